@@ -1,0 +1,590 @@
+package com.akamai.dm.download;
+
+import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMConfig;
+import com.akamai.dm.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+/**
+ * Download agent for ftp URLs, driving the control connection by hand with plain text commands.
+ * Connection, login, directory and passive-mode steps must run in the order the methods below use
+ * them.
+ */
+public class DownloadAgentFTP extends DownloadAgent 
+{
+    private static final short OS_WINDOWS = 1;
+    private static final short OS_UNIX = 2;
+    /**
+     * Default control port, used when the URL names no port.
+     */
+    private static final short CNTRL_PORT = 21;
+    private static final String FTP_USER_ANONYMOUS = "anonymous";
+	
+    private Socket dataSocket = null;
+    private Socket controlSocket = null;
+    /**
+     * Set when the last reply was a 1xx preliminary reply. The matching completion reply is still
+     * unread on the control stream and must be consumed before the next command.
+     */
+    private boolean m_pauser;
+    private BufferedReader dataInputStream = null;
+    private PrintWriter printerOutputStream = null;
+    private boolean connected = false;
+	
+    private String urlHost;
+    private int urlPort;
+    private String urlUser = "";
+    private String urlPass = "";
+    private String urlDir;
+    private String urlFileName;
+
+    /**
+     * Host, port, credentials and path all come from urlIP, not url. The agent name becomes
+     * "FTPAgent-" plus the id, e.g. "FTPAgent-3".
+     */
+    public DownloadAgentFTP(URL url, URL urlIP, int id) {
+	super(url, urlIP, new StringBuffer("FTPAgent-").append(id).toString(), id);
+	urlHost = urlIP.getHost();
+	urlPort = urlIP.getPort();
+	// java.net.URL reports -1 when the URL carries no explicit port.
+	if(urlPort == -1) {
+	    urlPort = CNTRL_PORT;
+	}
+
+	String userInfo = urlIP.getUserInfo();	
+	if(userInfo != null) {
+	    int separatorPos = userInfo.indexOf(':');
+	    // Splits at the first colon only, so the password may itself contain colons. "bob:a:b"
+	    // gives user "bob" and password "a:b".
+	    if(separatorPos != -1) {
+		urlUser = userInfo.substring(0, separatorPos);
+		urlPass = userInfo.substring(separatorPos + 1, userInfo.length());	
+	    } else {
+		urlUser = userInfo;
+	    }
+	} else {
+	    // With no user info, logs in anonymously with an empty password.
+	    urlUser = FTP_USER_ANONYMOUS;
+	    urlPass = "";
+	}
+
+	String fullPath = urlIP.getPath();
+	// Directory is everything before the last '/', file name everything after. "/pub/x/f.zip"
+	// gives "/pub/x" and "f.zip", "/f.zip" gives dir "", and a trailing '/' gives an empty file
+	// name. With no '/' at all, both stay null.
+	int lastPathSep = fullPath.lastIndexOf('/');
+	if(lastPathSep > -1) {
+	    urlDir = fullPath.substring(0, lastPathSep);
+	    if(lastPathSep + 1 <= fullPath.length()) {
+		urlFileName = fullPath.substring(lastPathSep + 1, fullPath.length());
+	    }
+	}
+    }
+
+    /**
+     * Login needs the greeting check in ftpConnect to have passed first.
+     */
+    public void createConnection() throws DMException {
+	ftpConnect();
+	ftpLogin();
+    }
+    
+    /**
+     * Sends the logout line before closing the streams and sockets. Only IOException is caught and
+     * logged.
+     */
+    public void closeConnection() {
+	try {
+	    Log.info(this, "Logout from FTP server");
+	    printerOutputStream.print("BYE\r\n");
+	    printerOutputStream.flush();
+	    printerOutputStream.close();
+	    dataInputStream.close();
+	    controlSocket.close();
+	    dataSocket.close();
+	} catch(IOException ioe) {
+	    Log.info(this, new StringBuffer("closeConnection: failed to logout from Server ").append(ioe).toString());
+	}  
+    }
+
+    public InputStream getInputStream() throws DMException {
+	return getInputStream(fromByte);
+    }
+
+    /**
+     * Opens a binary passive transfer of urlFileName starting at byte startPos. Zero means the
+     * whole file, and negative values are rejected. The returned stream is the data socket's
+     * stream, also kept in the inherited field.
+     */
+    private InputStream getInputStream(long startPos) throws DMException {
+	Log.info(this, new StringBuffer("getInputStream: from: ").append(startPos).toString());
+	if(startPos < 0) {
+	    Log.info(this, new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());
+	    throw new DMException(2, 3,
+				  new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());   
+	}
+	setWorkingDirectory();
+	// Binary mode keeps byte offsets exact, which the REST offset below depends on.
+	ftpSendCmd("TYPE I");
+	// The passive data socket is opened before RETR is sent, so the transfer has somewhere to go.
+	ftpGetDataSock();
+	try {
+  	    in = dataSocket.getInputStream();
+	} catch(IOException ioe) {
+	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(ioe).toString());
+	    throw new DMException(6, 2,
+				  ioe);   
+	}
+	// REST must come before RETR so the server starts sending at startPos rather than at byte 0.
+	ftpSendCmd(new StringBuffer("REST ").append(startPos).toString());
+	ftpSendCmd(new StringBuffer("RETR ").append(urlFileName).toString());
+	return in;
+    }
+
+    public void getFileFirstByte(ServerFileInfo fileProperties) throws DMException {
+
+    }
+
+    /**
+     * Opens its own connection, lists the file, and fills size and modification text from the
+     * listing line, picking the parser from the SYST reply.
+     */
+    public ServerFileInfo collectServerFileInfo() throws DMException {
+	ServerFileInfo fileProperties = new ServerFileInfo();
+	createConnection();
+	if(connected) {
+	    byte[] response = new byte[128];
+	    int numOfBytesRead;
+	    setWorkingDirectory();
+	    ftpSendCmd("TYPE I");
+	    ftpGetDataSock();
+	    try {
+		ftpSendCmd(new StringBuffer("LIST ").append(urlFileName).toString()); 
+		InputStream is = dataSocket.getInputStream();
+		// Only this one read is parsed, at most 128 bytes. A listing line longer than that is cut
+		// off at 128 bytes.
+		numOfBytesRead = is.read(response);
+	    } catch(IOException ioe) {
+		throw new DMException(6, 2,
+				      ioe);   
+	    }
+	    // A read of -1 means the data connection closed with nothing sent, which is treated as the
+	    // file being absent.
+	    if(numOfBytesRead < 0) {
+		Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
+		throw new DMException(8, 3,
+				      new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
+	    }
+	    String respStr = new String(response, 0, numOfBytesRead);
+	    short systemType = getRemoteSystemType();
+	    if(systemType == OS_WINDOWS) {
+		parseWinFileProperties(respStr, fileProperties);
+	    } else {
+		parseUnixFileProperties(respStr, fileProperties);
+	    }
+	} else {
+	    Log.info(this, "Collect Server File Info Failed, due to connection problem.");
+	    throw new DMException(6, 2, 
+				  "Collect Server File Info Failed, due to connection problem.");
+	}
+
+	return fileProperties;
+    }
+
+    private void ftpConnect() throws DMException {
+	/*
+	 * Connect
+	 */
+	try {
+	    Log.info(this, new StringBuffer("ftpConnect host: ").append(urlHost).append(" ").append(urlPort).toString());
+	    controlSocket = new Socket(urlHost, urlPort);
+	    InputStream controlInputStream = controlSocket.getInputStream();
+	    dataInputStream = new BufferedReader(new InputStreamReader(controlInputStream));
+	    OutputStream controlOutputStream = controlSocket.getOutputStream();
+	    printerOutputStream = new PrintWriter(controlOutputStream, true);
+	} catch (UnknownHostException uhe) {
+	    Log.info(this, new StringBuffer("Unable to find host: ").append(urlHost).toString());
+	    throw new DMException(7, 2, 
+				  uhe);   
+	} catch (ConnectException cne) {
+	    Log.info(this, new StringBuffer("Unable to connect to FTP Sever host: ").append(urlHost).append(". Not an active FTP Server.").toString());
+	    throw new DMException(7, 2, 
+				  cne);   
+	} catch (Exception e) {
+	    Log.info(this, new StringBuffer("Exception while Connecting to FTP Sever. ").append(e).toString());
+	    throw new DMException(7, 2, 
+				  e);   
+	}
+
+	/*
+	 * Verify Connection
+	 */
+	String numerals = responseHandler();
+	Log.info(this, new StringBuffer("ftpConnect : responseHandler returns: ").append(numerals).toString());
+	if(numerals.length() < 3) {
+	    Log.info(this, new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
+	    throw new DMException(2, 3, 
+				  new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
+	}
+	// 220 is the FTP service-ready greeting. connected becomes true only here.
+	if(numerals.substring(0, 3).equals("220")) {
+	    Log.info(this, "Connected to ftp server");
+	    connected = true;
+	} else {
+	    Log.info(this, "Error while connecting to ftp server.");
+	    throw new DMException(7, 2, 
+				  "Error while connecting to ftp server.");
+
+	}
+    }
+
+    private void ftpLogin() throws DMException {
+	ftpSendCmd(new StringBuffer("USER ").append(urlUser).toString());
+	String reply = ftpSendCmd(new StringBuffer("PASS ").append(urlPass).toString());
+	if(reply.length() < 3) {
+	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	    throw new DMException(2, 3, 
+				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	}
+	String replyCode = reply.substring(0, 3);
+	// Only the reply to PASS is checked, and 230 means logged in. The USER reply is read but not
+	// inspected.
+	if(!replyCode.equalsIgnoreCase("230")) {
+	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
+	    throw new DMException(7, 3, 
+				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
+	}
+    }
+
+    private void setWorkingDirectory() throws DMException {
+	String reply = ftpSendCmd(new StringBuffer("CWD ").append(urlDir).toString());
+	if(reply.length() < 3) {
+	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	    throw new DMException(2, 3, 
+				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	}
+	String replyCode = reply.substring(0, 3);
+	// 250 is the completed-file-action reply that CWD returns on success.
+	if(!replyCode.equalsIgnoreCase("250")) {
+	    Log.info(this, new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
+	    throw new DMException(8, 3, 
+				  new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
+	}
+	Log.info(this, new StringBuffer("setWorkingDirectory to: ").append(urlDir).append(" replay: ").append(reply).toString());
+    }
+
+    /**
+     * Case-insensitive substring match on the SYST reply, with "windows" tested before "unix". Any
+     * other system name throws.
+     */
+    private short getRemoteSystemType() throws DMException {
+	String resp = ftpSendCmd("SYST").toLowerCase();
+	if(resp.indexOf("windows") > -1) {
+	    return OS_WINDOWS;
+	} else if(resp.indexOf("unix") > -1) {
+	    return OS_UNIX;
+	}
+	Log.info(this, new StringBuffer("Unknown OS.: ").append(resp).toString());
+	throw new DMException(5, 2, 
+			      new StringBuffer("Unknown OS.: ").append(resp).toString());
+    }
+
+    /**
+     * Expects a DOS-style line "date time size name". The third token must parse as a long, so a
+     * "<DIR>" entry fails. The modification text is stored as "date time".
+     */
+    private void parseWinFileProperties(String filePropertiesEntry, ServerFileInfo fileProperties) throws DMException {
+	String dateStr, timeStr, fileSizeStr;
+	Log.info(this, "parseWinFileProperties...");
+	StringTokenizer strTok = new StringTokenizer(filePropertiesEntry);
+
+	try {
+	    dateStr = strTok.nextToken();
+	    timeStr = strTok.nextToken();
+	    fileSizeStr = strTok.nextToken();
+	} catch(Exception e) {	
+	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    throw new DMException(2, 3, 
+				  e);   
+	}
+
+	if(dateStr != null && timeStr != null && fileSizeStr != null) {
+	    long fileSize = 0;
+	    try {
+		fileSize = Long.parseLong(fileSizeStr);
+	    } catch(Exception pe) {
+		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+		throw new DMException(2, 3, 
+				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+	    }
+	    fileProperties.setSize(fileSize);
+	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" size is: ").append(fileSize).toString());
+	    fileProperties.setLastModificationDate(new StringBuffer(String.valueOf(dateStr)).append(" ").append(timeStr).toString());
+	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(dateStr).append(" ").append(timeStr).toString());
+	} else {
+	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    throw new DMException(2, 3, 
+				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	}
+    }
+
+    /**
+     * Expects an ls-style line of permissions, links, owner, group, size, month, day, time. E.g.
+     * "-rw-r--r-- 1 ftp ftp 1048576 Mar 5 12:30 f.zip" gives size 1048576 and "Mar 5 12:30".
+     */
+    private void parseUnixFileProperties(String filePropertiesEntry, ServerFileInfo fileProperties) throws DMException {
+	String timeStr, fileSizeStr, monthStr, dayStr;
+	Log.info(this, "parseUnixFileProperties...");
+	StringTokenizer strTok = new StringTokenizer(filePropertiesEntry);
+	
+	try {
+	    //access rights
+	    strTok.nextToken();
+	    //link count
+	    strTok.nextToken();
+	    //Owner
+	    strTok.nextToken();
+	    //group
+	    strTok.nextToken();
+	    //file size
+	    fileSizeStr = strTok.nextToken();
+	    //date
+	    monthStr = strTok.nextToken();
+	    dayStr = strTok.nextToken();
+	    timeStr = strTok.nextToken();
+	} catch(Exception e) {
+	    Log.info(this, new StringBuffer("Failed to parse the unis response: ").append(filePropertiesEntry).toString());
+	    throw new DMException(2, 3, 
+				  e);   
+	}
+
+	if(monthStr != null && dayStr != null && timeStr != null && fileSizeStr != null) {
+	    long fileSize = 0;
+	    try {
+		fileSize = Long.parseLong(fileSizeStr);
+	    } catch(Exception pe) {
+		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+		throw new DMException(2, 3, 
+				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+	    }
+	    fileProperties.setSize(fileSize);
+	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" size is: ").append(fileSize).toString());
+	    String lmt = new StringBuffer(String.valueOf(monthStr)).append(" ").append(dayStr).append(" ").append(timeStr).toString();
+	    fileProperties.setLastModificationDate(lmt);
+	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(lmt).toString());
+	} else {
+	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    throw new DMException(2, 3, 
+				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	}
+    }
+	
+    /**
+     * Parses the PASV reply and connects the data socket. E.g. "227 Entering Passive Mode
+     * (192,168,1,2,19,137)" gives port 19*256+137 = 5001. If the port cannot be read or is out of
+     * range, it returns with dataSocket null instead of throwing.
+     */
+    private void ftpGetDataSock() throws DMException {
+	String reply = ftpSendCmd("PASV");
+	StringTokenizer st = new StringTokenizer(reply, ",");
+	String[] parts = new String[6];
+	int i = 0;
+
+	while(st.hasMoreElements() && i < parts.length) {
+	    try {
+		parts[i] = st.nextToken();
+		++i;
+	    } catch(NoSuchElementException nope) {
+		if(DMConfig.IS_IN_DEBUG_MODE) {
+		    nope.printStackTrace();
+		}
+	    }
+	}
+
+	// Needs six comma-separated fields, and the first at least 3 chars long for the substring
+	// below.
+	if(i < parts.length || parts[0].length() < 3) {
+	    Log.info(this, new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
+	    throw new DMException(6, 2,
+				  new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
+	}
+
+	String possNum[] = new String[3];
+        for(int j = 0; j < 3; j++) {
+            // Keeps the last three chars of the first field, dropping any that are not digits:
+            // "(192" gives "192", "(10" gives "10".
+            possNum[j] = parts[0].substring(parts[0].length() - (j + 1), parts[0].length() - j);
+            if(!Character.isDigit(possNum[j].charAt(0))) {
+		possNum[j] = "";
+            }
+        }
+        parts[0] = new StringBuffer(String.valueOf(possNum[2])).append(possNum[1]).append(possNum[0]).toString();
+        String[] porties = new String[3];
+        for(int k = 0; k < 3; k++) {
+            // When the last field is shorter than 3 chars, the filler's first char is not a digit,
+            // so it is dropped below. "5)" gives "5", "137)" gives "137".
+            if(k + 1 <= parts[5].length()) {
+		porties[k] = parts[5].substring(k, k + 1);
+            } else {
+		porties[k] = "FOOBAR";
+            }
+            if(!Character.isDigit(porties[k].charAt(0))) {
+		porties[k] = "";
+            }
+        }
+        parts[5] = new StringBuffer(String.valueOf(porties[0])).append(porties[1]).append(porties[2]).toString();
+        String ip = new StringBuffer(String.valueOf(parts[0])).append(".").append(parts[1]).append(".").append(parts[2]).append(".").append(parts[3]).toString();
+	int port = -1;
+	try {	
+	    // The port is high byte * 256 + low byte. parts[4] is parsed as-is, so surrounding spaces
+	    // make it fail.
+	    int big = Integer.parseInt(parts[4]) << 8;
+	    int small = Integer.parseInt(parts[5]);
+	    port = big + small;
+	} catch(NumberFormatException nfe) {
+	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+	    dataSocket = null;
+	    return;
+	}
+	if(port < 0 || port > 0xFFFF) {
+	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+	    dataSocket = null;
+	    return;
+	}
+
+	if(ip != null && port != -1) {
+	    // the data connection goes to the host of the control connection
+	    InetAddress dataHost = controlSocket.getInetAddress();
+	    try {
+		dataSocket = new Socket(dataHost, port);
+	    } catch(IOException e) {
+		Log.info(this, new StringBuffer("Failed to create socket: ip=").append(dataHost.getHostAddress()).append(" port=").append(port).toString());
+		throw new DMException(7, 2, 
+				      e);   
+	    }
+	    Log.info(this, new StringBuffer("Open Data-Socket on ").append(dataHost.getHostAddress()).append(":").append(port).toString());
+	} else {
+	    dataSocket = null;
+	    Log.info(this, new StringBuffer("Failed to open Data-Socket on ").append(ip).append(":").append(port).toString());
+	}
+
+    }
+
+    /**
+     * Sends one CRLF-terminated command and returns the final reply line. If a 1xx reply is
+     * pending, its completion line is read first so replies stay matched to commands.
+     */
+    private String ftpSendCmd(String cmd) throws DMException {
+	// keep the password out of logs and messages
+	String loggedCmd = cmd.startsWith("PASS ") ? "PASS ****" : cmd;
+	Log.info(this, new StringBuffer("ftpSendCmd send: ").append(loggedCmd).toString());
+	// E.g. after RETR gets "150 Opening", the later "226 Transfer complete" is consumed here
+	// before the next command.
+	if (m_pauser && dataInputStream != null) {
+	    String discard = null;
+	    try {
+		discard = dataInputStream.readLine();
+	    } catch(IOException e) {
+		Log.info(this, new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
+		throw new DMException(6, 2, 
+				      new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
+	    }
+
+	    Log.info(this, new StringBuffer("Waiting for complete server reply. Partial reply is: ").append(discard).toString());
+	    m_pauser = false;
+	}
+
+	// The PrintWriter auto-flushes only on println, so print needs the explicit flush.
+	printerOutputStream.print(new StringBuffer(String.valueOf(cmd)).append("\r\n").toString());
+	printerOutputStream.flush();
+
+	String response = responseHandler();
+	Log.info(this, new StringBuffer("ftpSendCmd receive: ").append(response).toString());
+
+	return response;
+    }
+
+    /**
+     * Reads one reply, which must be at least 4 chars. For a multi-line reply ("NNN-" first line),
+     * it returns the closing "NNN " line instead of the first.
+     */
+    private String responseHandler() throws DMException {
+	String replay = null;
+	try {
+	    replay = responseParser(dataInputStream.readLine());
+	} catch(IOException e) {
+	    Log.info(this, "Failed to get respons: ");
+	    throw new DMException(6, 2, e);
+	}
+
+	if(replay == null || replay.length() < 4) {
+	    Log.info(this, new StringBuffer("Failed to get respons: ").append(replay).toString());
+	    throw new DMException(6, 2, 
+				  new StringBuffer("Failed to get respons: ").append(replay).toString());
+	}
+    
+	String numerals = replay.substring(0, 3);
+	String hyph_test = replay.substring(3, 4);
+
+	String next = null;
+	if(hyph_test.equals("-")) {
+	    boolean done = false;
+	    String tester = new StringBuffer(String.valueOf(numerals)).append(" ").toString();
+	    try {
+		while(!done) {
+		    // Blank lines inside a multi-line reply are skipped.
+		    for(next = dataInputStream.readLine(); next.trim().length() == 0; next = dataInputStream.readLine());
+		    if(next.startsWith(tester)) {
+			done = true;
+		    }
+		}
+		return next;
+	    } catch(IOException e) {
+		Log.info(this, "Failed to get respons: ");
+		throw new DMException(6, 2, e);
+	    }
+	}
+
+	return replay;
+    }
+
+    /**
+     * Returns null for end of stream, an empty line, or a first char outside 1-5, which makes
+     * responseHandler throw. Records 1xx versus 2xx in m_pauser.
+     */
+    private String responseParser(String resp) {
+	// connection closed or empty line
+	if (resp == null || resp.length() == 0) {
+	    return null;
+	}
+	String digit1 = resp.substring(0, 1);
+	if(digit1.equals("1")) {
+	    Log.info(this, "in 1 handler");
+	    m_pauser = true;
+	    return resp;
+	}
+	if (digit1.equals("2")) {
+	    Log.info(this, "in 2 handler");
+	    m_pauser = false;
+	    return resp;
+       	}
+	if (digit1.equals("3") || digit1.equals("4") || digit1.equals("5")) {
+	    Log.info(this, "in 3-4-5 handler"); 
+	    return resp;
+	} 
+	return null;
+    }
+}

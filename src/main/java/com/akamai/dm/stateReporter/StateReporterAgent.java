@@ -1,0 +1,283 @@
+package com.akamai.dm.stateReporter;
+
+import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.NoRouteToHostException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
+import java.util.Random;
+
+public class StateReporterAgent {
+
+  private URLConnection connection;
+  private URL reportURL;
+  private String reportHost;
+  private URL requestURL;  
+  Random saltGenerator;
+  
+  public StateReporterAgent(String reportHost) {
+    saltGenerator = new Random();
+    this.reportHost = reportHost;
+  }
+  
+  public void send(StateReporter.DownloadStateInfo stateInfo)
+                              throws DMException {
+    
+    send(stateInfo.getRequestURL(),
+         stateInfo.getStateReport(),
+         stateInfo.getUseReporting(),
+         stateInfo.getStateReportingVersion());    
+  }
+
+
+  public void send(URL requestURL, String stateReport, boolean send, String type)
+                              throws DMException {
+
+    try {
+      setRequestURL(requestURL);
+      send(stateReport, send, type);
+    } catch (DMException e) {
+      Log.info(this, "Error while sending the error report: " + e.getMessage() );
+    }            
+  }  
+  
+
+  private synchronized void send(String stateReport, boolean send, String type)
+                              throws DMException {
+
+    prepareConnection(type);
+    
+    connection.setRequestProperty("Cookie", "DlmState="+stateReport);      
+    if( send ) {
+      Log.info(this, "sending now stateReport: " + stateReport);
+      connect();
+    }    
+    closeConnection();       
+  }
+ 
+
+  private void prepareConnection(String type) throws DMException {
+
+    String requestFile = requestURL.getFile();
+    if( connection != null) {
+      ((HttpURLConnection)connection).disconnect();
+    }
+
+    int typeInt = 1;
+    
+    try {
+      typeInt = new Integer(type).intValue();
+    }catch(Exception e) {
+      typeInt = 1;
+    }
+    
+    try {
+      
+      switch( typeInt ) {
+        case 1:
+          break;
+        case 2:
+        case 3:
+          requestFile += getStateReportQueryString(requestURL.getQuery());
+          break;  
+      }
+      reportURL = new URL("HTTP", reportHost, requestURL.getPort(), requestFile);
+      connection = reportURL.openConnection();
+      
+    } catch( IOException e) {
+      Log.info(this, "Failed to open HTTP connection to: " + reportURL + " " +  e);
+
+      throw new DMException(6, 2, 
+                            e);
+    }
+    
+    try {
+      
+      switch( typeInt ) {
+        case 3:
+          ((HttpURLConnection)connection).setRequestMethod("GET");
+          connection.setRequestProperty("Range", "bytes=1-1");
+          break;
+        default:
+          ((HttpURLConnection)connection).setRequestMethod("HEAD");
+          break;    
+      }      
+      
+    } catch( ProtocolException e) {
+      Log.info(this, "State Report Version " + type +
+                                   " : Failed to set the protocol method for: " + reportURL +
+                                   " " +  e);
+
+      throw new DMException(5, 
+                            2, 
+                            e);
+    } finally {
+      if( connection != null) {
+        ((HttpURLConnection)connection).disconnect();
+      }
+    }
+    connection.setRequestProperty("Host", requestURL.getHost());
+    connection.setRequestProperty("File", requestFile);
+    connection.setRequestProperty("User-Agent", "AkamaiDLM");
+    connection.setRequestProperty("X-Akamai-DLM-Request", "dlm");
+    connection.setRequestProperty("Accept", "*/*");
+
+    switch( typeInt ) {
+      case 2:
+      case 3:
+        connection.setRequestProperty("Cache-Control", "no-cache;no-store");
+        connection.setRequestProperty("Pragma", "no-cache");
+        break;
+      default: 
+        connection.setUseCaches(false);
+        break;
+    }    
+    connection.setDoInput(true);    
+  }  
+  
+  
+  private String getStateReportQueryString(String previousQuery) {
+    
+    StringBuffer queryString = new StringBuffer();
+    
+    if (previousQuery == null || previousQuery.equals("")) {
+      queryString.append("?");
+    } else {
+      queryString.append("&");
+    }
+    
+    queryString.append("akdlmsrstamp=");
+    
+    int salt = saltGenerator.nextInt();
+    if (salt < 0) {
+      salt = 0 - salt;
+    }
+    queryString.append(System.currentTimeMillis()+salt);    
+    
+    return queryString.toString();
+
+  }
+
+
+
+  private void closeConnection() {
+
+    if (connection != null) {
+      ((HttpURLConnection)connection).disconnect();
+    }
+    connection = null;     
+  }  
+  
+  
+  
+  private void connect() throws DMException {
+
+    try {
+
+      connection.connect();
+      
+    } catch (NoRouteToHostException nre) {
+      Log.info(this, " Failed to connect " + nre);
+
+      throw new DMException(6, 2, nre);
+      
+    } catch (UnknownHostException uhe) {
+      Log.info(this, " Failed to connect " + uhe);
+
+      throw new DMException(7, 2, uhe);
+      
+    } catch (ConnectException cne) {
+      Log.info(this, " Failed to connect " + cne);
+      
+      throw new DMException(7, 2, cne);
+      
+    } catch (FileNotFoundException fne) {
+      Log.info(this, " Failed to connect " + fne);
+      
+      throw new DMException(8, 3, fne);
+      
+    } catch (IOException ioe) {
+      Log.info(this, " Failed to connect " + ioe);
+
+      throw new DMException(6, 2, ioe);
+    }
+
+    int httpRc = 0;
+
+    try {
+      httpRc = ((HttpURLConnection)connection).getResponseCode();
+
+    } catch (IOException ioe) {
+      Log.info(this, " Failed to get the Http response code " + ioe);
+      
+      throw new DMException(6, 2, ioe);
+    }
+    analizeHttpResponse(httpRc);
+  }
+  
+  private void analizeHttpResponse(int httpRc) throws DMException {
+
+
+    if (httpRc < 400) {
+      return;
+    }
+    if (httpRc > 499) {
+      Log.info(this, " Server fatal code: " + httpRc);
+      
+      throw new DMException(5, 3);
+    }
+    Log.info(this, " Failed to connect: " + httpRc);
+
+    handle400(httpRc);
+  }
+  
+  
+  private void handle400(int httpRc) throws DMException {
+    
+
+    switch (httpRc) {
+    case 400:
+      throw new DMException(5, 3);
+    case 404:
+      throw new DMException(8, 3);
+    case 401:
+    case 402:
+    case 403:
+      throw new DMException(9, 3);
+    case 416:
+      throw new DMException(6, 3);
+    case 405:
+    case 406:
+    case 412:
+    case 413:
+    case 414:
+    case 415:
+    case 417:
+      throw new DMException(7, 2);
+    default:
+      throw new DMException(6, 2);
+    }
+  }  
+    
+
+  
+  /**
+   * @return Returns the requestURL.
+   */
+  public URL getRequestURL() {
+    return requestURL;
+  }
+  /**
+   * @param requestURL The requestURL to set.
+   */
+  public void setRequestURL(URL requestURL) {
+    this.requestURL = requestURL;
+  }
+}

@@ -1,0 +1,511 @@
+package com.akamai.dm.ui.applet;
+
+import com.akamai.dm.queue.DownloadListManager;
+import com.akamai.dm.queue.DownloadRequestParams;
+import com.akamai.dm.queue.MessagesHandler;
+import com.akamai.dm.ui.form.CertificateRejectionPanel;
+import com.akamai.dm.ui.form.DownloadListPanel;
+import com.akamai.dm.ui.form.SingleDownloadActiveWindowsManager;
+import com.akamai.dm.ui.form.SingleDownloadPanel;
+import com.akamai.dm.ui.form.WindowWrapper;
+import com.akamai.dm.ui.form.WindowWrapperApplet;
+import com.akamai.dm.util.DMEncoderDecoderUtil;
+import com.akamai.dm.util.DMUtils;
+import com.akamai.dm.util.Log;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JApplet;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import netscape.javascript.JSObject;
+
+public class DMApplet extends JApplet
+{
+    private boolean isJSCommEnabled = true;
+    WindowWrapper appletWindowWrapper = null;
+
+    private static final String DEFAULT_LANGUAGE = "en";
+    private MessagesHandler messagesHandler = new MessagesHandler(DEFAULT_LANGUAGE);
+
+    private boolean closing = false;
+    private boolean missingPrivileges = false;
+    private boolean isDummyDelegatingApplet = false;
+
+    private static DMApplet activeDownloadList = null;
+
+    private static String mainurl = null;
+
+
+    public void init()
+    {
+        isDummyDelegatingApplet = false;
+        try
+        {
+            System.getProperty("user.home");
+        }
+        catch (SecurityException securityEx)
+        {
+            appletWindowWrapper = new WindowWrapperApplet(this, isJSCommEnabled);
+            CertificateRejectionWindowActionListener securityWindow =
+                                       new CertificateRejectionWindowActionListener();
+
+            CertificateRejectionPanel panel =
+                             new CertificateRejectionPanel(securityWindow, DEFAULT_LANGUAGE);
+            getContentPane().add(panel);
+            getContentPane().setVisible(true);
+            missingPrivileges = true;
+            return;
+        }
+
+        boolean blacklisted = DMUtils.isBlacklisted();
+        if (blacklisted)
+        {
+            // at this point we can do nothing else than stop, no gui yet on the client
+            String msg = "This version of the Download Manager cannot be used. Please upgrade and try again.";
+            JOptionPane.showMessageDialog(this, msg, "Error",
+                                          JOptionPane.ERROR_MESSAGE);
+            closing = true;
+            return;
+        }
+
+        Log.info(this, "Download Manager Applet Starting");
+
+        DownloadRequestParams requestData = parseLinkParameters();
+        if (requestData != null &&
+            requestData.getJSComm() != null)
+        {
+            isJSCommEnabled = "true".equalsIgnoreCase(requestData.getJSComm());
+            Log.info(this, "JSComm=" + isJSCommEnabled);
+        }
+        else
+        {
+            Log.info(this, "jscomm is missing from parameters, assuming true");
+            isJSCommEnabled = true;
+        }
+        if (requestData != null &&
+                requestData.getSource() == null)
+        {
+            requestData = null;
+        }
+
+        if (requestData != null && !DMUtils.isValidTargetOption(requestData.getTarget()))
+        {
+            String msg = "Download Manager cannot be used with predefined target.";
+            JOptionPane.showMessageDialog(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
+            setShouldClose(true);
+            return;
+        }
+        DownloadListManager dlm =
+        	DownloadListManager.getDownloadListManager(requestData == null ? DEFAULT_LANGUAGE : requestData.getLanguage());
+        
+        DownloadRequestParams previousDownload = dlm.searchUrl(requestData);
+
+        //protect downloader from being called repeatedly for the same url
+        boolean isNewDownload = previousDownload == null;
+        if (isNewDownload && dlm.isDownloadLimitReached())
+        {
+            String msg = "Maximum download limit reached.";
+            JOptionPane.showMessageDialog(this, msg, "Error",
+                                          JOptionPane.ERROR_MESSAGE);
+            requestData.setToBeDownloaded(false);
+        }
+
+        if (! isNewDownload)
+        {
+          previousDownload.setLanguage(requestData == null ? DEFAULT_LANGUAGE : requestData.getLanguage());
+          previousDownload.updateDownloadRequestParameters(requestData);
+          if ((previousDownload.isDisregardQuery()) &&
+            (previousDownload.isBundleEnabled()) &&
+            (previousDownload.getBundleIdentifier() == requestData.getBundleIdentifier())) {
+            dlm.updateDownloadSource(previousDownload, requestData);
+          }
+          requestData = previousDownload;
+          Log.info(this, "Url for UI: "+(requestData == null ? null : requestData.getSource()));
+
+        }
+        buildUI(requestData);
+
+        DMApplet delegateDownloadTo = this;
+        
+        if (requestData != null) {
+        	
+
+          if (DMUtils.isWin() && requestData.isSwooshEnabled() && requestData.shouldInstallSwooshClient()) {
+            if (!DMUtils.isSwooshClientInstalled()) {
+            
+              Class c = cachedAppletClass;
+              if (c == null) {
+                try {
+                  c = Class.forName("com.akamai.dm.ui.applet.DMApplet");
+                } catch (ClassNotFoundException e) {
+                  throw new NoClassDefFoundError(e.getMessage());
+                }
+                cachedAppletClass = c;
+              }
+              Log.info(c, "Initiating Red Swoosh Download and Install");
+              
+              DMUtils.downloadAndInstallRedSwoosh();
+            }
+          }
+
+          if (requestData.isSingleView()) {
+
+            // is there already an active window for this url?
+          	if (SingleDownloadActiveWindowsManager.hasActiveWindow(requestData.getSource())) {
+              if (!DMUtils.isMac()) {
+                delegateDownloadTo = SingleDownloadActiveWindowsManager.getApplet(requestData.getSource());
+                
+            	  SingleDownloadActiveWindowsManager.toFront(requestData.getSource());
+            	  
+	        	    isDummyDelegatingApplet = true;
+              } else {
+                DMApplet closePendingPreviousApplet = SingleDownloadActiveWindowsManager.getApplet(requestData.getSource());
+
+                closePendingPreviousApplet.close();
+                SingleDownloadActiveWindowsManager.unregisterWindow(requestData.getSource(), closePendingPreviousApplet);
+              }
+	          
+    		} 
+          	if (!isDummyDelegatingApplet) {
+          	  // No window to delegate to: register this applet so later applets for the same url can find it.
+              SingleDownloadActiveWindowsManager.registerWindow(requestData.getSource(), this, null, null);
+          	}
+            
+          } else {
+          	if (activeDownloadList != null) {
+	          	if (!DMUtils.isMac()) {
+                delegateDownloadTo = activeDownloadList;
+                isDummyDelegatingApplet = true;
+              } else {
+                activeDownloadList.close();
+                activeDownloadList = null;
+              }
+          	}
+            if (!isDummyDelegatingApplet) {
+              activeDownloadList = this;
+              mainurl = requestData.getSource();
+            }
+          }
+        }
+        
+        if (requestData != null)
+        {
+        	DownloadStarter starter = null;
+          if (!requestData.isDummyBundleParameter()) {
+            starter = new DownloadStarter(delegateDownloadTo, requestData,
+                                          isNewDownload);
+            SwingUtilities.invokeLater(starter);
+          }
+
+            // if this is a bundle download then all the members of the bundle 
+            // that has the same identifier will be also started.
+            if (requestData.isBundleEnabled()) {
+              DownloadRequestParams bundledParameter = requestData.getNext();
+              while (bundledParameter != null) {
+                while (bundledParameter.isToBeDownloaded() && 
+                  (bundledParameter.getTarget() == null  
+                  || "Auto".equalsIgnoreCase(bundledParameter.getTarget())
+                  ||"desktop".equalsIgnoreCase(bundledParameter.getTarget()))) {
+                  try {
+                    Thread.sleep(10);
+                  } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                  }
+                }
+                if (!requestData.isToBeDownloaded())
+                {
+                	requestData=bundledParameter;
+                }
+                starter = new DownloadStarter(delegateDownloadTo, bundledParameter, isNewDownload);
+                SwingUtilities.invokeLater(starter);
+                  
+                bundledParameter = bundledParameter.getNext();
+              }
+            }
+        }
+                
+        if (delegateDownloadTo != this)
+        {
+          appletWindowWrapper.closeWindow();
+          toFront();
+        }
+    }
+
+    
+    public void destroy()
+    {
+      if (activeDownloadList == this) {
+        activeDownloadList = null;
+      }
+      if (appletWindowWrapper != null) {
+        appletWindowWrapper.notifyFrameWindowClosing();
+      }
+    }
+
+    public boolean shouldClose()
+    {
+        return closing;
+    }
+
+    public boolean missingPrivileges() {
+        return missingPrivileges;
+    }
+
+    public void setShouldClose(boolean shouldCloseWindow)
+    {
+        this.closing = shouldCloseWindow;
+        if ((closing) && (activeDownloadList == this)) {
+            activeDownloadList = null;
+        }
+    }
+
+
+    private DownloadRequestParams parseLinkParameters()
+    {
+    	DownloadRequestParams params=null;
+    	DMUtils.setDisplayVersion(getParameter("version"));
+        String jscomm = getParameter("jscomm");
+        String urlParam = getParameter("url");
+        String debug_dmurl = getParameter("debug_dmurl");
+        if (urlParam == null && debug_dmurl != null)
+        {
+            urlParam = debug_dmurl;
+        }
+        if (urlParam == null) {
+          params = new DownloadRequestParams();
+          params.setJSComm(jscomm);
+          return params;
+        }
+        params = new DownloadRequestParams(urlParam, true);
+        params.setJSComm(jscomm);
+
+        String inputTarget=getParameter("target");
+        if (inputTarget != null &&  inputTarget.trim().length() != 0)  {
+        	params.setTarget(DMEncoderDecoderUtil.decodeBlanks(inputTarget));
+        }
+
+        params.setMD5(getParameter("md5"));
+        params.setUseMD5(getParameter("useMD5"));
+        params.setUseStateReporting(getParameter("useStateReporting"));
+        params.setStateReportingVersion(getParameter("stateReportingVersion"));
+        
+        params.setMD5QueryUrl(getParameter("md5QueryUrl"));
+        params.setLogoURL(getParameter("logoURL"));
+        String lang = getParameter("debug_lang");//debug_language
+        
+        params.setLanguage(lang);
+        params.setLanguage(getParameter("language"));
+
+        params.setProviderName(getParameter("providerName"));
+        params.setReferer(getParameter("referer"));
+        params.setLaunchWhenDone(getParameter("launch"));
+        params.setCloseWhenDone(getParameter("closeWhenDone"));
+        params.setResumableCode(getParameter("resumeable"));
+        
+        String sDisregardQuery = getParameter("disregardQryStr");
+        if (sDisregardQuery != null)
+        {	
+        	params.setDisregardQuery(sDisregardQuery.equalsIgnoreCase("1") || sDisregardQuery.equalsIgnoreCase("true"));
+        }
+                
+        
+        params.setMaximumConnections(getParameter("maxConn"));
+        params.setFlushSize(getParameter("flushSize"));
+        params.setRequestSize(getParameter("requestSize"));
+        
+        params.setInitialView(getParameter("initialView"));
+        	
+        String sIsRecovery = getParameter("recovery");
+
+        params.setCookies(getParameter("cookies"));
+        if (sIsRecovery != null)
+        {
+        	params.setIsRecovery(sIsRecovery.equalsIgnoreCase("1")||sIsRecovery.equalsIgnoreCase("true"));
+        }
+        
+        params.setRecoveryUrl(getParameter("recoveryUrl"));
+        
+        params.setUserAgent(getParameter("userAgent"));
+        
+        if ("auto".equals(params.getCookies())) {
+            try
+            {
+                JSObject win = JSObject.getWindow(this);
+                // Invoke some javascript.
+                if (win != null) {
+                    String cookies = (String)win.eval("document.cookie");
+                    if ((cookies!=null)&&(cookies.indexOf('=')<0))
+                        cookies = null;
+                    params.setCookies(cookies);
+                }
+            }
+             catch (Exception ex) {
+                Log.info(this, "Error on js cmd. Reason: "+ex);
+             }
+        }
+        
+        
+        params.setSwooshEnabled(getParameter("swooshEnabled"));
+          
+        params.setSwooshInstall(getParameter("swooshInstall"));
+        
+        params.setBundleEnabled(getParameter("bundleEnabled"));
+
+        if (params.isBundleEnabled()) 
+        {
+          String bundleLaunchExt=getParameter("bundleLaunchExt");
+          if (bundleLaunchExt != null && !"".equals(bundleLaunchExt))
+          {
+            params.setBundleLaunchExt(bundleLaunchExt);
+          }
+          
+          params.setOrderingEnabled(getParameter("bundleOrdered"));
+          
+          params.setBundleLaunchWithoutOrdering(getParameter("bundleLaunchWithoutOrdering"));
+          
+          String bundleDetails = getParameter("bundleDetails");
+
+
+          DownloadRequestParams firstBundleParam = params.setBundleDetails(bundleDetails);
+          if (firstBundleParam != null) {
+            params = firstBundleParam;
+          } else {
+            params.setDummyBundleParameter(true);
+          } 
+        }     
+
+        return params;        
+    }
+
+
+
+    private void buildUI(DownloadRequestParams requestParms)
+    {
+        try
+        {
+            UIManager.setLookAndFeel(                                    
+            UIManager.getSystemLookAndFeelClassName());             
+        }
+        catch(Exception x)
+        {
+            Log.info(this, x.getMessage());   
+        }
+
+        if ( requestParms.isSingleView() )
+        {
+          buildSingleDownloadUI(requestParms);
+        } else {
+          buildDownloadListUI(requestParms.getLanguage());
+        }
+    }
+
+       
+
+    private void buildDownloadListUI(String language)
+    {
+        getContentPane().setLayout(new BorderLayout());
+        appletWindowWrapper = new WindowWrapperApplet(this, isJSCommEnabled);
+        DownloadListPanel panel = new DownloadListPanel(appletWindowWrapper, (DMApplet)this, language);
+        getContentPane().add(panel, BorderLayout.CENTER);
+    }
+    
+    private void buildSingleDownloadUI(DownloadRequestParams requestParms)
+    {
+        getContentPane().setLayout(new BorderLayout());
+        appletWindowWrapper = new WindowWrapperApplet(this, isJSCommEnabled);
+        SingleDownloadPanel panel =
+        	new SingleDownloadPanel(requestParms, appletWindowWrapper, true, 
+        			(DMApplet)this ,
+        			requestParms.getLanguage());
+         
+        getContentPane().add(panel, BorderLayout.CENTER);
+    }
+
+           
+    public void close()
+    {
+        appletWindowWrapper.closeWindow();    
+    }
+           
+    private boolean startDownload(DownloadRequestParams requestParms, boolean isNewDownload)
+    {
+        requestFocus();
+        DownloadListManager dlm =
+        	DownloadListManager.getDownloadListManager(requestParms.getLanguage());
+        return dlm.startDownload(requestParms, isNewDownload, getContentPane());
+    }
+    
+    private void handleDownloadNotStarted(DownloadRequestParams requestParms)
+    {
+
+        if(requestParms.isSingleView()) 
+        {
+            close();
+        } else {
+        	DownloadListManager dlm = DownloadListManager.
+        		getDownloadListManager(requestParms.getLanguage());
+            if (dlm.getAllListModeDownloads().isEmpty())
+            {
+                close();   
+            }
+        }  
+    }
+
+    private class CertificateRejectionWindowActionListener implements
+                                                                        ActionListener
+    {
+        public void actionPerformed(ActionEvent arg0)
+        {
+            closing = true;
+        }
+    }
+
+    private class DownloadStarter implements Runnable
+    {
+        private DMApplet applet;
+        private DownloadRequestParams downloadData;
+        private boolean isNewDownload;
+
+        public DownloadStarter(DMApplet hostApplet, DownloadRequestParams downloadData, boolean isNewDownload)
+        {
+            this.applet = hostApplet;
+            this.downloadData = downloadData;
+            this.isNewDownload = isNewDownload;
+        }
+        
+        public void run()
+        { 
+
+            if (downloadData.isToBeDownloaded()) {
+	            boolean started = applet.startDownload(downloadData, isNewDownload);
+	            if (!started && downloadData.isToBeDownloaded())
+	            {
+	                applet.handleDownloadNotStarted(downloadData);        
+	            }
+            } else if (downloadData.isBundleEnabled() && downloadData.getNext() == null) {
+                applet.handleDownloadNotStarted(downloadData);        
+            }
+        }
+    }
+    
+    public boolean isDummyDelegatingApplet() {
+      return isDummyDelegatingApplet;
+    }
+    
+    public void toFront() {
+      if (mainurl != null) {
+        System.out.println("Attempting a toFront of mainurl -- " + mainurl);
+        SingleDownloadActiveWindowsManager.toFront(mainurl);
+      } else {
+        System.out.println("mainurl is null!  Can't ToFront!");
+      }
+    }
+
+    static Class cachedAppletClass; // initially assigned null
+  
+}
