@@ -15,7 +15,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class manages the file that is being downloaded; it holds the
@@ -463,8 +463,8 @@ public class DownloadFile {
         byte[] MD5Digest= md.digest();
         String base64Checksum="";
         try {
-            BASE64Encoder encoder = new BASE64Encoder ();
-            base64Checksum =encoder.encode(MD5Digest);
+            Base64.Encoder encoder = Base64.getEncoder();
+            base64Checksum =encoder.encodeToString(MD5Digest);
         }catch (Throwable e) {
         	Log.info(this, "Couldn't use BASE64Encoder! MD5 check will fail.");
         }

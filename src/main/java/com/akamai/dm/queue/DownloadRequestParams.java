@@ -1125,8 +1125,9 @@ public class DownloadRequestParams implements Serializable {
                 // used whole.
                 i = getSource().lastIndexOf("/");
                 String fileExtention = getSource().substring(i + 1, getSource().length());
-                i = (fileExtention.lastIndexOf("fileExt=")) + "fileExt=".length();
+                i = fileExtention.lastIndexOf("fileExt=");
                 if (i != -1) {
+                    i += "fileExt=".length();
                     int endIndex = fileExtention.indexOf("&", i + 1);
                     if (endIndex == -1) {
                         endIndex = fileExtention.length();
