@@ -24,7 +24,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.AccessController;
 import java.security.CodeSource;
+import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -167,6 +169,7 @@ public class AppletLauncher implements AppletStub, AppletContext
    static class SandboxLoader extends ClassLoader
    {
       private final ProtectionDomain domain;
+      private final ClassLoader platform = ClassLoader.getPlatformClassLoader();
 
       SandboxLoader(ClassLoader parent) throws MalformedURLException
       {
@@ -178,13 +181,13 @@ public class AppletLauncher implements AppletStub, AppletContext
       protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
       {
          Class c = findLoadedClass(name);
+         String file = name.replace('.', '/') + ".class";
          if (c == null && (name.startsWith("host.") || name.startsWith("netscape.")
-               || getParent().getResource(name.replace('.', '/') + ".class") == null
-               || ClassLoader.getPlatformClassLoader().getResource(name.replace('.', '/') + ".class") != null))
+               || getResource(file) == null || find(platform, file) != null))
             return super.loadClass(name, resolve);
          if (c == null)
          {
-            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class"))
+            try (InputStream in = getResourceAsStream(file))
             {
                byte[] bytes = in.readAllBytes();
                c = defineClass(name, bytes, 0, bytes.length, domain);
@@ -201,7 +204,30 @@ public class AppletLauncher implements AppletStub, AppletContext
 
       public URL getResource(String name)
       {
-         return getParent().getResource(name);
+         return find(getParent(), name);
+      }
+
+      private static URL find(final ClassLoader loader, final String name)
+      {
+         return (URL) AccessController.doPrivileged(new PrivilegedAction()
+         {
+            public Object run()
+            {
+               return loader.getResource(name);
+            }
+         });
+      }
+
+      /** The applet may read its own resources, as the plug-in let it. */
+      public InputStream getResourceAsStream(final String name)
+      {
+         return (InputStream) AccessController.doPrivileged(new PrivilegedAction()
+         {
+            public Object run()
+            {
+               return getParent().getResourceAsStream(name);
+            }
+         });
       }
    }
 

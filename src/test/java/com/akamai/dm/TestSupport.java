@@ -1,15 +1,29 @@
 package com.akamai.dm;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 
 /** Shared fixtures: a fresh user home, local servers and files to serve. */
@@ -77,5 +91,94 @@ public final class TestSupport
    public static byte[] read(String path) throws Exception
    {
       return Files.readAllBytes(new File(path).toPath());
+   }
+
+   /** Records the method, path and headers of every request before handing it on. */
+   public static class Recorder extends Handler.Wrapper
+   {
+      public final List<String> lines = new CopyOnWriteArrayList<>();
+      public final List<HttpFields> headers = new CopyOnWriteArrayList<>();
+
+      public boolean handle(Request request, Response response, Callback callback) throws Exception
+      {
+         lines.add(request.getMethod() + " " + request.getHttpURI().getPathQuery());
+         headers.add(request.getHeaders().asImmutable());
+         return super.handle(request, response, callback);
+      }
+
+      public boolean sawHeader(String name, String value)
+      {
+         return headers.stream().anyMatch(h -> value.equals(h.get(name)));
+      }
+   }
+
+   /** The first component under root of the given type whose text (label or button) is text, or null. */
+   public static <T extends Component> T find(Container root, Class<T> type, String text)
+   {
+      for (Component c : root.getComponents())
+      {
+         if (type.isInstance(c) && (text == null || text.equals(textOf(c))))
+            return type.cast(c);
+         if (c instanceof Container)
+         {
+            T found = find((Container) c, type, text);
+            if (found != null)
+               return found;
+         }
+      }
+      return null;
+   }
+
+   private static String textOf(Component c)
+   {
+      if (c instanceof JLabel)
+         return ((JLabel) c).getText();
+      if (c instanceof AbstractButton)
+         return ((AbstractButton) c).getText();
+      return null;
+   }
+
+   /** Waits for a showing dialog that holds text (or any dialog when null) and returns it. */
+   public static JDialog dialog(String text) throws Exception
+   {
+      JDialog[] found = new JDialog[1];
+      waitFor("a dialog with " + text, 20000, () -> {
+         for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing()
+                  && (text == null || find((JDialog) w, JLabel.class, null) != null && containsText((JDialog) w, text)))
+            {
+               found[0] = (JDialog) w;
+               return true;
+            }
+         return false;
+      });
+      return found[0];
+   }
+
+   private static boolean containsText(Container root, String text)
+   {
+      for (Component c : root.getComponents())
+      {
+         String t = textOf(c);
+         if (t != null && t.contains(text))
+            return true;
+         if (c instanceof Container && containsText((Container) c, text))
+            return true;
+      }
+      return false;
+   }
+
+   /** Waits for a dialog that holds text and clicks its button named answer. */
+   public static void answer(String text, String answer) throws Exception
+   {
+      JDialog d = dialog(text);
+      click(find(d, AbstractButton.class, answer));
+   }
+
+   public static void click(AbstractButton button) throws Exception
+   {
+      if (button == null)
+         throw new AssertionError("no such button");
+      SwingUtilities.invokeLater(button::doClick);
    }
 }

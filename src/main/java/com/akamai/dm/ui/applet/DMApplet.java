@@ -103,11 +103,11 @@ public class DMApplet extends JApplet
         DownloadListManager dlm =
         	DownloadListManager.getDownloadListManager(requestData == null ? DEFAULT_LANGUAGE : requestData.getLanguage());
         
-        DownloadRequestParams previousDownload = dlm.searchUrl(requestData);
+        DownloadRequestParams previousDownload = requestData == null ? null : dlm.searchUrl(requestData);
 
         //protect downloader from being called repeatedly for the same url
         boolean isNewDownload = previousDownload == null;
-        if (isNewDownload && dlm.isDownloadLimitReached())
+        if (isNewDownload && requestData != null && dlm.isDownloadLimitReached())
         {
             String msg = "Maximum download limit reached.";
             JOptionPane.showMessageDialog(this, msg, "Error",
@@ -396,11 +396,11 @@ public class DMApplet extends JApplet
             Log.info(this, x.getMessage());   
         }
 
-        if ( requestParms.isSingleView() )
+        if ( requestParms != null && requestParms.isSingleView() )
         {
           buildSingleDownloadUI(requestParms);
         } else {
-          buildDownloadListUI(requestParms.getLanguage());
+          buildDownloadListUI(requestParms == null ? DEFAULT_LANGUAGE : requestParms.getLanguage());
         }
     }
 
