@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -93,16 +94,49 @@ public final class TestSupport
       return Files.readAllBytes(new File(path).toPath());
    }
 
-   /** Records the method, path and headers of every request before handing it on. */
+   /**
+    * Records the method, path and headers of every request before handing it on; can slow GETs
+    * down, or answer the next requests 503 with Retry-After.
+    */
    public static class Recorder extends Handler.Wrapper
    {
       public final List<String> lines = new CopyOnWriteArrayList<>();
       public final List<HttpFields> headers = new CopyOnWriteArrayList<>();
+      public volatile long delayMillis = 0;
+      /** When set, only GETs whose Range starts so are slowed down. */
+      public volatile String slowRange = null;
+      public final AtomicInteger busy = new AtomicInteger();
 
       public boolean handle(Request request, Response response, Callback callback) throws Exception
       {
          lines.add(request.getMethod() + " " + request.getHttpURI().getPathQuery());
          headers.add(request.getHeaders().asImmutable());
+         if (busy.getAndDecrement() > 0)
+         {
+            response.setStatus(503);
+            response.getHeaders().put("Retry-After", "1");
+            callback.succeeded();
+            return true;
+         }
+         String range = request.getHeaders().get("Range");
+         if (delayMillis > 0 && "GET".equals(request.getMethod())
+               && (slowRange == null || range != null && range.startsWith(slowRange)))
+         {
+            // waits on a thread of its own, so that the server's other connections go on
+            long delay = delayMillis;
+            new Thread(() -> {
+               try
+               {
+                  Thread.sleep(delay);
+                  Recorder.super.handle(request, response, callback);
+               }
+               catch (Exception e)
+               {
+                  callback.failed(e);
+               }
+            }).start();
+            return true;
+         }
          return super.handle(request, response, callback);
       }
 

@@ -371,6 +371,9 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				return false;
 			}
 			DMFileBlocksRange range = downloadFile.getDownloadInfo().getMissingSection(startPoint);
+			if (range.size() <= 0) {
+				return false;
+			}
 			long rangeSize = range.size();
 	        startPoint = range.fromBlock;
 	        missingSectionEndPoint = range.toBlock;

@@ -123,7 +123,7 @@ public class DMUtils {
 
 	public static String formatTime(long timeSecs, DMCodes dmCodes) {
 		long hours=0, minutes=0, seconds=0;
-		String hoursStr=null, minutesStr=null, secondsStr=null;
+		String hoursStr=null, minutesStr="00:", secondsStr=null;
 
 		if ((timeSecs/3600) > 0) {
 			hours = timeSecs/3600;

@@ -1,0 +1,19 @@
+package com.akamai.dm.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+public class DMUtilsTest
+{
+   @Test
+   void timeLeftShowsHoursMinutesAndSeconds()
+   {
+      DMCodes codes = new DMCodes();
+      codes.init("en");
+      assertEquals("01:00:05 hours", DMUtils.formatTime(3605, codes));
+      assertEquals("01:01:05 hours", DMUtils.formatTime(3665, codes));
+      assertEquals("02:05 minutes", DMUtils.formatTime(125, codes));
+      assertEquals("07 seconds", DMUtils.formatTime(7, codes));
+   }
+}
