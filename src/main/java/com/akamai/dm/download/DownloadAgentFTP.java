@@ -109,12 +109,15 @@ public class DownloadAgentFTP extends DownloadAgent
     public void closeConnection() {
 	try {
 	    Log.info(this, "Logout from FTP server");
+	    // a failed connect or login leaves the later streams and sockets unopened
+	    if(printerOutputStream != null) {
 	    printerOutputStream.print("BYE\r\n");
 	    printerOutputStream.flush();
 	    printerOutputStream.close();
-	    dataInputStream.close();
-	    controlSocket.close();
-	    dataSocket.close();
+	    }
+	    if(dataInputStream != null) dataInputStream.close();
+	    if(controlSocket != null) controlSocket.close();
+	    if(dataSocket != null) dataSocket.close();
 	} catch(IOException ioe) {
 	    Log.info(this, new StringBuffer("closeConnection: failed to logout from Server ").append(ioe).toString());
 	}  
