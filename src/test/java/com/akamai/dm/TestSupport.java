@@ -89,6 +89,28 @@ public final class TestSupport
       }
    }
 
+   /** A browser to launch with: a script that records in home/launched.txt the url it opens. */
+   public static Path browser(Path home) throws Exception
+   {
+      Path browser = home.resolve("browser");
+      Files.writeString(browser, "#!/bin/sh\necho \"$1\" >> " + home.resolve("launched.txt") + "\n");
+      browser.toFile().setExecutable(true);
+      return browser;
+   }
+
+   /** What the browser of browser(home) was asked to open so far. */
+   public static String launched(Path home)
+   {
+      try
+      {
+         return Files.readString(home.resolve("launched.txt"));
+      }
+      catch (java.io.IOException e)
+      {
+         return "";
+      }
+   }
+
    public static byte[] read(String path) throws Exception
    {
       return Files.readAllBytes(new File(path).toPath());

@@ -218,7 +218,8 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		}
 		while (moreBlocksToDownload) {
 			moreBlocksToDownload = assignAgents(fileProperties);
-			checkStopCommand();
+			// the agents are started before a stop is handled: waiting for agents that never ran
+			// would hang the pause
 			startAgents();
 			checkStopCommand();
 			waitForAgents();
@@ -461,7 +462,9 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	public void stopDownload(int stopReason) {
 	    Log.info(this, new StringBuffer("Stop Download for: ").append(stopReason).toString());
-		request.setStopCommand(stopReason);
+		// a cancel not yet carried out is not turned into a pause (closing the window pauses)
+		if (request.getStopCommand() != 2)
+			request.setStopCommand(stopReason);
 
 		if (stopReason == 1
 				|| stopReason == 2) {

@@ -537,7 +537,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             if (downloadData.getDownloadStatus() == 15)
                 downloadData.setDownloadStatus(7);
 
-            queuedDownloads.remove(downloadData.getSource());
+            queuedDownloads.remove(downloadData);
             // The force flag is used once, so a later restart of the same request goes through the
             // limit check again.
             downloadData.setForceDownload(false);
@@ -1092,7 +1092,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 isResume = false;
             }
 
-            queuedDownloads.remove(req.getSource());
+            queuedDownloads.remove(req);
 
             // A new SingleDownload replaces any active entry for this source. The null component
             // gives dialogs no parent.

@@ -837,8 +837,11 @@ private void setMessages()
 		DOWNLOAD_STATUS_NAME[SD_RETRY_AFTER] = messages.getString("CONNECTING");
 	}
 
+	DOWNLOAD_STATUS_NAME[SD_RESTARTING] = messages.getString("RESTARTING");
 	// Queued downloads show the same text as paused ones.
 	DOWNLOAD_STATUS_NAME[SD_QUEUED] = messages.getString("PAUSED");
+	// a finished download whose launch was asked about
+	DOWNLOAD_STATUS_NAME[SD_LAUNCH_WARNING_COMPLETED] = messages.getString("FINISHED");
 	
 
 	VISUAL_COLUMN_NAME[FILENAME_COL] = messages.getString("FILENAME");

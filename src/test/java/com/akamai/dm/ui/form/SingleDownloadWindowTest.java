@@ -1,0 +1,151 @@
+package com.akamai.dm.ui.form;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.akamai.dm.TestSupport;
+import com.akamai.dm.queue.DownloadListManager;
+import com.akamai.dm.ui.applet.DMApplet;
+
+import host.AppletLauncher;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The single-download window of a page with initialView=single, driven through its buttons. */
+public class SingleDownloadWindowTest
+{
+   static Path home;
+   static Path www;
+   static Server server;
+   static TestSupport.Recorder recorder = new TestSupport.Recorder();
+   static Path browser;
+   static DownloadListManager dlm;
+
+   @BeforeAll
+   static void setUp() throws Exception
+   {
+      home = TestSupport.freshHome();
+      www = home.resolve("www");
+      server = TestSupport.serve(www, recorder);
+      browser = TestSupport.browser(home);
+      dlm = DownloadListManager.getDownloadListManager("en");
+   }
+
+   @AfterAll
+   static void tearDown() throws Exception
+   {
+      server.stop();
+   }
+
+   @BeforeEach
+   void slow()
+   {
+      recorder.delayMillis = 200;
+   }
+
+   static AppletLauncher open(String name, String... more) throws Exception
+   {
+      TestSupport.randomFile(www, name, 1024 * 1024);
+      Map<String, String> params = new HashMap<>();
+      params.put("url", url(name));
+      params.put("initialView", "single");
+      params.put("target", "Auto");
+      params.put("maxConn", "2");
+      params.put("requestSize", "16");
+      params.put("flushSize", "16");
+      params.put("userAgent", browser.toString());
+      for (String pair : more)
+         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      return AppletLauncher.launch(DMApplet.class.getName(), params);
+   }
+
+   static String url(String name)
+   {
+      return TestSupport.base(server) + name;
+   }
+
+   static int status(String name)
+   {
+      return dlm.getDownload(url(name)) == null ? -1 : dlm.getDownload(url(name)).getDownloadStatus();
+   }
+
+   static void waitStatus(String name, int status) throws Exception
+   {
+      TestSupport.waitFor(name + " in status " + status, 30000, () -> status(name) == status);
+   }
+
+   static void waitClosed(AppletLauncher page) throws Exception
+   {
+      TestSupport.waitFor("the window closed", 30000,
+            () -> TestSupport.find(page.getApplet(), JLabel.class, "This Download Manager may be closed") != null);
+   }
+
+
+   @Test
+   void pauseResumeAndLaunchButton() throws Exception
+   {
+      AppletLauncher page = open("p.bin");
+      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Pause"));
+      waitStatus("p.bin", 1);
+      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Resume"));
+      recorder.delayMillis = 0;
+      waitStatus("p.bin", 0);
+      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Open"));
+      String target = dlm.getDownload(url("p.bin")).getTargetView();
+      TestSupport.waitFor("the browser", 10000, () -> TestSupport.launched(home).contains("file://" + target));
+      page.close();
+   }
+
+   @Test
+   void exitOnAnUnfinishedDownloadAsks() throws Exception
+   {
+      AppletLauncher stays = open("stay.bin");
+      TestSupport.click(DownloadListWindowTest.button(stays.getApplet(), "Exit"));
+      TestSupport.answer("The download is not finished", "Cancel");
+      Thread.sleep(300);
+      assertTrue(status("stay.bin") == 2 || status("stay.bin") == 5, "the download goes on");
+
+      AppletLauncher pauses = open("yes.bin");
+      TestSupport.click(DownloadListWindowTest.button(pauses.getApplet(), "Exit"));
+      TestSupport.answer("The download is not finished", "Yes");
+      waitClosed(pauses);
+      waitStatus("yes.bin", 1);
+
+      AppletLauncher cancels = open("no.bin");
+      TestSupport.click(DownloadListWindowTest.button(cancels.getApplet(), "Exit"));
+      TestSupport.answer("The download is not finished", "No");
+      waitClosed(cancels);
+      TestSupport.waitFor("no.bin cancelled", 30000, () -> status("no.bin") == 8 || status("no.bin") == -1);
+      stays.close();
+   }
+
+   @Test
+   void closeWhenDoneAndLaunchWhenDone() throws Exception
+   {
+      AppletLauncher closes = open("close.bin");
+      JCheckBox close = TestSupport.find(closes.getApplet(), JCheckBox.class, "Close when done");
+      TestSupport.waitFor("the checkbox", 10000, close::isEnabled);
+      TestSupport.click(close);
+      recorder.delayMillis = 0;
+      waitClosed(closes);
+
+      AppletLauncher launches = open("launch.bin", "launch=yes");
+      recorder.delayMillis = 0;
+      TestSupport.answer("Open the downloaded file : launch.bin", "OK");
+      String target = dlm.getDownload(url("launch.bin")).getTargetView();
+      TestSupport.waitFor("the browser", 20000, () -> TestSupport.launched(home).contains("file://" + target));
+      launches.close();
+   }
+}
