@@ -604,6 +604,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // as new.
         if (removeTargetFiles(newRequest, component)) {
             remove(prevRequest.getSource(), false, false, false);
+            // the copy starts as new, whether or not the old request came back from disk
+            newRequest.setIsRecovery(false);
             startDownload(newRequest, true, component);
         }
     }
@@ -2014,7 +2016,6 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             if (i == queuedDownloads.size() - 1
                     && newDownload.isForceDownloadLast()
                     && newDownload.arePrevDownloadsComplete()) {
-                queuedDownloads.remove(newDownload);
                 break;
             }
 

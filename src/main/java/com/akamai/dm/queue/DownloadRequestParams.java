@@ -1251,6 +1251,8 @@ public class DownloadRequestParams implements Serializable {
         buf.append(DMConfig.LINE_SEP);
         buf.append("jscomm=" + jscomm);
         buf.append(DMConfig.LINE_SEP);
+        buf.append("language=" + language);
+        buf.append(DMConfig.LINE_SEP);
         buf.append("resumableCode=" + resumableCode);
         buf.append(DMConfig.LINE_SEP);
         buf.append("targetAllocated=" + isTargetAllocated);
@@ -2180,7 +2182,7 @@ public class DownloadRequestParams implements Serializable {
                 if (stkExtractDetails.hasMoreTokens()) {
                     attribute = stkExtractDetails.nextToken();
                     if (attribute.equalsIgnoreCase("noorderonly")) {
-                        if (isOrderingSupported()) {
+                        if (isOrderingEnabled()) {
                             // A noorderonly entry is dropped only when ordering is supported;
                             // otherwise it is kept like any other entry.
                             beginIndex = endIndex + 2;
