@@ -2238,8 +2238,8 @@ public class DownloadRequestParams implements Serializable {
             temp = bundleParams;
             // This runs after the prev link has been set. A file matching the launch extension
             // therefore clears the launch flag of every earlier entry, and the last matching file
-            // ends up as the launch file. A file that does not match, or an empty extension,
-            // clears the entry's own launch flag.
+            // ends up as the launch file. A file that does not match the extension clears the
+            // entry's own launch flag.
             bundleParams.setBundleLaunchExt(bundleLaunchExt);
             beginIndex = endIndex + 2;
         }
@@ -2553,7 +2553,8 @@ public class DownloadRequestParams implements Serializable {
         	for (DownloadRequestParams temp = getPrev(); temp != null; temp = temp.getPrev()) {       		
             	temp.setLaunchWhenDone("no");
         	}
-        } else {
+        } else if (bundleLaunchFileExt != null && !"".equals(bundleLaunchFileExt)) {
+        	// without an extension the launch flags set by the launch mode stay
         	setLaunchWhenDone(false);
         }
     }

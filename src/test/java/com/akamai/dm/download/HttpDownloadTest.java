@@ -198,6 +198,32 @@ public class HttpDownloadTest
    }
 
    @Test
+   void existingTargetAsksToOverwriteOrForANewTarget() throws Exception
+   {
+      Files.writeString(home.resolve("exists.bin"), "old");
+      DownloadRequestParams yes = request("exists.bin", 100 * 1024, "target=desktop");
+      start(yes);
+      TestSupport.answer("exists.bin already exists", "Yes");
+      // the restart runs a copy of the request
+      TestSupport.waitFor("overwritten", 30000, () -> dlm.getDownload(yes.getSource()).getDownloadStatus() == 0);
+      assertArrayEquals(Files.readAllBytes(www.resolve("exists.bin")), Files.readAllBytes(home.resolve("exists.bin")));
+
+      Files.writeString(home.resolve("kept.bin"), "old");
+      DownloadRequestParams no = request("kept.bin", 100 * 1024, "target=desktop");
+      start(no);
+      TestSupport.answer("kept.bin already exists", "No");
+      File chosen = home.resolve("other.bin").toFile();
+      TestSupport.waitFor("the Save dialog", 20000, () -> chooser() != null);
+      SwingUtilities.invokeLater(() -> {
+         JFileChooser fc = chooser();
+         fc.setSelectedFile(chosen);
+         fc.approveSelection();
+      });
+      TestSupport.waitFor("saved elsewhere", 30000, () -> chosen.exists() && chosen.length() == 100 * 1024);
+      assertEquals("old", Files.readString(home.resolve("kept.bin")));
+   }
+
+   @Test
    void withoutTargetTheSaveDialogAsks() throws Exception
    {
       DownloadRequestParams req = request("ask.bin", 100 * 1024, "target=");

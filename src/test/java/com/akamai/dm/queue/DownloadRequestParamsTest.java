@@ -1,5 +1,6 @@
 package com.akamai.dm.queue;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.akamai.dm.TestSupport;
@@ -28,5 +29,50 @@ public class DownloadRequestParamsTest
       assertTrue(autoTarget("http://h/a.zip").endsWith(".zip"), autoTarget("http://h/a.zip"));
       assertTrue(autoTarget("http://h/docs/report.pdf").endsWith(".pdf"));
       assertTrue(autoTarget("http://h/get?id=3&fileExt=.iso").endsWith(".iso"));
+   }
+
+   static String chain(String launch, String launchMode, String ordered, String ext)
+   {
+      DownloadRequestParams page = new DownloadRequestParams("http://h/page.bin", true);
+      page.setBundleEnabled("true");
+      page.setLaunchWhenDone(launch);
+      page.setBundleLaunchWithoutOrdering(launchMode);
+      page.setOrderingEnabled(ordered);
+      if (ext != null)
+         page.setBundleLaunchExt(ext);
+      StringBuilder out = new StringBuilder();
+      for (DownloadRequestParams r = page.setBundleDetails("http://h/a.exe||http://h/b.txt|nolaunch||http://h/c.exe|noorderonly||http://h/d.txt");
+           r != null; r = r.getNext())
+         out.append(r.getSourceFileName()).append(r.isLaunchWhenDone() ? "+ " : " ");
+      return out.toString().trim();
+   }
+
+   @Test
+   void bundleDetailsGiveTheChainAndItsLaunchFiles()
+   {
+      assertEquals("a.exe+ b.txt c.exe+ d.txt+", chain("yes", null, null, null));
+      assertEquals("a.exe b.txt c.exe d.txt", chain(null, null, null, null));
+      assertEquals("a.exe+ b.txt c.exe+ d.txt+", chain(null, "on", null, null));
+      assertEquals("a.exe b.txt c.exe d.txt", chain("yes", "off", null, null));
+      assertEquals("a.exe+ b.txt c.exe d.txt", chain(null, "first", null, null));
+      assertEquals("a.exe b.txt c.exe d.txt+", chain(null, "last", null, null));
+      assertEquals("a.exe b.txt c.exe+ d.txt", chain("yes", null, null, "exe"));
+      assertEquals("a.exe b.txt d.txt", chain(null, null, "on", null));
+   }
+
+   @Test
+   void savedRequestReadsBackWithItsLanguage() throws Exception
+   {
+      DownloadRequestParams req = new DownloadRequestParams("http://h/docs/report.pdf", true);
+      req.setTargetParameters("Auto");
+      req.setLanguage("fr");
+      req.setBlocksTableMetadata("0F3T");
+      java.util.Properties saved = new java.util.Properties();
+      saved.load(new java.io.StringReader(req.unmarshalData()));
+      DownloadRequestParams back = new DownloadRequestParams(saved);
+      assertEquals("fr", back.getLanguage());
+      assertEquals(req.getTarget(), back.getTarget());
+      assertEquals("0F3T", back.getBlocksTableMetadata());
+      assertTrue(back.isRecovery());
    }
 }

@@ -16,4 +16,16 @@ public class DMUtilsTest
       assertEquals("02:05 minutes", DMUtils.formatTime(125, codes));
       assertEquals("07 seconds", DMUtils.formatTime(7, codes));
    }
+
+   @Test
+   void unknownLanguageFallsBackToEnglishWithTheManifestFont()
+   {
+      DMCodes codes = new DMCodes();
+      codes.init("xx");
+      assertEquals("Pause", codes.DM_BTN_PAUSE);
+      assertEquals("Resume Downloads.html", codes.DM_LIST_ACTIVATION_HTML_NAME);
+      java.awt.Font font = codes.getFontForLanguage("xx");
+      assertEquals("Dialog", font.getName());
+      assertEquals(12, font.getSize());
+   }
 }
