@@ -2183,8 +2183,8 @@ public class DownloadRequestParams implements Serializable {
                     attribute = stkExtractDetails.nextToken();
                     if (attribute.equalsIgnoreCase("noorderonly")) {
                         if (isOrderingEnabled()) {
-                            // A noorderonly entry is dropped only when ordering is supported;
-                            // otherwise it is kept like any other entry.
+                            // A noorderonly entry is dropped only when ordering is on
+                            // (bundleOrdered); otherwise it is kept like any other entry.
                             beginIndex = endIndex + 2;
                             continue;
                         }
