@@ -111,6 +111,45 @@ public final class TestSupport
       }
    }
 
+   /** Starts a page on a thread of its own, for an applet whose init waits while a dialog asks. */
+   public static void launchLater(String appletClass, java.util.Map<String, String> params)
+   {
+      new Thread(() -> {
+         try
+         {
+            host.AppletLauncher.launch(appletClass, params);
+         }
+         catch (Exception e)
+         {
+            throw new RuntimeException(e);
+         }
+      }).start();
+   }
+
+   /** The file chooser of a showing dialog, or null. */
+   public static javax.swing.JFileChooser fileChooser()
+   {
+      for (Window w : Window.getWindows())
+         if (w.isShowing() && w instanceof JDialog)
+         {
+            javax.swing.JFileChooser fc = find((JDialog) w, javax.swing.JFileChooser.class, null);
+            if (fc != null)
+               return fc;
+         }
+      return null;
+   }
+
+   /** Waits for a file chooser and approves file in it. */
+   public static void chooseFile(File file) throws Exception
+   {
+      waitFor("a file chooser", 20000, () -> fileChooser() != null);
+      SwingUtilities.invokeLater(() -> {
+         javax.swing.JFileChooser fc = fileChooser();
+         fc.setSelectedFile(file);
+         fc.approveSelection();
+      });
+   }
+
    public static byte[] read(String path) throws Exception
    {
       return Files.readAllBytes(new File(path).toPath());

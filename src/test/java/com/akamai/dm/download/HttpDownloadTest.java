@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.server.Server;
@@ -213,12 +212,7 @@ public class HttpDownloadTest
       start(no);
       TestSupport.answer("kept.bin already exists", "No");
       File chosen = home.resolve("other.bin").toFile();
-      TestSupport.waitFor("the Save dialog", 20000, () -> chooser() != null);
-      SwingUtilities.invokeLater(() -> {
-         JFileChooser fc = chooser();
-         fc.setSelectedFile(chosen);
-         fc.approveSelection();
-      });
+      TestSupport.chooseFile(chosen);
       TestSupport.waitFor("saved elsewhere", 30000, () -> chosen.exists() && chosen.length() == 100 * 1024);
       assertEquals("old", Files.readString(home.resolve("kept.bin")));
    }
@@ -229,23 +223,11 @@ public class HttpDownloadTest
       DownloadRequestParams req = request("ask.bin", 100 * 1024, "target=");
       start(req);
       File chosen = home.resolve("chosen.bin").toFile();
-      TestSupport.waitFor("the Save dialog", 20000, () -> chooser() != null);
-      SwingUtilities.invokeLater(() -> {
-         JFileChooser fc = chooser();
-         fc.setSelectedFile(chosen);
-         fc.approveSelection();
-      });
+      TestSupport.chooseFile(chosen);
       assertFinishedExact(req, "ask.bin");
       assertEquals(chosen.getCanonicalPath(), req.getTargetView());
    }
 
-   static JFileChooser chooser()
-   {
-      for (java.awt.Window w : java.awt.Window.getWindows())
-         if (w.isShowing() && w instanceof javax.swing.JDialog)
-            return TestSupport.find((javax.swing.JDialog) w, JFileChooser.class, null);
-      return null;
-   }
 
    @Test
    void busyServerIsRetriedAfterItsDelay() throws Exception

@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 
-import host.AppletLauncher;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JRadioButton;
-import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -57,16 +53,7 @@ public class BundleTest
       params.put("userAgent", browser.toString());
       for (String pair : more)
          params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-      new Thread(() -> {
-         try
-         {
-            AppletLauncher.launch(DMApplet.class.getName(), params);
-         }
-         catch (Exception e)
-         {
-            throw new RuntimeException(e);
-         }
-      }).start();
+      TestSupport.launchLater(DMApplet.class.getName(), params);
    }
 
    static String url(String name) throws Exception
@@ -133,25 +120,9 @@ public class BundleTest
       Path elsewhere = Files.createDirectories(home.resolve("elsewhere"));
       page(url("c1.bin") + "||" + url("c2.bin"));
       choose("Choose another location");
-      TestSupport.waitFor("the folder chooser", 20000, () -> chooser() != null);
-      SwingUtilities.invokeLater(() -> {
-         JFileChooser fc = chooser();
-         fc.setSelectedFile(elsewhere.toFile());
-         fc.approveSelection();
-      });
+      TestSupport.chooseFile(elsewhere.toFile());
       assertSaved(elsewhere, "c1.bin", "c2.bin");
       assertEquals("old", Files.readString(home.resolve("c1.bin")));
    }
 
-   static JFileChooser chooser()
-   {
-      for (java.awt.Window w : java.awt.Window.getWindows())
-         if (w.isShowing() && w instanceof JDialog)
-         {
-            JFileChooser fc = TestSupport.find((JDialog) w, JFileChooser.class, null);
-            if (fc != null)
-               return fc;
-         }
-      return null;
-   }
 }

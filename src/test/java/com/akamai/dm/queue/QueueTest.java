@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 
-import host.AppletLauncher;
-
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,16 +96,7 @@ public class QueueTest
       Map<String, String> params = new HashMap<>();
       params.put("url", TestSupport.base(server) + "over.bin");
       params.put("target", "Auto");
-      new Thread(() -> {
-         try
-         {
-            AppletLauncher.launch(DMApplet.class.getName(), params);
-         }
-         catch (Exception e)
-         {
-            throw new RuntimeException(e);
-         }
-      }).start();
+      TestSupport.launchLater(DMApplet.class.getName(), params);
       TestSupport.answer("Maximum download limit reached.", "OK");
       Thread.sleep(500);
       recorder.delayMillis = 0;
