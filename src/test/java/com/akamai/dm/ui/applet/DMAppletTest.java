@@ -132,6 +132,24 @@ public class DMAppletTest
    }
 
    @Test
+   @Order(5)
+   void secondSingleViewPageForTheSameUrlHandsOverToTheFirst() throws Exception
+   {
+      TestSupport.randomFile(home.resolve("www"), "slow.bin", 1024 * 1024);
+      String url = TestSupport.base(server) + "slow.bin";
+      recorder.delayMillis = 300;
+      AppletLauncher first = start("url=" + url, "initialView=single", "target=Auto", "requestSize=16", "flushSize=16");
+      TestSupport.waitFor("running", 20000, () -> DownloadListManager.getDownloadListManager("en").getDownload(url) != null);
+      AppletLauncher second = start("url=" + url, "initialView=single", "target=Auto");
+      assertTrue(((DMApplet) second.getApplet()).isDummyDelegatingApplet());
+      TestSupport.answer("already being downloaded", "OK");
+      recorder.delayMillis = 0;
+      finished(url);
+      second.close();
+      first.close();
+   }
+
+   @Test
    @Order(4)
    void pageCookieIsSentWithCookiesAuto() throws Exception
    {
