@@ -1,6 +1,7 @@
 package com.akamai.dm.ui.applet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -140,12 +141,16 @@ public class DMAppletTest
       recorder.delayMillis = 300;
       AppletLauncher first = start("url=" + url, "initialView=single", "target=Auto", "requestSize=16", "flushSize=16");
       TestSupport.waitFor("running", 20000, () -> DownloadListManager.getDownloadListManager("en").getDownload(url) != null);
-      AppletLauncher second = start("url=" + url, "initialView=single", "target=Auto");
-      assertTrue(((DMApplet) second.getApplet()).isDummyDelegatingApplet());
+      // the second page's init waits while the first shows its dialog, as a browser's would
+      Map<String, String> params = new HashMap<>();
+      params.put("url", url);
+      params.put("initialView", "single");
+      params.put("target", "Auto");
+      TestSupport.launchLater(DMApplet.class.getName(), params);
       TestSupport.answer("already being downloaded", "OK");
       recorder.delayMillis = 0;
       finished(url);
-      second.close();
+      assertEquals(1, recorder.lines.stream().filter(("HEAD /slow.bin")::equals).count());
       first.close();
    }
 
