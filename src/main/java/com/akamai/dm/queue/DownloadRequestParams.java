@@ -2544,17 +2544,20 @@ public class DownloadRequestParams implements Serializable {
         // "dis" suffix. The walk through getPrev only reaches entries that are already linked.
         this.bundleLaunchExt = bundleLaunchFileExt;
 
+        // without an extension the launch flags set by the launch mode stay
+        if (bundleLaunchFileExt == null || "".equals(bundleLaunchFileExt)) {
+            return;
+        }
+
         // if this file has the bundle launch extension, it becomes the launch file
-        if (bundleLaunchFileExt != null && !"".equals(bundleLaunchFileExt) &&	
-            DMUtils.getFileExtension(sourceFileName).equals(bundleLaunchFileExt)) {
+        if (DMUtils.getFileExtension(sourceFileName).equals(bundleLaunchFileExt)) {
             	
         	// Set launch for this file and clear it for all the previous ones.
         	setLaunchWhenDone(true);
         	for (DownloadRequestParams temp = getPrev(); temp != null; temp = temp.getPrev()) {       		
             	temp.setLaunchWhenDone("no");
         	}
-        } else if (bundleLaunchFileExt != null && !"".equals(bundleLaunchFileExt)) {
-        	// without an extension the launch flags set by the launch mode stay
+        } else {
         	setLaunchWhenDone(false);
         }
     }
