@@ -4,46 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.queue.DownloadRequestParams;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** HTTP downloads through DownloadListManager and SingleDownload, as the applet joins them. */
-public class HttpDownloadTest
+public class HttpDownloadTest extends ServedTest
 {
-   static Path home;
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
    static DownloadListManager dlm;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      www = home.resolve("www");
-      server = TestSupport.serve(www, recorder);
       dlm = DownloadListManager.getDownloadListManager("en");
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
    }
 
    @BeforeEach
@@ -227,7 +212,6 @@ public class HttpDownloadTest
       assertFinishedExact(req, "ask.bin");
       assertEquals(chosen.getCanonicalPath(), req.getTargetView());
    }
-
 
    @Test
    void busyServerIsRetriedAfterItsDelay() throws Exception

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.queue.DownloadRequestParams;
@@ -11,37 +12,16 @@ import com.akamai.dm.util.DMUtils;
 
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import swoosh.PeerClient;
 
 /** Downloads through the local peer-to-peer client (its stand-in), and without it. */
-public class SwooshDownloadTest
+public class SwooshDownloadTest extends ServedTest
 {
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
-
-   @BeforeAll
-   static void setUp() throws Exception
-   {
-      www = TestSupport.freshHome().resolve("www");
-      server = TestSupport.serve(www, recorder);
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
-   }
-
    /** Downloads name and returns how many of its GETs came through the client. */
    static long download(String name, String swooshEnabled) throws Exception
    {

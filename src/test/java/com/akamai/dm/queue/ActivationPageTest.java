@@ -2,6 +2,7 @@ package com.akamai.dm.queue;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 
@@ -9,23 +10,18 @@ import host.AppletLauncher;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 /** An unfinished list download keeps a page in the home folder that leads back to recoveryUrl. */
-public class ActivationPageTest
+public class ActivationPageTest extends ServedTest
 {
    @Test
    void listDownloadWritesTheActivationPageUntilDone() throws Exception
    {
-      Path home = TestSupport.freshHome();
-      TestSupport.Recorder recorder = new TestSupport.Recorder();
-      Server server = TestSupport.serve(home.resolve("www"), recorder);
-      TestSupport.randomFile(home.resolve("www"), "act.bin", 1024 * 1024);
+      TestSupport.randomFile(www, "act.bin", 1024 * 1024);
       recorder.delayMillis = 300;
       Map<String, String> params = new HashMap<>();
       params.put("url", TestSupport.base(server) + "act.bin");
@@ -39,6 +35,5 @@ public class ActivationPageTest
       recorder.delayMillis = 0;
       TestSupport.waitFor("the page removed when done", 60000, () -> !activation.exists());
       page.close();
-      server.stop();
    }
 }

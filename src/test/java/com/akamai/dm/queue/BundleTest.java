@@ -3,6 +3,7 @@ package com.akamai.dm.queue;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 
@@ -14,32 +15,18 @@ import java.util.Map;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Bundle pages: several files in one download, into the home folder (target=desktop on Unix). */
-public class BundleTest
+public class BundleTest extends ServedTest
 {
-   static Path home;
-   static Path www;
-   static Server server;
    static Path browser;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      www = home.resolve("www");
-      server = TestSupport.serve(www, null);
       browser = TestSupport.browser(home);
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
    }
 
    /** Starts a bundle page on its own thread: the applet's init waits while dialogs ask. */

@@ -3,10 +3,10 @@ package com.akamai.dm.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +14,6 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -24,25 +21,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** More than 15 downloads at once: the rest wait in the queue; 100 in the list is the limit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-public class QueueTest
+public class QueueTest extends ServedTest
 {
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
-
-   @BeforeAll
-   static void setUp() throws Exception
-   {
-      www = TestSupport.freshHome().resolve("www");
-      server = TestSupport.serve(www, recorder);
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
-   }
-
    static List<DownloadRequestParams> startSlow(String prefix, int count) throws Exception
    {
       DownloadListManager dlm = DownloadListManager.getDownloadListManager("en");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.ui.applet.DMApplet;
 import com.akamai.dm.ui.form.DownloadListTable;
@@ -19,19 +20,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Downloads outlive the process: a first run pauses them, this run finds them on disk. */
-public class RecoveryTest
+public class RecoveryTest extends ServedTest
 {
-   static Path home;
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
-
    /** The first run, in its own JVM: starts each url (md5 or -, language), pauses it, ends. */
    public static class FirstRun
    {
@@ -64,9 +58,6 @@ public class RecoveryTest
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      www = home.resolve("www");
-      server = TestSupport.serve(www, recorder);
       TestSupport.randomFile(www, "keep.bin", 1024 * 1024);
       TestSupport.randomFile(www, "lost.bin", 1024 * 1024);
       recorder.delayMillis = 100;
@@ -79,12 +70,6 @@ public class RecoveryTest
       assertTrue(first.waitFor(60, TimeUnit.SECONDS));
       assertEquals(0, first.exitValue());
       recorder.delayMillis = 0;
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
    }
 
    @Test

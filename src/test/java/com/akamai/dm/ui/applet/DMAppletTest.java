@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.queue.DownloadRequestParams;
@@ -20,8 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -30,27 +29,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** The applet starts of a page, through the host stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-public class DMAppletTest
+public class DMAppletTest extends ServedTest
 {
-   static Path home;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
    static byte[] data;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      data = TestSupport.randomFile(home.resolve("www"), "a.bin", 700 * 1024);
-      TestSupport.randomFile(home.resolve("www"), "b.bin", 300 * 1024);
-      TestSupport.randomFile(home.resolve("www"), "c.bin", 200 * 1024);
-      server = TestSupport.serve(home.resolve("www"), recorder);
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
+      data = TestSupport.randomFile(www, "a.bin", 700 * 1024);
+      TestSupport.randomFile(www, "b.bin", 300 * 1024);
+      TestSupport.randomFile(www, "c.bin", 200 * 1024);
    }
 
    static AppletLauncher start(String... pairs) throws Exception
@@ -136,7 +124,7 @@ public class DMAppletTest
    @Order(5)
    void secondSingleViewPageForTheSameUrlHandsOverToTheFirst() throws Exception
    {
-      TestSupport.randomFile(home.resolve("www"), "slow.bin", 1024 * 1024);
+      TestSupport.randomFile(www, "slow.bin", 1024 * 1024);
       String url = TestSupport.base(server) + "slow.bin";
       recorder.delayMillis = 300;
       AppletLauncher first = start("url=" + url, "initialView=single", "target=Auto", "requestSize=16", "flushSize=16");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.queue.DownloadRequestParams;
@@ -29,19 +30,13 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The download list window, driven through its own buttons under Xvfb. */
-public class DownloadListWindowTest
+public class DownloadListWindowTest extends ServedTest
 {
-   static Path home;
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
    static Path browser;
    static DownloadListManager dlm;
    AppletLauncher page;
@@ -49,18 +44,9 @@ public class DownloadListWindowTest
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      www = home.resolve("www");
-      server = TestSupport.serve(www, recorder);
       // the browser that userAgent names: records the url it was asked to open
       browser = TestSupport.browser(home);
       dlm = DownloadListManager.getDownloadListManager("en");
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
    }
 
    @AfterEach
@@ -153,7 +139,6 @@ public class DownloadListWindowTest
       TestSupport.waitFor("a.bin's row gone", 20000, () -> rowOf(table, "a.bin") < 0);
       assertTrue(new File(target).exists(), "a finished file stays on disk");
    }
-
 
    static DownloadRequestParams request(String name)
    {

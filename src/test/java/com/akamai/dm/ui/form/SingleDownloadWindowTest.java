@@ -2,6 +2,7 @@ package com.akamai.dm.ui.form;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.ui.applet.DMApplet;
@@ -17,36 +18,21 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The single-download window of a page with initialView=single, driven through its buttons. */
-public class SingleDownloadWindowTest
+public class SingleDownloadWindowTest extends ServedTest
 {
-   static Path home;
-   static Path www;
-   static Server server;
-   static TestSupport.Recorder recorder = new TestSupport.Recorder();
    static Path browser;
    static DownloadListManager dlm;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      home = TestSupport.freshHome();
-      www = home.resolve("www");
-      server = TestSupport.serve(www, recorder);
       browser = TestSupport.browser(home);
       dlm = DownloadListManager.getDownloadListManager("en");
-   }
-
-   @AfterAll
-   static void tearDown() throws Exception
-   {
-      server.stop();
    }
 
    @BeforeEach
@@ -91,7 +77,6 @@ public class SingleDownloadWindowTest
       TestSupport.waitFor("the window closed", 30000,
             () -> TestSupport.find(page.getApplet(), JLabel.class, "This Download Manager may be closed") != null);
    }
-
 
    @Test
    void pauseResumeAndLaunchButton() throws Exception
