@@ -53,14 +53,21 @@ public final class TestSupport
       return data;
    }
 
-   /** A Jetty server on a free loopback port serving dir (HEAD and byte ranges); wrap may add a handler in front. */
+   /** A Jetty server on a free loopback port serving dir uncached (HEAD and byte ranges); wrap may add a handler in front. */
    public static Server serve(Path dir, Handler.Wrapper wrap) throws Exception
    {
       Server server = new Server();
       ServerConnector connector = new ServerConnector(server);
       connector.setHost("127.0.0.1");
       server.addConnector(connector);
-      ResourceHandler files = new ResourceHandler();
+      ResourceHandler files = new ResourceHandler()
+      {
+         // no cache, so that a file changed on disk is served changed at once
+         protected org.eclipse.jetty.http.content.HttpContent.Factory newHttpContentFactory(org.eclipse.jetty.io.ByteBufferPool.Sized pool)
+         {
+            return new org.eclipse.jetty.http.content.ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), pool);
+         }
+      };
       files.setBaseResource(ResourceFactory.of(files).newResource(dir));
       if (wrap != null)
       {
@@ -157,7 +164,8 @@ public final class TestSupport
 
    /**
     * Records the method, path and headers of every request before handing it on; can slow GETs
-    * down, or answer the next requests 503 with Retry-After.
+    * down, answer the next GETs 503 with Retry-After, or cut the next body that runs past cutAfter
+    * bytes.
     */
    public static class Recorder extends Handler.Wrapper
    {
@@ -167,18 +175,20 @@ public final class TestSupport
       /** When set, only GETs whose Range starts so are slowed down. */
       public volatile String slowRange = null;
       public final AtomicInteger busy = new AtomicInteger();
+      public volatile long cutAfter = 0;
 
       public boolean handle(Request request, Response response, Callback callback) throws Exception
       {
          lines.add(request.getMethod() + " " + request.getHttpURI().getPathQuery());
          headers.add(request.getHeaders().asImmutable());
-         if (busy.getAndDecrement() > 0)
+         if ("GET".equals(request.getMethod()) && busy.getAndDecrement() > 0)
          {
             response.setStatus(503);
             response.getHeaders().put("Retry-After", "1");
             callback.succeeded();
             return true;
          }
+         Response out = cutAfter > 0 && "GET".equals(request.getMethod()) ? new Cut(request, response) : response;
          String range = request.getHeaders().get("Range");
          if (delayMillis > 0 && "GET".equals(request.getMethod())
                && (slowRange == null || range != null && range.startsWith(slowRange)))
@@ -189,7 +199,7 @@ public final class TestSupport
                try
                {
                   Thread.sleep(delay);
-                  Recorder.super.handle(request, response, callback);
+                  Recorder.super.handle(request, out, callback);
                }
                catch (Exception e)
                {
@@ -198,7 +208,32 @@ public final class TestSupport
             }).start();
             return true;
          }
-         return super.handle(request, response, callback);
+         return super.handle(request, out, callback);
+      }
+
+      /** Sends cutAfter bytes of a longer body, then drops the connection and clears cutAfter. */
+      class Cut extends Response.Wrapper
+      {
+         long sent;
+
+         Cut(Request request, Response response)
+         {
+            super(request, response);
+         }
+
+         public void write(boolean last, java.nio.ByteBuffer content, Callback callback)
+         {
+            long cut = cutAfter;
+            if (cut == 0 || sent + content.remaining() <= cut)
+            {
+               sent += content.remaining();
+               super.write(last, content, callback);
+               return;
+            }
+            cutAfter = 0;
+            content.limit(content.position() + (int) (cut - sent));
+            super.write(false, content, Callback.from(() -> callback.failed(new java.io.IOException("cut")), callback::failed));
+         }
       }
 
       public boolean sawHeader(String name, String value)

@@ -197,9 +197,6 @@ public abstract class DownloadAgent extends Thread {
         int bytesToRead = 0;
         long currentBlockIndex = fromBlock;
 
-        // Fixed at entry: EOF is tolerated only when the whole range is a single block, which may
-        // be a short last block.
-        boolean bIsLastBlock = fromBlock==toBlock;
         // This loop reads the rest of the file data. To be more precise, it 
         // reads "flushSize" amount of data in chunks of at most 200 bytes,
         // then flushes the block into the download file.
@@ -225,9 +222,9 @@ public abstract class DownloadAgent extends Thread {
                     throw new DMException(6, 2, e);
                 }
                 if (bytesRead == -1) {
-                    // fromBlock never exceeds toBlock inside the loop, so in practice this test
-                    // depends only on bIsLastBlock.
-                    if ((fromBlock<=toBlock)&&(!bIsLastBlock)) {
+                    // EOF before the block's real length (shorter for the last block) is an error,
+                    // so the retry fetches the rest.
+                    if (blockIndex < downloadFile.blockEndingOffset(currentBlockIndex) - downloadFile.blockBeginingOffset(currentBlockIndex) + 1) {
                         throw new DMException(16,2,"EOF encounterd");
                     }
                 }

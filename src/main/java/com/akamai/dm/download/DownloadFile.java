@@ -120,9 +120,9 @@ public class DownloadFile {
 			// being rethrown.
 			String tmp = this.downloadRequestParams.getBlocksTableMetadata();
 			downloadInfo = new DownloadFileInfo(totalBlocks - 1, flushSize);
-			// Metadata in the download list file takes priority; the tail of the target file is
-			// read only when it is null or empty.
-			if (tmp != null && !"".equals(tmp)) {
+			// Metadata in the download list file takes priority, an empty table included; the tail
+			// of the target file is read only when it is null, or empty with a tail to read.
+			if (tmp != null && (!"".equals(tmp) || f.length() == dataSize)) {
 				downloadInfo.fromByteArray(this.downloadRequestParams.getBlocksTableMetadata());
 				Log.info(this, "read DataInfo from download list file : " + downloadInfo);
 			} else {

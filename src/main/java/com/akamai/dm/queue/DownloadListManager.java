@@ -1791,7 +1791,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             restartWithNewTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
                 && errorType == 2
-                && errorCode == 10) {
+                && (errorCode == 10 || errorCode == 9 || errorCode == 11)) {
             restartWithSameTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
                 && errorType == 2

@@ -1212,7 +1212,7 @@ public class DownloadRequestParams implements Serializable {
         buf.append(DMConfig.LINE_SEP);
         buf.append("referer=" + ((referer == null) ? "" : referer));
         buf.append(DMConfig.LINE_SEP);
-        buf.append("launch=" + launchWhenDone);
+        buf.append("launch=" + ((launchWhenDone == null) ? "" : launchWhenDone));
         buf.append(DMConfig.LINE_SEP);
         buf.append("closeWhenDone=" + closeWhenDone);
         buf.append(DMConfig.LINE_SEP);

@@ -37,6 +37,7 @@ public class HttpDownloadTest extends ServedTest
       recorder.delayMillis = 0;
       recorder.busy.set(0);
       recorder.slowRange = null;
+      recorder.cutAfter = 0;
    }
 
    /** A request for a new file of the given size; settings are name=value applet parameters. */
@@ -123,6 +124,37 @@ public class HttpDownloadTest extends ServedTest
          return false;
       String[] ends = range.substring("bytes=".length()).split("-");
       return Long.parseLong(ends[1]) < Long.parseLong(ends[0]);
+   }
+
+   @Test
+   void changedFileOnTheServerIsDownloadedAgainWhenAsked() throws Exception
+   {
+      recorder.delayMillis = 3000;
+      DownloadRequestParams req = request("changed.bin", 1024 * 1024, "maxConn=1", "flushSize=16");
+      start(req);
+      // the first byte, then the agent's range
+      TestSupport.waitFor("the agent's request", 20000, () -> recorder.lines.stream().filter(l -> l.equals("GET /changed.bin")).count() == 2);
+      dlm.pauseDownload(req.getSource());
+      TestSupport.waitFor("paused", 30000, () -> req.getDownloadStatus() == 1);
+      // the pause is carried out once the delayed answer came: its threads end
+      TestSupport.waitFor("the pause carried out", 30000, () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof SingleDownload || t instanceof DownloadAgent));
+      recorder.delayMillis = 0;
+      TestSupport.randomFile(www, "changed.bin", 1024 * 1024 + 1);
+      SwingUtilities.invokeLater(() -> dlm.resumeDownload(req.getSource()));
+      TestSupport.answer("different size", "Yes");
+      TestSupport.waitFor("downloaded again", 30000, () -> dlm.getDownload(req.getSource()).getDownloadStatus() == 0);
+      assertArrayEquals(Files.readAllBytes(www.resolve("changed.bin")), TestSupport.read(dlm.getDownload(req.getSource()).getTargetView()));
+   }
+
+   @Test
+   void bodyCutShortIsFetchedAgain() throws Exception
+   {
+      recorder.cutAfter = 20000;
+      DownloadRequestParams req = request("cut.bin", 40000);
+      start(req);
+      assertFinishedExact(req, "cut.bin");
+      assertEquals(0, recorder.cutAfter, "no body was cut");
    }
 
    @Test
@@ -216,6 +248,7 @@ public class HttpDownloadTest extends ServedTest
    @Test
    void busyServerIsRetriedAfterItsDelay() throws Exception
    {
+      // the first GET comes after the target file was made, so the retry resumes it
       recorder.busy.set(1);
       DownloadRequestParams req = request("busy.bin", 200 * 1024);
       start(req);

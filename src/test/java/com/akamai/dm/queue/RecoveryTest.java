@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +42,7 @@ public class RecoveryTest extends ServedTest
             req.setRequestSize("16");
             req.setFlushSize("16");
             req.setLanguage(args[i + 2]);
+            req.setUserAgent(System.getProperty("user.home") + "/browser");
             if (!"-".equals(args[i + 1]))
             {
                req.setUseMD5("true");
@@ -58,6 +60,7 @@ public class RecoveryTest extends ServedTest
    @BeforeAll
    static void setUp() throws Exception
    {
+      TestSupport.browser(home);
       TestSupport.randomFile(www, "keep.bin", 1024 * 1024);
       TestSupport.randomFile(www, "lost.bin", 1024 * 1024);
       recorder.delayMillis = 100;
@@ -87,6 +90,13 @@ public class RecoveryTest extends ServedTest
       SwingUtilities.invokeLater(() -> DownloadListManager.getDownloadListManager("en").resumeDownload(url));
       TestSupport.waitFor("finished", 60000, () -> req.getDownloadStatus() == 0);
       assertArrayEquals(Files.readAllBytes(www.resolve("keep.bin")), TestSupport.read(req.getTargetView()));
+      // the page gave no launch value: the finished download can still be opened
+      int row = url.equals(table.getValueAt(0, 4)) ? 0 : 1;
+      SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row, row));
+      JButton open = TestSupport.find(page.getApplet(), JButton.class, "Open");
+      TestSupport.waitFor("Open enabled", 10000, open::isEnabled);
+      TestSupport.click(open);
+      TestSupport.waitFor("the browser", 10000, () -> TestSupport.launched(home).contains("file://" + req.getTargetView()));
       page.close();
    }
 
