@@ -6,13 +6,16 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -94,6 +97,15 @@ public final class TestSupport
             throw new AssertionError("timed out waiting for " + what);
          Thread.sleep(50);
       }
+   }
+
+   /** name=value pairs (split at the first '=') as applet parameters. */
+   public static Map<String, String> params(String... pairs)
+   {
+      Map<String, String> params = new HashMap<>();
+      for (String pair : pairs)
+         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      return params;
    }
 
    /** A browser to launch with: a script that records in home/launched.txt the url it opens. */
@@ -257,6 +269,17 @@ public final class TestSupport
          }
       }
       return null;
+   }
+
+   /** Waits for an enabled button under root with the given text and returns it. */
+   public static JButton button(Container root, String text) throws Exception
+   {
+      JButton[] found = new JButton[1];
+      waitFor("button " + text, 20000, () -> {
+         found[0] = find(root, JButton.class, text);
+         return found[0] != null && found[0].isEnabled();
+      });
+      return found[0];
    }
 
    private static String textOf(Component c)

@@ -372,10 +372,10 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				return false;
 			}
 			DMFileBlocksRange range = downloadFile.getDownloadInfo().getMissingSection(startPoint);
-			if (range.size() <= 0) {
+			long rangeSize = range.size();
+			if (rangeSize <= 0) {
 				return false;
 			}
-			long rangeSize = range.size();
 	        startPoint = range.fromBlock;
 	        missingSectionEndPoint = range.toBlock;
 		    Log.info(this, new StringBuffer("assignAgents for range: ").append(range.toString()).append(" size=").append(rangeSize).toString());

@@ -9,37 +9,22 @@ import com.akamai.dm.ui.applet.DMApplet;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Bundle pages: several files in one download, into the home folder (target=desktop on Unix). */
 public class BundleTest extends ServedTest
 {
-   static Path browser;
-
-   @BeforeAll
-   static void setUp() throws Exception
-   {
-      browser = TestSupport.browser(home);
-   }
-
    /** Starts a bundle page on its own thread: the applet's init waits while dialogs ask. */
    static void page(String details, String... more) throws Exception
    {
-      Map<String, String> params = new HashMap<>();
-      params.put("url", TestSupport.base(server) + "page.bin");
-      params.put("target", "desktop");
-      params.put("bundleEnabled", "true");
-      params.put("bundleDetails", details);
-      params.put("userAgent", browser.toString());
-      for (String pair : more)
-         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      Map<String, String> params = TestSupport.params("url=" + TestSupport.base(server) + "page.bin", "target=desktop",
+            "bundleEnabled=true", "bundleDetails=" + details, "userAgent=" + browser);
+      params.putAll(TestSupport.params(more));
       TestSupport.launchLater(DMApplet.class.getName(), params);
    }
 

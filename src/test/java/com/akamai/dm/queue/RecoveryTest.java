@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +59,6 @@ public class RecoveryTest extends ServedTest
    @BeforeAll
    static void setUp() throws Exception
    {
-      TestSupport.browser(home);
       TestSupport.randomFile(www, "keep.bin", 1024 * 1024);
       TestSupport.randomFile(www, "lost.bin", 1024 * 1024);
       recorder.delayMillis = 100;
@@ -93,9 +91,7 @@ public class RecoveryTest extends ServedTest
       // the page gave no launch value: the finished download can still be opened
       int row = url.equals(table.getValueAt(0, 4)) ? 0 : 1;
       SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row, row));
-      JButton open = TestSupport.find(page.getApplet(), JButton.class, "Open");
-      TestSupport.waitFor("Open enabled", 10000, open::isEnabled);
-      TestSupport.click(open);
+      TestSupport.click(TestSupport.button(page.getApplet(), "Open"));
       TestSupport.waitFor("the browser", 10000, () -> TestSupport.launched(home).contains("file://" + req.getTargetView()));
       page.close();
    }

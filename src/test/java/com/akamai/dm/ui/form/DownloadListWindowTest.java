@@ -9,22 +9,16 @@ import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.queue.DownloadRequestParams;
-import com.akamai.dm.ui.applet.DMApplet;
 
 import host.AppletLauncher;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -37,15 +31,12 @@ import org.junit.jupiter.api.Test;
 /** The download list window, driven through its own buttons under Xvfb. */
 public class DownloadListWindowTest extends ServedTest
 {
-   static Path browser;
    static DownloadListManager dlm;
    AppletLauncher page;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      // the browser that userAgent names: records the url it was asked to open
-      browser = TestSupport.browser(home);
       dlm = DownloadListManager.getDownloadListManager("en");
    }
 
@@ -57,32 +48,9 @@ public class DownloadListWindowTest extends ServedTest
          SwingUtilities.invokeAndWait(page::close);
    }
 
-   static AppletLauncher open(String name, int size) throws Exception
-   {
-      TestSupport.randomFile(www, name, size);
-      Map<String, String> params = new HashMap<>();
-      params.put("url", url(name));
-      params.put("target", "Auto");
-      params.put("maxConn", "2");
-      params.put("requestSize", "16");
-      params.put("flushSize", "16");
-      params.put("userAgent", browser.toString());
-      return AppletLauncher.launch(DMApplet.class.getName(), params);
-   }
-
    static String url(String name)
    {
       return TestSupport.base(server) + name;
-   }
-
-   static JButton button(Container root, String text) throws Exception
-   {
-      JButton[] found = new JButton[1];
-      TestSupport.waitFor("button " + text, 20000, () -> {
-         found[0] = TestSupport.find(root, JButton.class, text);
-         return found[0] != null && found[0].isEnabled();
-      });
-      return found[0];
    }
 
    static void waitStatus(String name, int status) throws Exception
@@ -109,14 +77,14 @@ public class DownloadListWindowTest extends ServedTest
    void pauseResumeLaunchCancelAndRemove() throws Exception
    {
       recorder.delayMillis = 200;
-      page = open("a.bin", 1024 * 1024);
+      page = openPage("a.bin", 1024 * 1024);
       DownloadListTable table = TestSupport.find(page.getApplet(), DownloadListTable.class, null);
-      TestSupport.click(button(page.getApplet(), "Pause"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Pause"));
       waitStatus("a.bin", 1);
-      TestSupport.click(button(page.getApplet(), "Resume"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Resume"));
       recorder.delayMillis = 0;
       waitStatus("a.bin", 0);
-      TestSupport.click(button(page.getApplet(), "Open"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Open"));
       String target = dlm.getDownload(url("a.bin")).getTargetView();
       TestSupport.waitFor("the browser", 10000, () -> TestSupport.launched(home).contains("file://" + target));
 
@@ -125,17 +93,17 @@ public class DownloadListWindowTest extends ServedTest
       SwingUtilities.invokeLater(() -> dlm.startDownload(request("b.bin"), true, page.getApplet()));
       select(table, "b.bin");
       waitStatus("b.bin", 2);
-      TestSupport.click(button(page.getApplet(), "Cancel"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Cancel"));
       TestSupport.answer("cancel this download", "No");
       Thread.sleep(300);
       assertTrue(rowOf(table, "b.bin") >= 0);
-      TestSupport.click(button(page.getApplet(), "Cancel"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Cancel"));
       TestSupport.answer("cancel this download", "Yes");
       TestSupport.waitFor("b.bin's row gone", 20000, () -> rowOf(table, "b.bin") < 0);
       assertTrue(table.getSelectedRow() >= 0, "a remaining row is selected");
 
       select(table, "a.bin");
-      TestSupport.click(button(page.getApplet(), "Remove"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Remove"));
       TestSupport.waitFor("a.bin's row gone", 20000, () -> rowOf(table, "a.bin") < 0);
       assertTrue(new File(target).exists(), "a finished file stays on disk");
    }
@@ -153,7 +121,7 @@ public class DownloadListWindowTest extends ServedTest
    @Test
    void headerClickSortsAndAgainReverses() throws Exception
    {
-      page = open("m.bin", 30 * 1024);
+      page = openPage("m.bin", 30 * 1024);
       DownloadListTable table = TestSupport.find(page.getApplet(), DownloadListTable.class, null);
       waitStatus("m.bin", 0);
       TestSupport.randomFile(www, "z.bin", 10 * 1024);
@@ -193,16 +161,16 @@ public class DownloadListWindowTest extends ServedTest
    @Test
    void detailsOpensItsOwnFrameThatCloseAndTheTitleBarClose() throws Exception
    {
-      page = open("d.bin", 50 * 1024);
+      page = openPage("d.bin", 50 * 1024);
       waitStatus("d.bin", 0);
-      TestSupport.click(button(page.getApplet(), "Details"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Details"));
       TestSupport.waitFor("the details frame", 10000, () -> detailsFrame() != null);
       JFrame first = detailsFrame();
-      TestSupport.click(button(first, "Close"));
+      TestSupport.click(TestSupport.button(first, "Close"));
       TestSupport.waitFor("the details frame closed", 10000, () -> detailsFrame() == null);
       assertFalse(SingleDownloadActiveWindowsManager.hasActiveWindow(url("d.bin")));
 
-      TestSupport.click(button(page.getApplet(), "Details"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Details"));
       TestSupport.waitFor("a fresh details frame", 10000, () -> detailsFrame() != null && detailsFrame() != first);
       JFrame second = detailsFrame();
       SwingUtilities.invokeLater(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));
@@ -214,13 +182,13 @@ public class DownloadListWindowTest extends ServedTest
    void exitAsksAboutUnfinishedDownloads() throws Exception
    {
       recorder.delayMillis = 300;
-      page = open("e.bin", 1024 * 1024);
+      page = openPage("e.bin", 1024 * 1024);
       waitStatus("e.bin", 2);
-      TestSupport.click(button(page.getApplet(), "Exit"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Exit"));
       TestSupport.answer("Downloads are in progress", "No");
       Thread.sleep(300);
       assertNotNull(TestSupport.find(page.getApplet(), DownloadListTable.class, null));
-      TestSupport.click(button(page.getApplet(), "Exit"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Exit"));
       TestSupport.answer("Downloads are in progress", "Yes");
       TestSupport.waitFor("the closing label", 10000,
             () -> TestSupport.find(page.getApplet(), JLabel.class, "This Download Manager may be closed") != null);

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.akamai.dm.ServedTest;
 import com.akamai.dm.TestSupport;
 import com.akamai.dm.queue.DownloadListManager;
-import com.akamai.dm.ui.applet.DMApplet;
 
 import host.AppletLauncher;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -25,13 +22,11 @@ import org.junit.jupiter.api.Test;
 /** The single-download window of a page with initialView=single, driven through its buttons. */
 public class SingleDownloadWindowTest extends ServedTest
 {
-   static Path browser;
    static DownloadListManager dlm;
 
    @BeforeAll
    static void setUp() throws Exception
    {
-      browser = TestSupport.browser(home);
       dlm = DownloadListManager.getDownloadListManager("en");
    }
 
@@ -43,18 +38,9 @@ public class SingleDownloadWindowTest extends ServedTest
 
    static AppletLauncher open(String name, String... more) throws Exception
    {
-      TestSupport.randomFile(www, name, 1024 * 1024);
-      Map<String, String> params = new HashMap<>();
-      params.put("url", url(name));
-      params.put("initialView", "single");
-      params.put("target", "Auto");
-      params.put("maxConn", "2");
-      params.put("requestSize", "16");
-      params.put("flushSize", "16");
-      params.put("userAgent", browser.toString());
-      for (String pair : more)
-         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-      return AppletLauncher.launch(DMApplet.class.getName(), params);
+      String[] params = Arrays.copyOf(more, more.length + 1);
+      params[more.length] = "initialView=single";
+      return openPage(name, 1024 * 1024, params);
    }
 
    static String url(String name)
@@ -82,12 +68,12 @@ public class SingleDownloadWindowTest extends ServedTest
    void pauseResumeAndLaunchButton() throws Exception
    {
       AppletLauncher page = open("p.bin");
-      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Pause"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Pause"));
       waitStatus("p.bin", 1);
-      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Resume"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Resume"));
       recorder.delayMillis = 0;
       waitStatus("p.bin", 0);
-      TestSupport.click(DownloadListWindowTest.button(page.getApplet(), "Open"));
+      TestSupport.click(TestSupport.button(page.getApplet(), "Open"));
       String target = dlm.getDownload(url("p.bin")).getTargetView();
       TestSupport.waitFor("the browser", 10000, () -> TestSupport.launched(home).contains("file://" + target));
       page.close();
@@ -97,19 +83,19 @@ public class SingleDownloadWindowTest extends ServedTest
    void exitOnAnUnfinishedDownloadAsks() throws Exception
    {
       AppletLauncher stays = open("stay.bin");
-      TestSupport.click(DownloadListWindowTest.button(stays.getApplet(), "Exit"));
+      TestSupport.click(TestSupport.button(stays.getApplet(), "Exit"));
       TestSupport.answer("The download is not finished", "Cancel");
       Thread.sleep(300);
       assertTrue(status("stay.bin") == 2 || status("stay.bin") == 5, "the download goes on");
 
       AppletLauncher pauses = open("yes.bin");
-      TestSupport.click(DownloadListWindowTest.button(pauses.getApplet(), "Exit"));
+      TestSupport.click(TestSupport.button(pauses.getApplet(), "Exit"));
       TestSupport.answer("The download is not finished", "Yes");
       waitClosed(pauses);
       waitStatus("yes.bin", 1);
 
       AppletLauncher cancels = open("no.bin");
-      TestSupport.click(DownloadListWindowTest.button(cancels.getApplet(), "Exit"));
+      TestSupport.click(TestSupport.button(cancels.getApplet(), "Exit"));
       TestSupport.answer("The download is not finished", "No");
       waitClosed(cancels);
       TestSupport.waitFor("no.bin cancelled", 30000, () -> status("no.bin") == 8 || status("no.bin") == -1);
