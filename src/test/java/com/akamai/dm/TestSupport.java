@@ -305,6 +305,10 @@ public final class TestSupport
             }
          return false;
       });
+      // a JOptionPane clears its value when its shown event is handled, which the thread showing
+      // it posts just after the dialog turns visible: a button clicked before that reads as closed
+      Thread.sleep(200);
+      SwingUtilities.invokeAndWait(() -> {});
       return found[0];
    }
 
