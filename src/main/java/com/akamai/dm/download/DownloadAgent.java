@@ -49,7 +49,7 @@ public abstract class DownloadAgent extends Thread {
      * stop makes the next checkLifeCycle throw code 100; stopRetries is read only at the top of
      * the retry loop, so a running attempt continues.
      */
-    private boolean stop = false,stopRetries=false;
+    private volatile boolean stop = false,stopRetries=false;
     protected int id;
 
 

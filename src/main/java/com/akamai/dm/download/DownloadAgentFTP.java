@@ -83,11 +83,11 @@ public class DownloadAgentFTP extends DownloadAgent
 
 	String fullPath = urlIP.getPath();
 	// Directory is everything before the last '/', file name everything after. "/pub/x/f.zip"
-	// gives "/pub/x" and "f.zip", "/f.zip" gives dir "", and a trailing '/' gives an empty file
+	// gives "/pub/x" and "f.zip", "/f.zip" gives dir "/", and a trailing '/' gives an empty file
 	// name. With no '/' at all, both stay null.
 	int lastPathSep = fullPath.lastIndexOf('/');
 	if(lastPathSep > -1) {
-	    urlDir = fullPath.substring(0, lastPathSep);
+	    urlDir = lastPathSep == 0 ? "/" : fullPath.substring(0, lastPathSep);
 	    if(lastPathSep + 1 <= fullPath.length()) {
 		urlFileName = fullPath.substring(lastPathSep + 1, fullPath.length());
 	    }
@@ -111,7 +111,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    Log.info(this, "Logout from FTP server");
 	    // a failed connect or login leaves the later streams and sockets unopened
 	    if(printerOutputStream != null) {
-	    printerOutputStream.print("BYE\r\n");
+	    printerOutputStream.print("QUIT\r\n");
 	    printerOutputStream.flush();
 	    printerOutputStream.close();
 	    }
@@ -152,8 +152,19 @@ public class DownloadAgentFTP extends DownloadAgent
 				  ioe);   
 	}
 	// REST must come before RETR so the server starts sending at startPos rather than at byte 0.
-	ftpSendCmd(new StringBuffer("REST ").append(startPos).toString());
-	ftpSendCmd(new StringBuffer("RETR ").append(urlFileName).toString());
+	String reply = ftpSendCmd(new StringBuffer("REST ").append(startPos).toString());
+	if(startPos > 0 && !reply.startsWith("350")) {
+	    Log.info(this, new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
+	    throw new DMException(2, 3,
+				  new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
+	}
+	reply = ftpSendCmd(new StringBuffer("RETR ").append(urlFileName).toString());
+	// A 1xx reply opens the transfer. 5xx refuses it for good (e.g. no such file), 4xx for now.
+	if(!reply.startsWith("1")) {
+	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
+	    throw new DMException(reply.startsWith("5") ? 8 : 6, reply.startsWith("5") ? 3 : 2,
+				  new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
+	}
 	return in;
     }
 
@@ -398,7 +409,7 @@ public class DownloadAgentFTP extends DownloadAgent
     /**
      * Parses the PASV reply and connects the data socket. E.g. "227 Entering Passive Mode
      * (192,168,1,2,19,137)" gives port 19*256+137 = 5001. If the port cannot be read or is out of
-     * range, it returns with dataSocket null instead of throwing.
+     * range, it throws with dataSocket null.
      */
     private void ftpGetDataSock() throws DMException {
 	String reply = ftpSendCmd("PASV");
@@ -460,12 +471,14 @@ public class DownloadAgentFTP extends DownloadAgent
 	} catch(NumberFormatException nfe) {
 	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	    dataSocket = null;
-	    return;
+	    throw new DMException(6, 2,
+				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	}
 	if(port < 0 || port > 0xFFFF) {
 	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	    dataSocket = null;
-	    return;
+	    throw new DMException(6, 2,
+				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	}
 
 	if(ip != null && port != -1) {
@@ -549,7 +562,10 @@ public class DownloadAgentFTP extends DownloadAgent
 	    try {
 		while(!done) {
 		    // Blank lines inside a multi-line reply are skipped.
-		    for(next = dataInputStream.readLine(); next.trim().length() == 0; next = dataInputStream.readLine());
+		    for(next = dataInputStream.readLine(); next != null && next.trim().length() == 0; next = dataInputStream.readLine());
+		    if(next == null) {
+			throw new IOException("connection closed");
+		    }
 		    if(next.startsWith(tester)) {
 			done = true;
 		    }

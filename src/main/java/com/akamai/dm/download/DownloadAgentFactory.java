@@ -112,7 +112,7 @@ public class DownloadAgentFactory {
 	    }
 
 	String hostName = url.getHost();
-	if (hostName == null) {
+	if (hostName == null || "".equals(hostName)) {
 	    Log.info(DownloadAgentFactory.class, new StringBuffer(
 		    " Failed to extract the host name from: ").append(encodedUrlString)
 		    .toString());

@@ -124,24 +124,26 @@ public class DownloadAgentHTTP extends DownloadAgent{
 
        ServerFileInfo fileProperties = new ServerFileInfo();
 
-       fileProperties.setServerType(getServerType(connection));
-       // This throws when Content-Length is missing or not a number, so the info is never built
-       // without a size.
-       fileProperties.setSize(getFileSize(connection));
-       // getLastModified gives 0 when the header is absent, so the stored string is then "0".
-       // Otherwise it is milliseconds since the epoch.
-       Long lmt = new Long(getLastModifiedDate(connection));
-       fileProperties.setLastModificationDate(lmt.toString());
+       try {
+           fileProperties.setServerType(getServerType(connection));
+           // This throws when Content-Length is missing or not a number, so the info is never built
+           // without a size.
+           fileProperties.setSize(getFileSize(connection));
+           // getLastModified gives 0 when the header is absent, so the stored string is then "0".
+           // Otherwise it is milliseconds since the epoch.
+           Long lmt = new Long(getLastModifiedDate(connection));
+           fileProperties.setLastModificationDate(lmt.toString());
 
-       // Content-MD5 is optional. When it is absent, the MD5 stays unset.
-       String md5 = connection.getHeaderField("Content-MD5");
-       if (md5 != null) {
-    	       fileProperties.setMD5(md5);
+           // Content-MD5 is optional. When it is absent, the MD5 stays unset.
+           String md5 = connection.getHeaderField("Content-MD5");
+           if (md5 != null) {
+               fileProperties.setMD5(md5);
+           }
+       } finally {
+           // Closing here, also after a failure, makes the next createConnection open a fresh
+           // connection instead of reusing this one.
+           closeConnection();
        }
-
-       // Closing here makes the next createConnection open a fresh connection instead of reusing
-       // this one.
-       closeConnection();
 
        return fileProperties;
    }
@@ -327,12 +329,11 @@ public class DownloadAgentHTTP extends DownloadAgent{
            ((HttpURLConnection) tmpConnection).setRequestMethod(method);
        } catch (ProtocolException e) {
            Log.info(this, "Failed to set the " + method + " method for: " + sourceUrlIP + " " + e);
-           throw new DMException(5, 2,
-                                 e);
-       } finally {
            if (tmpConnection != null) {
                ((HttpURLConnection) tmpConnection).disconnect();
            }
+           throw new DMException(5, 2,
+                                 e);
        }
    }
 

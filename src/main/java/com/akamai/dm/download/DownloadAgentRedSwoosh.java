@@ -79,13 +79,14 @@ public class DownloadAgentRedSwoosh extends DownloadAgentHTTP{
     protected void connect(URLConnection conn) throws DMException{
             try
         	{
-                // A DMException from the retry after fallback propagates to the caller.
                 super.connect(conn);
             }
             catch (DMException dme)
             {
+                // conn still points at the client, so the error goes on to createConnectionByMethod,
+                // which opens a new connection to the direct URL.
                 fallbackToHttp();
-                super.connect(conn);
+                throw dme;
             }
     }
 

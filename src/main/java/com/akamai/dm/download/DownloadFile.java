@@ -158,10 +158,6 @@ public class DownloadFile {
 		this.dataSize = dataSize;
 		boolean isFileAllocated = false;
 		File f = new File(fileName);
-		// Registered before the existence checks, so it also applies when an exception follows.
-		if (delOnExit) {
-			f.deleteOnExit();
-		}
 		computeBlocksInfo();
 		// An existing file is deleted only if overwriting is allowed; otherwise code 6 is thrown.
 		if (f.exists()) {
@@ -194,6 +190,10 @@ public class DownloadFile {
 			}
 		}
 		
+		// Registered after the existence checks, so a file that was kept is not deleted at exit.
+		if (delOnExit) {
+			f.deleteOnExit();
+		}
 		try {
 			File parentDirFile = f.getParentFile();
 
@@ -283,9 +283,9 @@ public class DownloadFile {
 	}
 
 	private void computeBlocksInfo() {
-		// The division is in float; 10/4 gives ceil(2.5) = 3 blocks with a last block of 10 - 2*4
-		// = 2, and 8/4 gives 2 blocks with a last block of 4.
-		totalBlocks = (long) Math.ceil((float) dataSize / flushSize);
+		// The division rounds up; 10/4 gives 3 blocks with a last block of 10 - 2*4 = 2, and 8/4
+		// gives 2 blocks with a last block of 4.
+		totalBlocks = (dataSize + flushSize - 1) / flushSize;
 		// size of the last (possibly partial) block
 		lastBlockFlushSize = dataSize - (totalBlocks - 1) * flushSize;
 		Log.info(this, "  The totalBlocks is: " + totalBlocks);
@@ -452,6 +452,10 @@ public class DownloadFile {
         		if(num < 0)
         			break;
         	}catch(IOException e) {
+        		try {
+        			dis.close();
+        		}catch(IOException x) {
+        		}
         		throw new DMException(3, 3, e);
         	}
         }

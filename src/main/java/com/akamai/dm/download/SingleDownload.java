@@ -14,6 +14,7 @@ import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -780,9 +781,12 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			urlConn.connect();
 			is = urlConn.getInputStream();
 			BufferedInputStream bf = new BufferedInputStream(is);
-			byte[] data = new byte[bf.available()];
-			bf.read(data);			
-			md5 = new String (data);
+			// read to the end: the reply may arrive in several parts
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			for (int b; (b = bf.read()) != -1; ) {
+				data.write(b);
+			}
+			md5 = new String (data.toByteArray());
 			
 		    Log.info(this, new StringBuffer("MD5 value fetched successfully from server: ").append(md5).toString());
 			

@@ -195,8 +195,10 @@ public class DownloadListFile
 			downloadListFile.writeBytes(DMConfig.LINE_SEP);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new DMException(2, 3, e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new DMException(2, 3, e);
 		}
     	//Write the last target folder
         String folderLine;
@@ -441,6 +443,7 @@ public class DownloadListFile
 					}
 				}	
 			}
+			randomAccessFile.close();
 		   
 			//Put the nested bundles back together again
 			if (bundleRequestParams.size() > 0) 
@@ -629,6 +632,7 @@ public class DownloadListFile
                         {
                             Log.info(DownloadFile.class, 
                                      "Download information has been previously upgraded");
+                            oldQueueFile.close();
                             return;
                         }
                             
@@ -660,7 +664,8 @@ public class DownloadListFile
             try
             {
                 oldQueueFile.seek(0);
-                oldQueueFile.write(queueFileContentBuilder.toString().getBytes());
+                // one byte a char, as readLine read them
+                oldQueueFile.write(queueFileContentBuilder.toString().getBytes("ISO-8859-1"));
                 // Truncates any leftover bytes from the longer or equal old content.
                 oldQueueFile.setLength(queueFileContentBuilder.length());
                 oldQueueFile.close();
@@ -676,7 +681,7 @@ public class DownloadListFile
             // The new list file is written only after every line has been converted.
             newDownloadListFile = new RandomAccessFile(newListFile, RW_FLAG);
             newDownloadListFile.seek(0);
-            newDownloadListFile.write(newInfoBuilder.toString().getBytes());
+            newDownloadListFile.write(newInfoBuilder.toString().getBytes("ISO-8859-1"));
             newDownloadListFile.setLength(newInfoBuilder.length());
             newDownloadListFile.close();
             

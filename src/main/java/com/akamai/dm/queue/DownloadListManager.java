@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -44,7 +45,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
     /**
      * Keyed by source URL. Holds started and queued requests alike.
      */
-    private HashMap activeDownloads = new HashMap();
+    private Map activeDownloads = new HashMap();
     /**
      * Requests waiting for a free slot, in arrival order, each with status 15.
      */
@@ -52,8 +53,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
     /**
      * Keyed by source URL. Seeded from the list file when the instance is built.
      */
-    private HashMap incompleteDownloads = new HashMap();
-    private HashMap completeDownloads = new HashMap();
+    private Map incompleteDownloads = new HashMap();
+    private Map completeDownloads = new HashMap();
     /**
      * RegisteredEventListener entries. A null URL matches every download.
      */
@@ -69,11 +70,11 @@ public class DownloadListManager implements ISingleDownloadEventListener {
      *            are specified and documented in com.akamai.dm.util.DMUtils
      */
     private DownloadListManager(String language) {
-        Collections.synchronizedMap(activeDownloads);
-        Collections.synchronizedList(queuedDownloads);
-        Collections.synchronizedMap(incompleteDownloads);
-        Collections.synchronizedMap(completeDownloads);
-        Collections.synchronizedList(allEventListeners);
+        activeDownloads = Collections.synchronizedMap(activeDownloads);
+        queuedDownloads = Collections.synchronizedList(queuedDownloads);
+        incompleteDownloads = Collections.synchronizedMap(incompleteDownloads);
+        completeDownloads = Collections.synchronizedMap(completeDownloads);
+        allEventListeners = Collections.synchronizedList(allEventListeners);
 
         // The list file is created before loading. If that fails, downloadListFile stays null and
         // no saved downloads are loaded.

@@ -1134,8 +1134,9 @@ public class DownloadRequestParams implements Serializable {
                     }
                     fileExtention = fileExtention.substring(i, endIndex);
                 } else {
+                    // up to three letters after the last '.', or none without a '.'
                     i = fileExtention.lastIndexOf(".");
-                    fileExtention = fileExtention.substring(i, i + 4);
+                    fileExtention = i == -1 ? "" : fileExtention.substring(i, Math.min(i + 4, fileExtention.length()));
                 }
                 Log.info(this, "Extract File Extention: " + fileExtention);
                 fileExtention = fileExtention.concat(".dlm");
@@ -2579,7 +2580,7 @@ public class DownloadRequestParams implements Serializable {
      *          false otherwise
      */
     public synchronized boolean isForceDownloadLast() {
-        if (bundleLaunchExt == null || bundleLaunchExt == "") {
+        if (bundleLaunchExt == null || "".equals(bundleLaunchExt)) {
             return false;
         } else {
             // Example: for the chain a.doc, b.ppt, c.doc with extension "doc", only c returns

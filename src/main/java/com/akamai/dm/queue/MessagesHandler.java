@@ -286,7 +286,8 @@ public class MessagesHandler implements ActionListener {
 		if (rcJOptionPane == JOptionPane.YES_OPTION)
 			rc = YES;
 		else if (rcJOptionPane == JOptionPane.NO_OPTION)
-			rc = NO;
+			// the second button is Cancel in an OK/Cancel dialog
+			rc = options[1] == m_DMCodes.DM_BTN_CANCEL ? CANCEL : NO;
 		else if (rcJOptionPane == JOptionPane.CANCEL_OPTION)
 			rc = CANCEL;
 		else if (rcJOptionPane == JOptionPane.CLOSED_OPTION)

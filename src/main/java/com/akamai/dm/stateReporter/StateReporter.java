@@ -836,10 +836,12 @@ public class StateReporter extends Thread implements IStateReportsListener
         public void updateElapsedTime(){
             long currentTime = System.currentTimeMillis();
             // This adds only the span since the last start or update and then moves the mark
-            // forward. A following update or stop therefore never counts the same span twice. It
-            // does not look at timerStarted.
-            elapsedTimeMillis += (currentTime - startRunTimeMillis);
-            startRunTimeMillis = currentTime;
+            // forward. A following update or stop therefore never counts the same span twice. A
+            // stopped or never started timer adds nothing.
+            if(timerStarted == true){
+                elapsedTimeMillis += (currentTime - startRunTimeMillis);
+                startRunTimeMillis = currentTime;
+            }
         }
         
         /**

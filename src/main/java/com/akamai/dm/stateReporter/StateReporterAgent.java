@@ -37,7 +37,7 @@ public class StateReporterAgent {
   }
 
 
-  public void send(URL requestURL, String stateReport, boolean send, String type)
+  public synchronized void send(URL requestURL, String stateReport, boolean send, String type)
                               throws DMException {
 
     try {
@@ -55,11 +55,14 @@ public class StateReporterAgent {
     prepareConnection(type);
     
     connection.setRequestProperty("Cookie", "DlmState="+stateReport);      
-    if( send ) {
-      Log.info(this, "sending now stateReport: " + stateReport);
-      connect();
-    }    
-    closeConnection();       
+    try {
+      if( send ) {
+        Log.info(this, "sending now stateReport: " + stateReport);
+        connect();
+      }    
+    } finally {
+      closeConnection();       
+    }
   }
  
 
@@ -115,13 +118,12 @@ public class StateReporterAgent {
                                    " : Failed to set the protocol method for: " + reportURL +
                                    " " +  e);
 
-      throw new DMException(5, 
-                            2, 
-                            e);
-    } finally {
       if( connection != null) {
         ((HttpURLConnection)connection).disconnect();
       }
+      throw new DMException(5, 
+                            2, 
+                            e);
     }
     connection.setRequestProperty("Host", requestURL.getHost());
     connection.setRequestProperty("File", requestFile);

@@ -730,6 +730,11 @@ private void setMessages()
 	ErrorMsgs[ DOWNLOAD_EOF_ERROR ][ 1 ] = messages.getString("DOWNLOAD_CONN_EOF_ADVICE");		   
 	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 0 ] = TYPE_FATAL;
 	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 1 ] = 0;
+
+	ErrorMsgs[ DOWNLOAD_SERVER_TOO_BUSY ][ 0 ] = messages.getString("DOWNLOAD_SERVER_TOO_BUSY_MSG");
+	ErrorMsgs[ DOWNLOAD_SERVER_TOO_BUSY ][ 1 ] = messages.getString("DOWNLOAD_SERVER_TOO_BUSY_ADVICE");
+	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 0 ] = TYPE_FATAL;
+	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 1 ] = 0;
 	
 	ErrorMsgs[ FILESIZE_MISMATCH ][ 0 ] = messages.getString("FILESIZE_MISMATCH_MSG");
 	// The size mismatch reuses the advice text of the corrupted-file error.

@@ -21,6 +21,10 @@ public class DMFileBlocksRange {
 		else
 			return false;
 	}
+
+	public int hashCode() {
+		return (int) (fromBlock * 31 + toBlock);
+	}
 	
 	
 /**

@@ -40,7 +40,7 @@ public class DMUtils {
         } else if(os.indexOf("mac") != -1) {
             OSType = MAC_OS;
         }else if(os.indexOf("linux") != -1 || os.indexOf("solaris") != -1 || 
-        	os.indexOf("aix") != -1 || os.indexOf("hp-ux") != -1 || os.indexOf("freebds") != -1 || 
+        	os.indexOf("aix") != -1 || os.indexOf("hp-ux") != -1 || os.indexOf("freebsd") != -1 || 
         	os.indexOf("irix") != -1 || os.indexOf("unix") != -1) {
         	OSType = UNIX_OS;
         } else {
@@ -109,7 +109,7 @@ public class DMUtils {
 			show = new Long(bytes).doubleValue()/(1024*1024);
 			postfix = " MB";
 		} else if (bytes>(1024)) {
-			show = (bytes/1024);
+			show = new Long(bytes).doubleValue()/1024;
 			postfix = " KB";
 		} else if (bytes<0) {
 			show = 0;
@@ -173,8 +173,11 @@ public class DMUtils {
 		try {
 			File activationFile = new File(getActivationFileName(fileName, isSaveAtTargetFolder, downloadTargetFileName, dmCodes));
 			FileWriter fileWriter = new FileWriter(activationFile);
-			fileWriter.write(starterHtmlCode);
-			fileWriter.close();
+			try {
+				fileWriter.write(starterHtmlCode);
+			} finally {
+				fileWriter.close();
+			}
 		} catch(Exception ex) {			
 			Log.info(DMUtils.class, new StringBuffer("could not create activation file. reason: ").append(ex.getClass().getName()).append(":").append(ex.getMessage()).toString());
 			return false;
@@ -205,10 +208,14 @@ public class DMUtils {
 
 		try {
 			FileWriter fileWriter = new FileWriter(activatorFile);
-			fileWriter.write(DMCodes.unixActivatorScript);
-			fileWriter.close();
+			try {
+				fileWriter.write(DMCodes.unixActivatorScript);
+			} finally {
+				fileWriter.close();
+			}
 		} catch(Exception ex) {
 			Log.info(DMUtils.class, new StringBuffer("could not create unix activator file. reason: ").append(ex.getClass().getName()).append(":").append(ex.getMessage()).toString());
+			return ;
 		}
 
 		String cmd = new StringBuffer("chmod +x ").append(fileName).toString();
@@ -288,6 +295,11 @@ public class DMUtils {
 		} catch (IOException e) {
 			Log.info(DMUtils.class, "Failed to build the manifest object");
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		Attributes attrbsMain = man.getMainAttributes();
@@ -331,6 +343,11 @@ public class DMUtils {
 		} catch (IOException e) {
 			Log.info(DMUtils.class, "Failed to build the manifest object");
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		attrbsMain = man.getMainAttributes();
@@ -401,6 +418,11 @@ public class DMUtils {
 		} catch (IOException e) {
 			Log.info(DMUtils.class, "Failed to build the manifest object (log)");
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		Attributes attrbsMain = man.getMainAttributes();
@@ -623,7 +645,7 @@ public class DMUtils {
         {
             if(isTemp)
             {
-                downloadFile = File.createTempFile("RedSwoosh", "exe");
+                downloadFile = File.createTempFile("RedSwoosh", "." + suffix);
             }
             else
             {
@@ -632,13 +654,24 @@ public class DMUtils {
             URL downloadURL = new URL(resourceURL);
             conn = (HttpURLConnection) downloadURL.openConnection();
             InputStream inputStream = conn.getInputStream(); 
-            FileOutputStream redSwoosh = new FileOutputStream(downloadFile);
-            int i = -1;
-            while((i=inputStream.read()) != -1)
+            FileOutputStream redSwoosh = null;
+            try
             {
-                redSwoosh.write(i);
+                redSwoosh = new FileOutputStream(downloadFile);
+                int i = -1;
+                while((i=inputStream.read()) != -1)
+                {
+                    redSwoosh.write(i);
+                }
             }
-            redSwoosh.close();
+            finally
+            {
+                inputStream.close();
+                if(redSwoosh != null)
+                {
+                    redSwoosh.close();
+                }
+            }
             Log.info(DMUtils.class, new StringBuffer("File download from ").append(resourceURL).toString());
             canonicalPathName =  downloadFile.getCanonicalPath();
         }
@@ -660,7 +693,7 @@ public class DMUtils {
 
     public static void downloadAndInstallRedSwoosh() {
         try {
-           String pathOfRSClient = downloadFileFromURL("http://www.installer.example/install/RSInstaller.exe", "RedSwoosh", "exe", true);
+           String pathOfRSClient = downloadFileFromURL("https://www.installer.example/install/RSInstaller.exe", "RedSwoosh", "exe", true);
            if(pathOfRSClient == null){
                swooshClientInstalled = false;
                return;
@@ -668,7 +701,7 @@ public class DMUtils {
             else{
                 try {
                     // silent install
-                    Process installProcess = Runtime.getRuntime().exec(new StringBuffer(pathOfRSClient).append(" ").append("/S").toString());
+                    Process installProcess = Runtime.getRuntime().exec(new String[] {pathOfRSClient, "/S"});
                     String streamLine = null;
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(installProcess.getInputStream()));
                     while((streamLine=bufferedReader.readLine()) != null);

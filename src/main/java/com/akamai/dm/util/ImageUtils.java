@@ -3,7 +3,9 @@ package com.akamai.dm.util;
 import java.awt.Panel;
 import java.awt.Toolkit;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
@@ -33,14 +35,18 @@ public class ImageUtils extends Panel {
           appletClassCache = appletClass;
        }
 
-       BufferedInputStream imgStream = new BufferedInputStream(appletClass.getResourceAsStream(path));
+       InputStream resourceStream = appletClass.getResourceAsStream(path);
+       BufferedInputStream imgStream = resourceStream == null ? null : new BufferedInputStream(resourceStream);
        if ( imgStream != null) {
-	    	  // A single read call fills this buffer, so at most MAX_IMAGE_SIZE (2048) bytes reach
-	    	  // the image.
+	    	  // The stream is read to its end, MAX_IMAGE_SIZE (2048) bytes at a time.
 	    	  byte buffer[] = new byte[MAX_IMAGE_SIZE];
+	    	  ByteArrayOutputStream image = new ByteArrayOutputStream();
 
 	          try {
-	             readBytes = imgStream.read(buffer);
+	             for (int n; (n = imgStream.read(buffer)) > 0; ) {
+	                image.write(buffer, 0, n);
+	             }
+	             readBytes = image.size();
 	          } catch (IOException ieo) {
 
 	             // ImageUtils is looked up and cached the same way, only to name the log source.
@@ -70,7 +76,7 @@ public class ImageUtils extends Panel {
 	             }
 	             Log.info(imageUtilsClass, "Can't close file " + path);
 	          }
-	          // A failed read leaves readBytes at 0 and end of stream gives -1. Both return null.
+	          // A failed read leaves readBytes at 0, as does an empty stream. Both return null.
 	          if (readBytes <= 0) {
 
 			     Class imageUtilsClass = imageUtilsClassCache;
@@ -86,8 +92,7 @@ public class ImageUtils extends Panel {
 	             return null;
 	          }
 
-              // The whole buffer is passed, unused trailing bytes included.
-              return (new ImageIcon(Toolkit.getDefaultToolkit().createImage(buffer), description));
+              return (new ImageIcon(Toolkit.getDefaultToolkit().createImage(image.toByteArray()), description));
        } else {
 
           Class imageUtilsClass = imageUtilsClassCache;

@@ -87,8 +87,11 @@ public final class Log {
 				// The file is opened in append mode and closed for every message. A failure only
 				// prints a console note.
 				FileWriter writer = new FileWriter(new File(DMUtils.getLogFilePath()), true);
-				writer.write(message + DMConfig.LINE_SEP);
-				writer.close();
+				try {
+					writer.write(message + DMConfig.LINE_SEP);
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				System.out.println("Exception while writing log file");
 			}

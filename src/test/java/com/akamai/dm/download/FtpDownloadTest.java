@@ -18,6 +18,12 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
@@ -81,7 +87,11 @@ public class FtpDownloadTest
       user(users, "anonymous", "", 0);
       user(users, "slow", "slow", 300 * 1024);
       user(users, "single", "single", 0, 1);
+      user(users, "norest", "norest", 0);
+      user(users, "noretr", "noretr", 0);
+      user(users, "badpasv", "badpasv", 0);
       factory.setUserManager(users);
+      factory.setFtplets(new java.util.HashMap<>(java.util.Map.<String, Ftplet>of("refusing", new Refusing())));
       server = factory.createServer();
       server.start();
       dlm = DownloadListManager.getDownloadListManager("en");
@@ -91,6 +101,25 @@ public class FtpDownloadTest
    static void tearDown()
    {
       server.stop();
+   }
+
+   /** Servers that lack a command, refuse a file or answer PASV with no port, by user name. */
+   static class Refusing extends DefaultFtplet
+   {
+      public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException
+      {
+         String user = session.getUser() == null ? "" : session.getUser().getName();
+         String command = request.getCommand();
+         if (user.equals("norest") && command.equals("REST"))
+            session.write(new DefaultFtpReply(502, "Command not implemented."));
+         else if (user.equals("noretr") && command.equals("RETR"))
+            session.write(new DefaultFtpReply(550, "No such file."));
+         else if (user.equals("badpasv") && command.equals("PASV"))
+            session.write(new DefaultFtpReply(227, "Entering Passive Mode (127,0,0,1,999,999)"));
+         else
+            return super.beforeCommand(session, request);
+         return FtpletResult.SKIP;
+      }
    }
 
    static DownloadRequestParams start(String userInfo, String name, int size) throws Exception
@@ -145,5 +174,19 @@ public class FtpDownloadTest
       // failures must reach the download, which then waits to retry
       DownloadRequestParams single = start("single:single@", "single.bin", 600 * 1024);
       TestSupport.waitFor("retry", 30000, () -> single.getDownloadStatus() == 13);
+   }
+
+   @Test
+   void refusedTransfersEndOrRetryInsteadOfHangingOrMixingBytes() throws Exception
+   {
+      DownloadRequestParams gone = start("noretr:noretr@", "gone.bin", 100 * 1024);
+      TestSupport.answer("not found", "OK");
+      TestSupport.waitFor("fatal", 30000, () -> gone.getDownloadStatus() == 9);
+      // the second range would start at byte 0
+      DownloadRequestParams norest = start("norest:norest@", "norest.bin", 300 * 1024);
+      TestSupport.answer("internal error", "OK");
+      TestSupport.waitFor("fatal", 30000, () -> norest.getDownloadStatus() == 9);
+      DownloadRequestParams noport = start("badpasv:badpasv@", "noport.bin", 100 * 1024);
+      TestSupport.waitFor("retry", 30000, () -> noport.getDownloadStatus() == 13);
    }
 }

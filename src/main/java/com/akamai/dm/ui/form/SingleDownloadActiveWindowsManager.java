@@ -78,6 +78,8 @@ public abstract class SingleDownloadActiveWindowsManager {
 	  if (window != null) {
          System.out.println("in toFront for url: " + url);
 		  if (window.frame != null) {
+			  // toBack hides the frame
+			  window.frame.setVisible(true);
 			  window.frame.toFront();
 		  }
 	  } else {

@@ -113,10 +113,14 @@ public class DownloadListModel extends DefaultTableModel {
     public void add(DownloadRequestParams newDownload) {
         // Drops every earlier entry with the same source, so a source is listed at most once after
         // this call.
+        int row = 0;
         for (Iterator it = activeListDownloads.iterator(); it.hasNext(); ) {
             DownloadRequestParams drp = (DownloadRequestParams) it.next();
             if (drp.getSource().equals(newDownload.getSource())) {
             	it.remove();
+            	fireTableRowsDeleted(row, row);
+            } else {
+            	row++;
             }
         }
         activeListDownloads.add(newDownload);
