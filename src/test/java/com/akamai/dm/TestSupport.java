@@ -176,8 +176,8 @@ public final class TestSupport
 
    /**
     * Records the method, path and headers of every request before handing it on; can slow GETs
-    * down, answer the next GETs 503 with Retry-After, or cut the next body that runs past cutAfter
-    * bytes.
+    * down, answer the next requests of busyMethod 503 with Retry-After, cut the next body that runs
+    * past cutAfter bytes, or send the body of latePath a moment after its headers.
     */
    public static class Recorder extends Handler.Wrapper
    {
@@ -187,20 +187,23 @@ public final class TestSupport
       /** When set, only GETs whose Range starts so are slowed down. */
       public volatile String slowRange = null;
       public final AtomicInteger busy = new AtomicInteger();
+      public volatile String busyMethod = "GET";
       public volatile long cutAfter = 0;
+      public volatile String latePath = null;
 
       public boolean handle(Request request, Response response, Callback callback) throws Exception
       {
          lines.add(request.getMethod() + " " + request.getHttpURI().getPathQuery());
          headers.add(request.getHeaders().asImmutable());
-         if ("GET".equals(request.getMethod()) && busy.getAndDecrement() > 0)
+         if (busyMethod.equals(request.getMethod()) && busy.getAndDecrement() > 0)
          {
             response.setStatus(503);
             response.getHeaders().put("Retry-After", "1");
             callback.succeeded();
             return true;
          }
-         Response out = cutAfter > 0 && "GET".equals(request.getMethod()) ? new Cut(request, response) : response;
+         Response out = cutAfter > 0 && "GET".equals(request.getMethod()) ? new Cut(request, response)
+               : request.getHttpURI().getPath().equals(latePath) ? new Late(request, response) : response;
          String range = request.getHeaders().get("Range");
          if (delayMillis > 0 && "GET".equals(request.getMethod())
                && (slowRange == null || range != null && range.startsWith(slowRange)))
@@ -245,6 +248,36 @@ public final class TestSupport
             cutAfter = 0;
             content.limit(content.position() + (int) (cut - sent));
             super.write(false, content, Callback.from(() -> callback.failed(new java.io.IOException("cut")), callback::failed));
+         }
+      }
+
+      class Late extends Response.Wrapper
+      {
+         boolean headersSent;
+
+         Late(Request request, Response response)
+         {
+            super(request, response);
+         }
+
+         public void write(boolean last, java.nio.ByteBuffer content, Callback callback)
+         {
+            if (headersSent)
+            {
+               super.write(last, content, callback);
+               return;
+            }
+            headersSent = true;
+            super.write(false, java.nio.ByteBuffer.allocate(0), Callback.from(() -> {
+               try
+               {
+                  Thread.sleep(500);
+               }
+               catch (InterruptedException e)
+               {
+               }
+               super.write(last, content, callback);
+            }, callback::failed));
          }
       }
 
@@ -330,6 +363,8 @@ public final class TestSupport
    {
       JDialog d = dialog(text);
       click(find(d, AbstractButton.class, answer));
+      // the dialog must be gone before the next one is looked for
+      waitFor("the dialog closed", 10000, () -> !d.isShowing());
    }
 
    public static void click(AbstractButton button) throws Exception

@@ -26,6 +26,20 @@ public class DownloadFileInfoTest
    }
 
    @Test
+   void lastBlockOfALargeFileIsNoLongerThanTheOthers() throws Exception
+   {
+      java.nio.file.Path target = java.nio.file.Files.createTempDirectory("large").resolve("large.bin");
+      com.akamai.dm.queue.DownloadRequestParams req = new com.akamai.dm.queue.DownloadRequestParams("http://h/large.bin", true);
+      req.setFlushSize("16");
+      DownloadFile file = new DownloadFile(target.toString(), req);
+      // one byte past 256 MB, a size that a float cannot hold
+      file.createTargetFile((1L << 28) + 1, true);
+      file.close();
+      java.nio.file.Files.delete(target);
+      assertEquals(1, file.getLastBlockFlushSize());
+   }
+
+   @Test
    void missingSectionsSkipWhatIsDoneAndEndEmptyAfterADoneTail() throws Exception
    {
       DownloadFileInfo info = new DownloadFileInfo(24, 16);

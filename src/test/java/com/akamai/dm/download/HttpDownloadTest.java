@@ -38,6 +38,8 @@ public class HttpDownloadTest extends ServedTest
       recorder.busy.set(0);
       recorder.slowRange = null;
       recorder.cutAfter = 0;
+      recorder.busyMethod = "GET";
+      recorder.latePath = null;
    }
 
    /** A request for a new file of the given size; settings are name=value applet parameters. */
@@ -176,6 +178,14 @@ public class HttpDownloadTest extends ServedTest
       start(bad);
       TestSupport.answer("failed the integrity check", "No");
       TestSupport.waitFor("fatal", 30000, () -> bad.getDownloadStatus() == 9);
+
+      // a wrong value that comes after the reply's headers
+      Files.writeString(www.resolve("md5late.txt"), "AAAAAAAAAAAAAAAAAAAAAA==");
+      recorder.latePath = "/md5late.txt";
+      DownloadRequestParams late = request("md5late.bin", 100 * 1024, "useMD5=true", "md5QueryUrl=" + TestSupport.base(server) + "md5late.txt");
+      start(late);
+      TestSupport.answer("failed the integrity check", "No");
+      TestSupport.waitFor("fatal", 30000, () -> late.getDownloadStatus() == 9);
    }
 
    @Test
@@ -254,5 +264,34 @@ public class HttpDownloadTest extends ServedTest
       start(req);
       TestSupport.waitFor("retry after", 20000, () -> req.getDownloadStatus() == 13);
       assertFinishedExact(req, "busy.bin");
+   }
+
+   /** The elapsed seconds of the first state report of the given event after from. */
+   static double elapsed(int from, String event)
+   {
+      return recorder.headers.subList(from, recorder.headers.size()).stream()
+            .map(h -> String.valueOf(h.get("Cookie")).split("\\+"))
+            .filter(r -> r.length > 4 && r[4].equals(event)).mapToDouble(r -> Double.parseDouble(r[3])).findFirst().orElse(-1);
+   }
+
+   @Test
+   void timePausedIsNotCountedWhenAnErrorFollows() throws Exception
+   {
+      recorder.delayMillis = 1000;
+      int from = recorder.headers.size();
+      DownloadRequestParams req = request("elapsed.bin", 200 * 1024, "maxConn=1", "useStateReporting=true");
+      start(req);
+      TestSupport.waitFor("the agent's request", 20000, () -> recorder.lines.stream().filter(l -> l.equals("GET /elapsed.bin")).count() == 2);
+      dlm.pauseDownload(req.getSource());
+      TestSupport.waitFor("the pause carried out", 30000, () -> req.getDownloadStatus() == 1 && Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof SingleDownload || t instanceof DownloadAgent));
+      Thread.sleep(1500);
+      recorder.delayMillis = 0;
+      recorder.busyMethod = "HEAD";
+      recorder.busy.set(1);
+      SwingUtilities.invokeLater(() -> dlm.resumeDownload(req.getSource()));
+      TestSupport.waitFor("an error report", 20000, () -> elapsed(from, "Error") >= 0);
+      assertTrue(elapsed(from, "Error") - elapsed(from, "Pause") < 1, elapsed(from, "Pause") + " then " + elapsed(from, "Error"));
+      assertFinishedExact(req, "elapsed.bin");
    }
 }

@@ -56,6 +56,15 @@ public class SwooshDownloadTest extends ServedTest
    }
 
    @Test
+   void clientInstallerIsSavedWithItsSuffix() throws Exception
+   {
+      byte[] installer = TestSupport.randomFile(www, "installer.exe", 5000);
+      String saved = DMUtils.downloadFileFromURL(TestSupport.base(server) + "installer.exe", "RedSwoosh", "exe", true);
+      assertTrue(saved.endsWith(".exe"), saved);
+      assertArrayEquals(installer, Files.readAllBytes(java.nio.file.Paths.get(saved)));
+   }
+
+   @Test
    void urlsAreRewrittenToTheClientAndBack() throws Exception
    {
       String swooshed = DMUtils.getSwooshURL("http://example.org:8080/a/b.zip?x=1");

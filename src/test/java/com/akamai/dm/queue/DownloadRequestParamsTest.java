@@ -29,6 +29,8 @@ public class DownloadRequestParamsTest
       assertTrue(autoTarget("http://h/a.zip").endsWith(".zip"), autoTarget("http://h/a.zip"));
       assertTrue(autoTarget("http://h/docs/report.pdf").endsWith(".pdf"));
       assertTrue(autoTarget("http://h/get?id=3&fileExt=.iso").endsWith(".iso"));
+      assertTrue(autoTarget("http://h/a.gz").endsWith(".gz"), autoTarget("http://h/a.gz"));
+      assertTrue(autoTarget("http://h/README").startsWith(new java.io.File(System.getProperty("java.io.tmpdir")).getAbsolutePath()));
    }
 
    static String chain(String launch, String launchMode, String ordered, String ext)
@@ -74,5 +76,18 @@ public class DownloadRequestParamsTest
       assertEquals(req.getTarget(), back.getTarget());
       assertEquals("0F3T", back.getBlocksTableMetadata());
       assertTrue(back.isRecovery());
+   }
+
+   @Test
+   void oldQueueFileIsMarkedWhole() throws Exception
+   {
+      java.nio.file.Path home = java.nio.file.Paths.get(System.getProperty("user.home"));
+      String sep = System.lineSeparator(), mark = ";IS_PERSISTENCE_FORMAT_UPGRADED=true";
+      String one = ";DMURL=http://h/one.bin;DMFSZ=10;DMSTS=1;DMMXC=2;DMTRGT=" + home.resolve("caf\u00e9s \u00e0 la cr\u00e8me.bin.dlm");
+      String two = ";DMURL=http://h/two.bin;DMFSZ=10;DMSTS=1;DMMXC=2;DMTRGT=" + home.resolve("two.bin.dlm");
+      java.nio.file.Path queue = java.nio.file.Files.createDirectories(home.resolve(".DownloadManager")).resolve(".DMQueue");
+      java.nio.file.Files.write(queue, (one + sep + two + sep).getBytes("ISO-8859-1"));
+      new DownloadListFile();
+      assertEquals(one + mark + sep + two + mark + sep, new String(java.nio.file.Files.readAllBytes(queue), "ISO-8859-1"));
    }
 }

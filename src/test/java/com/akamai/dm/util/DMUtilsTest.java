@@ -18,6 +18,24 @@ public class DMUtilsTest
    }
 
    @Test
+   void iconLargerThanOneReadIsReadWhole() throws Exception
+   {
+      // noise does not compress: the image file is far larger than 2 KB
+      java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.util.Random random = new java.util.Random(1);
+      for (int x = 0; x < 64; x++)
+         for (int y = 0; y < 64; y++)
+            noise.setRGB(x, y, random.nextInt());
+      java.io.File file = new java.io.File(DMUtilsTest.class.getResource("/").toURI()).toPath().resolve("noise.png").toFile();
+      javax.imageio.ImageIO.write(noise, "png", file);
+      javax.swing.ImageIcon icon = ImageUtils.createAppletImageIcon("/noise.png", "noise");
+      file.delete();
+      java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      shown.getGraphics().drawImage(icon.getImage(), 0, 0, null);
+      assertEquals(noise.getRGB(63, 63), shown.getRGB(63, 63));
+   }
+
+   @Test
    void unknownLanguageFallsBackToEnglishWithTheManifestFont()
    {
       DMCodes codes = new DMCodes();

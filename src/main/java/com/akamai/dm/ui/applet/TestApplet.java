@@ -11,14 +11,21 @@ import javax.swing.Timer;
 
 public class TestApplet extends JApplet implements ActionListener
 {
+    private Timer timer;
+
     public void init()
     {
         JButton btn = new JButton("Test");
         btn.setActionCommand("Test");
         btn.addActionListener(this);
         getContentPane().add(btn, BorderLayout.CENTER);
-        Timer timer = new Timer(10000, this);
+        timer = new Timer(10000, this);
         timer.start();
+    }
+
+    public void destroy()
+    {
+        timer.stop();
     }
 
     public void actionPerformed(ActionEvent e)

@@ -103,6 +103,19 @@ public class SingleDownloadWindowTest extends ServedTest
    }
 
    @Test
+   void windowSentBackComesToTheFrontAgain() throws Exception
+   {
+      javax.swing.JFrame frame = new javax.swing.JFrame();
+      javax.swing.SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+      SingleDownloadActiveWindowsManager.registerWindow("http://h/back.bin", null, frame, null);
+      SingleDownloadActiveWindowsManager.toBack("http://h/back.bin");
+      SingleDownloadActiveWindowsManager.toFront("http://h/back.bin");
+      assertTrue(frame.isVisible());
+      SingleDownloadActiveWindowsManager.unregisterWindow("http://h/back.bin", null);
+      frame.dispose();
+   }
+
+   @Test
    void closeWhenDoneAndLaunchWhenDone() throws Exception
    {
       AppletLauncher closes = open("close.bin");

@@ -43,6 +43,18 @@ public class DownloadListModelTest
    }
 
    @Test
+   void addingAListedSourceAgainKeepsTheTableInStep()
+   {
+      DownloadListModel model = new DownloadListModel("en");
+      javax.swing.JTable table = new javax.swing.JTable(model);
+      for (String name : new String[] {"a", "b", "c"})
+         model.add(request("http://h/" + name + ".bin", 1));
+      table.setRowSelectionInterval(2, 2);
+      model.add(request("http://h/a.bin", 1));
+      assertEquals("http://h/c.bin", model.getValueAt(table.getSelectedRow(), 4));
+   }
+
+   @Test
    void sorterOrdersByTheShownStatusAndReverses()
    {
       TableSorter sorter = new TableSorter();
