@@ -648,7 +648,7 @@ public class DownloadListFile
                         individualDownloadInfoFile =
                             new RandomAccessFile(newPersistenceFile, RW_FLAG);
                         individualDownloadInfoFile.seek(0);
-                        individualDownloadInfoFile.write(data.unmarshalData().getBytes());
+                        individualDownloadInfoFile.write(data.unmarshalData().getBytes("ISO-8859-1"));
                         Log.info(DownloadListFile.class, 
                                  "Persistence Info location of "+ data.getSource() +
                                  " upgraded to " + newFileName);

@@ -89,5 +89,8 @@ public class DownloadRequestParamsTest
       java.nio.file.Files.write(queue, (one + sep + two + sep).getBytes("ISO-8859-1"));
       new DownloadListFile();
       assertEquals(one + mark + sep + two + mark + sep, new String(java.nio.file.Files.readAllBytes(queue), "ISO-8859-1"));
+      java.util.Properties saved = new java.util.Properties();
+      saved.load(java.nio.file.Files.newInputStream(java.nio.file.Paths.get(com.akamai.dm.util.DMUtils.getPersistenceFileName("http://h/one.bin"))));
+      assertEquals(one.substring(one.indexOf("DMTRGT=") + 7), saved.getProperty("target"));
    }
 }
