@@ -134,7 +134,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // a.zip, and so does any longer source containing it. A substring match returns at once;
         // otherwise the first bundle member with the same identifier is returned. HashMap order
         // decides which entry counts as first. Returns null when nothing matches.
-        Iterator it = incompleteDownloads.values().iterator();
+        Iterator it = new ArrayList(incompleteDownloads.values()).iterator();
         DownloadRequestParams bundleResumptionDownload = null;
         boolean bundleResumptionDownloadSelected = false;
 
@@ -166,7 +166,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
      */
     private ActiveDownloadRequest findUrlIgnoreQueryActive(String downloadUrl,
             DownloadRequestParams downloadData) {
-        Iterator it = activeDownloads.values().iterator();
+        Iterator it = new ArrayList(activeDownloads.values()).iterator();
 
         ActiveDownloadRequest downloadReq = null;
         while (it.hasNext()) {
@@ -352,7 +352,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 if (downloadData.isBundleEnabled()) {
 
                     DownloadRequestParams downloadReq = null;
-                    Iterator it = incompleteDownloads.values().iterator();
+                    Iterator it = new ArrayList(incompleteDownloads.values()).iterator();
                     while (it.hasNext()) {
                         downloadReq = (DownloadRequestParams) it.next();
                         if (downloadData.getBundleIdentifier() == downloadReq
@@ -478,7 +478,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
         // Only entries whose request has status 1 are left out of the running count, and the entry
         // just added is counted.
-        Iterator active = activeDownloads.values().iterator();
+        Iterator active = new ArrayList(activeDownloads.values()).iterator();
         int pausedDownloads = 0;
         while (active.hasNext()) {
             if(((ActiveDownloadRequest)active.next()).getSingleDownload().getRequest()
@@ -1256,12 +1256,12 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         //
         // remove the LISTENERS
         //
-        Iterator it = allEventListeners.iterator();
+        Iterator it = new ArrayList(allEventListeners).iterator();
         // Every registration of this listener object is removed, compared by identity.
         while (it.hasNext()) {
             RegisteredEventListener entry = (RegisteredEventListener) it.next();
             if (entry.sameListener(listener)) {
-                it.remove();
+                allEventListeners.remove(entry);
             }
         }
 
@@ -1274,7 +1274,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             String url = (String) downloadKeys.next();
             boolean hasListener = false;
 
-            Iterator listeners = allEventListeners.iterator();
+            Iterator listeners = new ArrayList(allEventListeners).iterator();
             while (listeners.hasNext() && !hasListener) {
                 RegisteredEventListener entry = (RegisteredEventListener) listeners
                         .next();
@@ -1336,7 +1336,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
     // Methods for read only access to the download list
     public List getActiveDownloads() {
         // Returns a new list of requests, including queued ones still held in activeDownloads.
-        Iterator it = activeDownloads.values().iterator();
+        Iterator it = new ArrayList(activeDownloads.values()).iterator();
         ArrayList res = new ArrayList(activeDownloads.size());
 
         while (it.hasNext()) {
@@ -1400,7 +1400,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         ArrayList res = new ArrayList(activeDownloads.size()
                 + incompleteDownloads.size());
 
-        Iterator it = activeDownloads.values().iterator();
+        Iterator it = new ArrayList(activeDownloads.values()).iterator();
         while (it.hasNext()) {
             ActiveDownloadRequest adr = (ActiveDownloadRequest) it.next();
 
@@ -1410,7 +1410,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         }
         cleanupIncompleteDownloads();
 
-        it = incompleteDownloads.values().iterator();
+        it = new ArrayList(incompleteDownloads.values()).iterator();
         while (it.hasNext()) {
             DownloadRequestParams drp = (DownloadRequestParams) it.next();
             if (!drp.isSingleView()) {
@@ -1424,7 +1424,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
     public List getCompleteListModeDownloads() {
         ArrayList res = new ArrayList(completeDownloads.size());
 
-        Iterator it = completeDownloads.values().iterator();
+        Iterator it = new ArrayList(completeDownloads.values()).iterator();
         while (it.hasNext()) {
             DownloadRequestParams drp = (DownloadRequestParams) it.next();
             if (!drp.isSingleView()) {
@@ -1441,7 +1441,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // non-single-view requests.
         List res = getIncompleteListModeDownloads();
 
-        Iterator it = completeDownloads.values().iterator();
+        Iterator it = new ArrayList(completeDownloads.values()).iterator();
         while (it.hasNext()) {
             DownloadRequestParams drp = (DownloadRequestParams) it.next();
             if (!drp.isSingleView()) {
