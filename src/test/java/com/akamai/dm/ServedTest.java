@@ -1,5 +1,6 @@
 package com.akamai.dm;
 
+import com.akamai.dm.queue.DownloadListManager;
 import com.akamai.dm.ui.applet.DMApplet;
 
 import host.AppletLauncher;
@@ -36,6 +37,19 @@ public abstract class ServedTest
    static void stopServer() throws Exception
    {
       server.stop();
+   }
+
+   protected static String url(String name)
+   {
+      return TestSupport.base(server) + name;
+   }
+
+   /** Waits until the download of the served file name has the given status. */
+   protected static void waitStatus(String name, int status) throws Exception
+   {
+      DownloadListManager dlm = DownloadListManager.getDownloadListManager("en");
+      TestSupport.waitFor(name + " in status " + status, 30000,
+            () -> dlm.getDownload(url(name)) != null && dlm.getDownload(url(name)).getDownloadStatus() == status);
    }
 
    /**

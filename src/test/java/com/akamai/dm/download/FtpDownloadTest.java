@@ -134,6 +134,13 @@ public class FtpDownloadTest
       return req;
    }
 
+   /** Answers the fatal error's dialog and waits for the download to end in it. */
+   static void assertFatal(DownloadRequestParams req, String dialogText) throws Exception
+   {
+      TestSupport.answer(dialogText, "OK");
+      TestSupport.waitFor("fatal", 30000, () -> req.getDownloadStatus() == 9);
+   }
+
    static void assertFinishedExact(DownloadRequestParams req, String name) throws Exception
    {
       TestSupport.waitFor(name + " finished", 60000, () -> req.getDownloadStatus() == 0 || req.getDownloadStatus() == 9);
@@ -167,9 +174,7 @@ public class FtpDownloadTest
    @Test
    void failedLoginsEndTheDownloadInsteadOfHanging() throws Exception
    {
-      DownloadRequestParams wrong = start("bob:wrong@", "denied.bin", 100 * 1024);
-      TestSupport.answer("refused the user name or password", "OK");
-      TestSupport.waitFor("fatal", 30000, () -> wrong.getDownloadStatus() == 9);
+      assertFatal(start("bob:wrong@", "denied.bin", 100 * 1024), "refused the user name or password");
       // one login at a time: the agents are refused while the butler's session is open; their
       // failures must reach the download, which then waits to retry
       DownloadRequestParams single = start("single:single@", "single.bin", 600 * 1024);
@@ -179,13 +184,9 @@ public class FtpDownloadTest
    @Test
    void refusedTransfersEndOrRetryInsteadOfHangingOrMixingBytes() throws Exception
    {
-      DownloadRequestParams gone = start("noretr:noretr@", "gone.bin", 100 * 1024);
-      TestSupport.answer("not found", "OK");
-      TestSupport.waitFor("fatal", 30000, () -> gone.getDownloadStatus() == 9);
+      assertFatal(start("noretr:noretr@", "gone.bin", 100 * 1024), "not found");
       // the second range would start at byte 0
-      DownloadRequestParams norest = start("norest:norest@", "norest.bin", 300 * 1024);
-      TestSupport.answer("internal error", "OK");
-      TestSupport.waitFor("fatal", 30000, () -> norest.getDownloadStatus() == 9);
+      assertFatal(start("norest:norest@", "norest.bin", 300 * 1024), "internal error");
       DownloadRequestParams noport = start("badpasv:badpasv@", "noport.bin", 100 * 1024);
       TestSupport.waitFor("retry", 30000, () -> noport.getDownloadStatus() == 13);
    }

@@ -28,7 +28,7 @@ public class BundleTest extends ServedTest
       TestSupport.launchLater(DMApplet.class.getName(), params);
    }
 
-   static String url(String name) throws Exception
+   static String newFileUrl(String name) throws Exception
    {
       TestSupport.randomFile(www, name, 300 * 1024 + name.length());
       return TestSupport.base(server) + name;
@@ -58,7 +58,7 @@ public class BundleTest extends ServedTest
    @Test
    void allFilesComeAndTheLaunchLastOneStartsByItself() throws Exception
    {
-      page(url("a1.bin") + "||" + url("a2.bin") + "|nolaunch||" + url("a3.zip"), "bundleLaunchExt=zip", "launch=yes");
+      page(newFileUrl("a1.bin") + "||" + newFileUrl("a2.bin") + "|nolaunch||" + newFileUrl("a3.zip"), "bundleLaunchExt=zip", "launch=yes");
       TestSupport.answer("Open the downloaded file : a3.zip", "OK");
       assertSaved(home, "a1.bin", "a2.bin", "a3.zip");
       TestSupport.waitFor("a3.zip opened", 20000, () -> TestSupport.launched(home).contains("a3.zip"));
@@ -78,19 +78,19 @@ public class BundleTest extends ServedTest
    void existingFilesAreKeptOverwrittenOrSavedElsewhere() throws Exception
    {
       Files.writeString(home.resolve("k1.bin"), "old");
-      page(url("k1.bin") + "||" + url("k2.bin"));
+      page(newFileUrl("k1.bin") + "||" + newFileUrl("k2.bin"));
       choose("Keep the existing files");
       assertSaved(home, "k2.bin");
       assertEquals("old", Files.readString(home.resolve("k1.bin")));
 
       Files.writeString(home.resolve("o1.bin"), "old");
-      page(url("o1.bin") + "||" + url("o2.bin"));
+      page(newFileUrl("o1.bin") + "||" + newFileUrl("o2.bin"));
       choose("Overwrite the existing files");
       assertSaved(home, "o1.bin", "o2.bin");
 
       Files.writeString(home.resolve("c1.bin"), "old");
       Path elsewhere = Files.createDirectories(home.resolve("elsewhere"));
-      page(url("c1.bin") + "||" + url("c2.bin"));
+      page(newFileUrl("c1.bin") + "||" + newFileUrl("c2.bin"));
       choose("Choose another location");
       TestSupport.chooseFile(elsewhere.toFile());
       assertSaved(elsewhere, "c1.bin", "c2.bin");

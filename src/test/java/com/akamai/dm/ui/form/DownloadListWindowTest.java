@@ -48,17 +48,6 @@ public class DownloadListWindowTest extends ServedTest
          SwingUtilities.invokeAndWait(page::close);
    }
 
-   static String url(String name)
-   {
-      return TestSupport.base(server) + name;
-   }
-
-   static void waitStatus(String name, int status) throws Exception
-   {
-      TestSupport.waitFor(name + " in status " + status, 30000,
-            () -> dlm.getDownload(url(name)) != null && dlm.getDownload(url(name)).getDownloadStatus() == status);
-   }
-
    static void select(DownloadListTable table, String name) throws Exception
    {
       TestSupport.waitFor("row of " + name, 20000, () -> rowOf(table, name) >= 0);

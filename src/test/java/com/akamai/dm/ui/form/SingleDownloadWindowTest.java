@@ -43,19 +43,9 @@ public class SingleDownloadWindowTest extends ServedTest
       return openPage(name, 1024 * 1024, params);
    }
 
-   static String url(String name)
-   {
-      return TestSupport.base(server) + name;
-   }
-
    static int status(String name)
    {
       return dlm.getDownload(url(name)) == null ? -1 : dlm.getDownload(url(name)).getDownloadStatus();
-   }
-
-   static void waitStatus(String name, int status) throws Exception
-   {
-      TestSupport.waitFor(name + " in status " + status, 30000, () -> status(name) == status);
    }
 
    static void waitClosed(AppletLauncher page) throws Exception
