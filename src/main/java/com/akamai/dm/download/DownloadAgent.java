@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.Log;
 
 import java.io.IOException;
@@ -219,13 +220,13 @@ public abstract class DownloadAgent extends Thread {
                 }
                 catch (IOException e) {
                     Log.info(this, "Thread " + this.getName() + " handling exception " + e);
-                    throw new DMException(6, 2, e);
+                    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, e);
                 }
                 if (bytesRead == -1) {
                     // EOF before the block's real length (shorter for the last block) is an error,
                     // so the retry fetches the rest.
                     if (blockIndex < downloadFile.blockEndingOffset(currentBlockIndex) - downloadFile.blockBeginingOffset(currentBlockIndex) + 1) {
-                        throw new DMException(16,2,"EOF encounterd");
+                        throw new DMException(DMCodes.DOWNLOAD_EOF_ERROR,DMCodes.TYPE_ERROR,"EOF encounterd");
                     }
                 }
                 // A read of 0 bytes makes no progress and loops again.
@@ -330,7 +331,7 @@ public abstract class DownloadAgent extends Thread {
     public void checkLifeCycle() throws DMException {
         if (stop){
             Log.info(this, "Thread " + this.getName() + " is about to stop");
-            throw (new DMException(100));
+            throw (new DMException(DMCodes.DWNLD_STOP_REQUEST));
         }
     }
 

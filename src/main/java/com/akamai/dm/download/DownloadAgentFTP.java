@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.Log;
 
@@ -136,7 +137,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	Log.info(this, new StringBuffer("getInputStream: from: ").append(startPos).toString());
 	if(startPos < 0) {
 	    Log.info(this, new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());
-	    throw new DMException(2, 3,
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL,
 				  new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());   
 	}
 	setWorkingDirectory();
@@ -148,14 +149,14 @@ public class DownloadAgentFTP extends DownloadAgent
   	    in = dataSocket.getInputStream();
 	} catch(IOException ioe) {
 	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(ioe).toString());
-	    throw new DMException(6, 2,
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				  ioe);   
 	}
 	// REST must come before RETR so the server starts sending at startPos rather than at byte 0.
 	String reply = ftpSendCmd(new StringBuffer("REST ").append(startPos).toString());
 	if(startPos > 0 && !reply.startsWith("350")) {
 	    Log.info(this, new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
-	    throw new DMException(2, 3,
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL,
 				  new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
 	}
 	reply = ftpSendCmd(new StringBuffer("RETR ").append(urlFileName).toString());
@@ -192,14 +193,14 @@ public class DownloadAgentFTP extends DownloadAgent
 		// off at 128 bytes.
 		numOfBytesRead = is.read(response);
 	    } catch(IOException ioe) {
-		throw new DMException(6, 2,
+		throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				      ioe);   
 	    }
 	    // A read of -1 means the data connection closed with nothing sent, which is treated as the
 	    // file being absent.
 	    if(numOfBytesRead < 0) {
 		Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
-		throw new DMException(8, 3,
+		throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
 				      new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
 	    }
 	    String respStr = new String(response, 0, numOfBytesRead);
@@ -211,7 +212,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    }
 	} else {
 	    Log.info(this, "Collect Server File Info Failed, due to connection problem.");
-	    throw new DMException(6, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
 				  "Collect Server File Info Failed, due to connection problem.");
 	}
 
@@ -231,15 +232,15 @@ public class DownloadAgentFTP extends DownloadAgent
 	    printerOutputStream = new PrintWriter(controlOutputStream, true);
 	} catch (UnknownHostException uhe) {
 	    Log.info(this, new StringBuffer("Unable to find host: ").append(urlHost).toString());
-	    throw new DMException(7, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  uhe);   
 	} catch (ConnectException cne) {
 	    Log.info(this, new StringBuffer("Unable to connect to FTP Sever host: ").append(urlHost).append(". Not an active FTP Server.").toString());
-	    throw new DMException(7, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  cne);   
 	} catch (Exception e) {
 	    Log.info(this, new StringBuffer("Exception while Connecting to FTP Sever. ").append(e).toString());
-	    throw new DMException(7, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  e);   
 	}
 
@@ -250,7 +251,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	Log.info(this, new StringBuffer("ftpConnect : responseHandler returns: ").append(numerals).toString());
 	if(numerals.length() < 3) {
 	    Log.info(this, new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
 	}
 	// 220 is the FTP service-ready greeting. connected becomes true only here.
@@ -259,7 +260,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    connected = true;
 	} else {
 	    Log.info(this, "Error while connecting to ftp server.");
-	    throw new DMException(7, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  "Error while connecting to ftp server.");
 
 	}
@@ -270,7 +271,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	String reply = ftpSendCmd(new StringBuffer("PASS ").append(urlPass).toString());
 	if(reply.length() < 3) {
 	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
 	}
 	String replyCode = reply.substring(0, 3);
@@ -278,7 +279,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	// inspected.
 	if(!replyCode.equalsIgnoreCase("230")) {
 	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
-	    throw new DMException(7, 3, 
+	    throw new DMException(DMCodes.FTP_BAD_USR_PASS, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
 	}
     }
@@ -287,14 +288,14 @@ public class DownloadAgentFTP extends DownloadAgent
 	String reply = ftpSendCmd(new StringBuffer("CWD ").append(urlDir).toString());
 	if(reply.length() < 3) {
 	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
 	}
 	String replyCode = reply.substring(0, 3);
 	// 250 is the completed-file-action reply that CWD returns on success.
 	if(!replyCode.equalsIgnoreCase("250")) {
 	    Log.info(this, new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
-	    throw new DMException(8, 3, 
+	    throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
 	}
 	Log.info(this, new StringBuffer("setWorkingDirectory to: ").append(urlDir).append(" replay: ").append(reply).toString());
@@ -312,7 +313,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    return OS_UNIX;
 	}
 	Log.info(this, new StringBuffer("Unknown OS.: ").append(resp).toString());
-	throw new DMException(5, 2, 
+	throw new DMException(DMCodes.DOWNLOAD_INVALID_TARGET, DMCodes.TYPE_ERROR, 
 			      new StringBuffer("Unknown OS.: ").append(resp).toString());
     }
 
@@ -331,7 +332,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    fileSizeStr = strTok.nextToken();
 	} catch(Exception e) {	
 	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  e);   
 	}
 
@@ -341,7 +342,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		fileSize = Long.parseLong(fileSizeStr);
 	    } catch(Exception pe) {
 		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
-		throw new DMException(2, 3, 
+		throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
 	    }
 	    fileProperties.setSize(fileSize);
@@ -350,7 +351,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(dateStr).append(" ").append(timeStr).toString());
 	} else {
 	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
 	}
     }
@@ -381,7 +382,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    timeStr = strTok.nextToken();
 	} catch(Exception e) {
 	    Log.info(this, new StringBuffer("Failed to parse the unis response: ").append(filePropertiesEntry).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  e);   
 	}
 
@@ -391,7 +392,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		fileSize = Long.parseLong(fileSizeStr);
 	    } catch(Exception pe) {
 		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
-		throw new DMException(2, 3, 
+		throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
 	    }
 	    fileProperties.setSize(fileSize);
@@ -401,7 +402,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(lmt).toString());
 	} else {
 	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
-	    throw new DMException(2, 3, 
+	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
 	}
     }
@@ -432,7 +433,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	// below.
 	if(i < parts.length || parts[0].length() < 3) {
 	    Log.info(this, new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
-	    throw new DMException(6, 2,
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				  new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
 	}
 
@@ -471,13 +472,13 @@ public class DownloadAgentFTP extends DownloadAgent
 	} catch(NumberFormatException nfe) {
 	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	    dataSocket = null;
-	    throw new DMException(6, 2,
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	}
 	if(port < 0 || port > 0xFFFF) {
 	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	    dataSocket = null;
-	    throw new DMException(6, 2,
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
 	}
 
@@ -488,7 +489,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		dataSocket = new Socket(dataHost, port);
 	    } catch(IOException e) {
 		Log.info(this, new StringBuffer("Failed to create socket: ip=").append(dataHost.getHostAddress()).append(" port=").append(port).toString());
-		throw new DMException(7, 2, 
+		throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				      e);   
 	    }
 	    Log.info(this, new StringBuffer("Open Data-Socket on ").append(dataHost.getHostAddress()).append(":").append(port).toString());
@@ -515,7 +516,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		discard = dataInputStream.readLine();
 	    } catch(IOException e) {
 		Log.info(this, new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
-		throw new DMException(6, 2, 
+		throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
 				      new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
 	    }
 
@@ -543,12 +544,12 @@ public class DownloadAgentFTP extends DownloadAgent
 	    replay = responseParser(dataInputStream.readLine());
 	} catch(IOException e) {
 	    Log.info(this, "Failed to get respons: ");
-	    throw new DMException(6, 2, e);
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, e);
 	}
 
 	if(replay == null || replay.length() < 4) {
 	    Log.info(this, new StringBuffer("Failed to get respons: ").append(replay).toString());
-	    throw new DMException(6, 2, 
+	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
 				  new StringBuffer("Failed to get respons: ").append(replay).toString());
 	}
     
@@ -573,7 +574,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		return next;
 	    } catch(IOException e) {
 		Log.info(this, "Failed to get respons: ");
-		throw new DMException(6, 2, e);
+		throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, e);
 	    }
 	}
 

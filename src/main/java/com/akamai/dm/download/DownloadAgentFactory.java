@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMEncoderDecoderUtil;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
@@ -53,8 +54,8 @@ public class DownloadAgentFactory {
 	    // Unknown protocol!
 	    Log.info(DownloadAgentFactory.class, new StringBuffer("Unknown protocol: ").append(protocol)
 		     .append(" for URL: ").append(urlByIP).toString());
-	    throw new DMException(5, 
-		3, new StringBuffer("Unknown protocol: ").append(protocol).
+	    throw new DMException(DMCodes.DOWNLOAD_URL_BAD, 
+		DMCodes.TYPE_FATAL, new StringBuffer("Unknown protocol: ").append(protocol).
 		append(" for URL: ").append(urlByIP).toString());
 	}
 
@@ -107,8 +108,8 @@ public class DownloadAgentFactory {
 	} catch (MalformedURLException e) {
 	    Log.info(DownloadAgentFactory.class, new StringBuffer("  ").append(e)
 		     .toString());
-		throw new DMException(5, 
-		    3, e);
+		throw new DMException(DMCodes.DOWNLOAD_URL_BAD, 
+		    DMCodes.TYPE_FATAL, e);
 	    }
 
 	String hostName = url.getHost();
@@ -116,8 +117,8 @@ public class DownloadAgentFactory {
 	    Log.info(DownloadAgentFactory.class, new StringBuffer(
 		    " Failed to extract the host name from: ").append(encodedUrlString)
 		    .toString());
-	    throw new DMException(5,
-		    3, new StringBuffer(
+	    throw new DMException(DMCodes.DOWNLOAD_URL_BAD,
+		    DMCodes.TYPE_FATAL, new StringBuffer(
 		    "Failed to extract the host name from: ").append(
 		    encodedUrlString).toString());
 	}
@@ -129,8 +130,8 @@ public class DownloadAgentFactory {
 	try {
 	    urlIP = new URL(ipUrlString);
 	} catch (MalformedURLException e) {
-	    throw new DMException(5,
-		    3, e);
+	    throw new DMException(DMCodes.DOWNLOAD_URL_BAD,
+		    DMCodes.TYPE_FATAL, e);
 	}
 	
 	return getDownloadAgent(url, urlIP, referer, cookies, agentId);

@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.Log;
 
@@ -89,7 +90,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
            connection = sourceUrlIP.openConnection();
        } catch (IOException e) {
            Log.info(this, "Failed to open HTTP connection to: " + sourceUrlIP + " " + e);
-           throw new DMException(6, 2, e);
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, e);
        }
 
        // Set the protocol.
@@ -157,7 +158,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
        try {
            // check the file length for 1 otherwise we do not proceed
            if (getFileSize(connection) > 1) {
-               throw new DMException(6, 2, "Length mismatch - Header");
+               throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, "Length mismatch - Header");
            }
            InputStream in = connection.getInputStream();
            byte b[] = new byte[1];
@@ -167,7 +168,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
            // sent.
            if (in.read() != -1) {
                // something is wrong the data was not received properly
-               throw new DMException(6, 2, "Length mismatch - Actual");
+               throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, "Length mismatch - Actual");
            }
 
            // Keeping firstByteData on the agent makes later GETs starting at byte 0 request from
@@ -175,13 +176,13 @@ public class DownloadAgentHTTP extends DownloadAgent{
            firstByteData = new Byte(b[0]);
            fileProperties.setFirstByteData(firstByteData);
        } catch (FileNotFoundException fne) {
-           throw new DMException(8, 3, fne);
+           throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL, fne);
        } catch (IOException e) {
            if (DMConfig.IS_IN_DEBUG_MODE){
                Log.info(this, " collectServerFileInfo " + e);
                e.printStackTrace();
            }
-           throw new DMException(6, 2, e);
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, e);
        } finally {
            // The connection is discarded on success and on failure alike, so each call starts with
            // a new connection.
@@ -282,10 +283,10 @@ public class DownloadAgentHTTP extends DownloadAgent{
        try {
            in = connection.getInputStream();
        } catch (FileNotFoundException fne) {
-           throw new DMException(8, 3,
+           throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
                                  fne);
        } catch (IOException e) {
-           throw new DMException(6, 2,
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
                                e);
        }
        return in;
@@ -332,7 +333,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
            if (tmpConnection != null) {
                ((HttpURLConnection) tmpConnection).disconnect();
            }
-           throw new DMException(5, 2,
+           throw new DMException(DMCodes.DOWNLOAD_INVALID_TARGET, DMCodes.TYPE_ERROR,
                                  e);
        }
    }
@@ -350,14 +351,14 @@ public class DownloadAgentHTTP extends DownloadAgent{
        Log.info(this, "HTTP: contentLengthHeader: " + contentRangeHeader);
 
        if (contentRangeHeader == null) {
-           throw new DMException(8, 3,
+           throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
                                  "URL Missing");
        }
        try {
            // Non-numeric text such as "12a" maps to 8,3. A negative number is accepted as is.
            size = (new Long(contentRangeHeader)).longValue();
        } catch (NumberFormatException e) {
-           throw new DMException(8, 3,
+           throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
                            e);
        }
        return size;
@@ -383,20 +384,20 @@ public class DownloadAgentHTTP extends DownloadAgent{
            conn.connect();
        } catch (NoRouteToHostException nre) {
            Log.info(this, " Failed to connect " + nre);
-           throw new DMException(6, 2, nre);
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, nre);
        } catch (UnknownHostException uhe) {
            Log.info(this, " Failed to connect " + uhe);
-           throw new DMException(7, 2, uhe);
+           throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, uhe);
        } catch (ConnectException cne) {
            Log.info(this, " Failed to connect " + cne);
-           throw new DMException(7, 2, cne);
+           throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, cne);
        } catch (FileNotFoundException fne) {
            Log.info(this, " Failed to connect " + fne);
-           throw new DMException(8, 3,
+           throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
                                  fne);
        } catch (IOException ioe) {
            Log.info(this, " Failed to connect " + ioe);
-           throw new DMException(6, 2, ioe);
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, ioe);
        }
 
        // try to retrieve the response code. only relevant for protocols like HTTP
@@ -407,7 +408,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
            httpRc = ((HttpURLConnection) conn).getResponseCode();
        } catch (IOException ioe) {
            Log.info(this, " Failed to get the Http response code " + ioe);
-           throw new DMException(6, 2, ioe);
+           throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, ioe);
        }
 
        // analyze the http response
@@ -433,17 +434,17 @@ public class DownloadAgentHTTP extends DownloadAgent{
            catch (NumberFormatException nfe){
                // the "Retry-After" header is missing or not a number of seconds
                Log.info(this, "Unsupported Retry-After Header format");
-               throw new DMException(5, 3,
+               throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL,
                                      "HTTP Error " + httpRc);
            }
            Log.info(this, " Server error code: " + httpRc + " Retry-After: " + secondsToWait);
            // A numeric header gives code 17,2 with the delay in the message, e.g. "Retry-After:
            // 120".
-           throw new DMException(17, 2,
+           throw new DMException(DMCodes.DOWNLOAD_SERVER_TOO_BUSY, DMCodes.TYPE_ERROR,
                                  "Retry-After: " + secondsToWait);
        } else if (httpRc > 499) {
            Log.info(this, " Server fatal code: " + httpRc);
-           throw new DMException(5, 3, "HTTP Error " +
+           throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL, "HTTP Error " +
                                  httpRc);
        } else {
            Log.info(this, " Failed to connect: " + httpRc);
@@ -460,15 +461,15 @@ public class DownloadAgentHTTP extends DownloadAgent{
        // Every branch throws, so this method never returns normally.
        switch (httpRc) {
            case HttpURLConnection.HTTP_BAD_REQUEST:
-               throw new DMException(5, 3,
+               throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL,
                                      "HTTP " + httpRc + ": Bad URL");
            case HttpURLConnection.HTTP_UNAUTHORIZED:
            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
            case HttpURLConnection.HTTP_FORBIDDEN:
-               throw new DMException(9, 3,
+               throw new DMException(DMCodes.DOWNLOAD_NOT_AUTHORIZED, DMCodes.TYPE_FATAL,
                                      "HTTP " + httpRc + ": download not authorized");
            case HttpURLConnection.HTTP_NOT_FOUND:
-               throw new DMException(8, 3,
+               throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
                                      "HTTP 404: URL Missing");
            case HttpURLConnection.HTTP_BAD_METHOD:
            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
@@ -477,16 +478,16 @@ public class DownloadAgentHTTP extends DownloadAgent{
            case HttpURLConnection.HTTP_REQ_TOO_LONG:
            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
            case 417:
-               throw new DMException(7, 2,
+               throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR,
                                      "HTTP " + httpRc + ": connection error");
            // 416 means the requested range cannot be satisfied, which is treated as an empty file.
            case 416:
-               throw new DMException(6, 3,
+               throw new DMException(DMCodes.DOWNLOAD_FILE_EMPTY, DMCodes.TYPE_FATAL,
                                      "HTTP 416: empty file");
            // Other client codes, such as 408 or 410, map to 6,2 like a network failure.
            default:
                // network is not functioning properly
-               throw new DMException(6, 2, "http" +
+               throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, "http" +
                                      httpRc + " - bad network");
        }
    }

@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
 
@@ -151,8 +152,8 @@ public class DownloadAgentRedSwoosh extends DownloadAgentHTTP{
                 }
 		Log.info(error_clazz, "  " + ex);
                 // Any exception during the rewrite, not only a malformed URL, becomes 5,3.
-                throw new DMException(5,
-					3,
+                throw new DMException(DMCodes.DOWNLOAD_URL_BAD,
+					DMCodes.TYPE_FATAL,
 					"Could not fall back to HTTP" + ex.toString() );
 	}
    }

@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.queue.DownloadListFile;
 import com.akamai.dm.queue.DownloadRequestParams;
 import com.akamai.dm.util.DMConfig;
@@ -89,11 +90,11 @@ public class DownloadFile {
 			File realTargetFileLocation = new File(realTargetFileName);
 			if(!realTargetFileLocation.exists()) {
 				Log.info(this, "target file not found: " + fileName);
-				throw new DMException(3, 2,
+				throw new DMException(DMCodes.DOWNLOAD_FILE_CORRUPTED, DMCodes.TYPE_ERROR,
 						"target file not found: " + fileName);
 			} else {
 				Log.info(this, "download was already finished: " + realTargetFileName);
-				throw new DMException(6, 1,
+				throw new DMException(DMCodes.TARGET_FILE_ALREADY_EXIST, DMCodes.TYPE_WARNING,
 						"download was already finished: " + realTargetFileName);
 			}
 		} else if (f.length() < dataSize) {
@@ -102,13 +103,13 @@ public class DownloadFile {
 			Log.info(this, "  The file size is: " + f.length());
 			// The real size of the target file is less then the 
 			// dataSize from the source
-			throw new DMException(3, 2,
+			throw new DMException(DMCodes.DOWNLOAD_FILE_CORRUPTED, DMCodes.TYPE_ERROR,
 					"file size mismatch, file is corrupted");
 		}
 		try {
 			randomAccessFile = new RandomAccessFile(f, "rw");
 		} catch (FileNotFoundException x) {
-			throw new DMException(1, 2, x);
+			throw new DMException(DMCodes.DOWNLOAD_FILE_LOCKED, DMCodes.TYPE_ERROR, x);
 		}
 		
 		/* 
@@ -136,7 +137,7 @@ public class DownloadFile {
 				Log.info(this, "read DataInfo from target file : " + downloadInfo);
 			}
 		} catch (IOException e) {
-			throw new DMException(15, 2, e);
+			throw new DMException(DMCodes.DOWNLOAD_GENERAL_IO_ERROR, DMCodes.TYPE_ERROR, e);
 		} catch (DMException e) {
 			close();
 			 throw e;
@@ -166,7 +167,7 @@ public class DownloadFile {
 				Log.info(this, "Existing file, " + fileName + " deleted");
 			} else {
 				Log.info(this, "createTargetFile: already exist: " + fileName);
-				throw new DMException(6, 1,
+				throw new DMException(DMCodes.TARGET_FILE_ALREADY_EXIST, DMCodes.TYPE_WARNING,
 						"createTargetFile: already exist: " + fileName);	
 			}
 		}
@@ -184,7 +185,7 @@ public class DownloadFile {
 
 				} else {
 					Log.info(this, "createTargetFile:  already exist: " + prevDownName);
-					throw new DMException(6, 1,
+					throw new DMException(DMCodes.TARGET_FILE_ALREADY_EXIST, DMCodes.TYPE_WARNING,
 							"createTargetFile:  already exist: " + prevDownName);	
 				}
 			}
@@ -242,8 +243,8 @@ public class DownloadFile {
 			} else {
 				Log.info(this, "createTargetFile:  already exist: " + fileName);
 				throw new DMException(
-						6,
-						1,
+						DMCodes.TARGET_FILE_ALREADY_EXIST,
+						DMCodes.TYPE_WARNING,
 						"createTargetFile:  already exist: " + fileName);
 			}
 		} catch (IOException x) {
@@ -316,7 +317,7 @@ public class DownloadFile {
 			alreadyDownloadedBytes += bytesInBlock;
 			downloadedBytesSinceResume += bytesInBlock;
 		} catch(IOException x) {
-			throw new DMException(3, 2, x);
+			throw new DMException(DMCodes.DOWNLOAD_FILE_CORRUPTED, DMCodes.TYPE_ERROR, x);
 		}
 	}
 
@@ -328,7 +329,7 @@ public class DownloadFile {
 		try {
 			randomAccessFile.close();
 		} catch (IOException x) {
-			throw new DMException(15, 2, x);
+			throw new DMException(DMCodes.DOWNLOAD_GENERAL_IO_ERROR, DMCodes.TYPE_ERROR, x);
 		}
 	}
 	
@@ -345,17 +346,17 @@ public class DownloadFile {
 		Log.info(this, "Remove file extention, [sourceFileName=" + fileName + ";targetFileName=" + targetFileName);
 		// An existing target is never overwritten; code 8 is thrown instead.
 		if (targetFile.exists())
-			throw new DMException(8, 0, "File exists");
+			throw new DMException(DMCodes.RENAME_FILE_FAIL_FILE_EXISTS, DMCodes.TYPE_INFO, "File exists");
 
 		boolean bRenameSuccess = false;
 		try {
 			bRenameSuccess = sourceFile.renameTo(targetFile);
 		} catch (Exception ex) {
-			throw new DMException(7, 0, ex);
+			throw new DMException(DMCodes.RENAME_FILE_FAIL, DMCodes.TYPE_INFO, ex);
 		}
 		
 		if (!bRenameSuccess)
-			throw new DMException(7, 0,
+			throw new DMException(DMCodes.RENAME_FILE_FAIL, DMCodes.TYPE_INFO,
 					"rename file failed");
 	}
 	
@@ -365,7 +366,7 @@ public class DownloadFile {
 			// be open.
 			randomAccessFile.setLength(dataSize);
 		} catch (IOException sx) {
-			throw new DMException(3, 2, sx);
+			throw new DMException(DMCodes.DOWNLOAD_FILE_CORRUPTED, DMCodes.TYPE_ERROR, sx);
 		}
 	}
 	
@@ -418,7 +419,7 @@ public class DownloadFile {
 		// The length must match exactly, so any blocks table after the data must be removed first.
 		if (allocatedFileLength != dataSize) {
 			Log.info(this, "Allocated file length: " + allocatedFileLength + " source length: " + dataSize);
-			throw new DMException(4, 3,
+			throw new DMException(DMCodes.FINAL_FILESIZE_MISMATCH, DMCodes.TYPE_FATAL,
 					"Wrong file length");
 		}
 		Log.info(this, "Allocated file length: " + allocatedFileLength + " source length: " + dataSize);
@@ -439,7 +440,7 @@ public class DownloadFile {
         try {
             fis=new FileInputStream(mfile);
         }catch(FileNotFoundException e) {
-        	throw new DMException(3, 3, e);
+        	throw new DMException(DMCodes.CANNOT_CHECK_INTEGRITY, DMCodes.TYPE_FATAL, e);
         }
         md.reset();
         DigestInputStream dis=new DigestInputStream(fis, md);
@@ -456,13 +457,13 @@ public class DownloadFile {
         			dis.close();
         		}catch(IOException x) {
         		}
-        		throw new DMException(3, 3, e);
+        		throw new DMException(DMCodes.CANNOT_CHECK_INTEGRITY, DMCodes.TYPE_FATAL, e);
         	}
         }
         try {
         	dis.close();
         }catch(IOException e) {
-        	throw new DMException(3, 3, e);
+        	throw new DMException(DMCodes.CANNOT_CHECK_INTEGRITY, DMCodes.TYPE_FATAL, e);
         }
         byte[] MD5Digest= md.digest();
         String base64Checksum="";

@@ -1,6 +1,7 @@
 package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMFileBlocksRange;
 import com.akamai.dm.util.DMFileBlocksRangeComparator;
 import com.akamai.dm.util.Log;
@@ -61,14 +62,14 @@ public class DownloadFileInfo {
 				for (int i = 0; i < "DMMetaData".length(); i++)
 					b[i] = dis.readChar();
 			} catch (IOException x) {
-				throw new DMException(2,
-						2, x);
+				throw new DMException(DMCodes.BLOCKS_TABLE_ERROR,
+						DMCodes.TYPE_ERROR, x);
 			}
 			token = new String(b);
 			Log.info(this, "fromByteArray. token=" + token + " sign=" + "DMMetaData");
 			if (!token.equals("DMMetaData"))
-				throw new DMException(2,
-						2, "Blocks table error");
+				throw new DMException(DMCodes.BLOCKS_TABLE_ERROR,
+						DMCodes.TYPE_ERROR, "Blocks table error");
 			boolean flag = true;
 			try {
 				while (true) {
@@ -88,11 +89,11 @@ public class DownloadFileInfo {
 			} catch (EOFException x) {
 				// everything ok, length of blocks table
 				if (!flag)
-					throw new DMException(2,
-							2, x);
+					throw new DMException(DMCodes.BLOCKS_TABLE_ERROR,
+							DMCodes.TYPE_ERROR, x);
 			} catch (IOException x) {
-				throw new DMException(2,
-						2, x);
+				throw new DMException(DMCodes.BLOCKS_TABLE_ERROR,
+						DMCodes.TYPE_ERROR, x);
 			}
 		}
 		Log.info(this, " fromByteArray: " + toString());

@@ -143,7 +143,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 					    Log.info(this, new StringBuffer("SingleDownload exception: ").append(ex).toString());
 					    ex.printStackTrace();
 				    }
-					dx = new DMException(2, 3, ex);
+					dx = new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, ex);
 				}else{
 					dx = (DMException)ex;
 				}
@@ -525,7 +525,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		}	    
 		Log.info(this, "SingleDownload is about to stop");
 		
-		throw new DMException(100);
+		throw new DMException(DMCodes.DWNLD_STOP_REQUEST);
 	}
 
 	// this method is for status reporting
@@ -746,7 +746,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			String currentMD5 = downloadFile.verifyMD5(md5Value);
 			if (!currentMD5.equals(md5Value)) {
 				reportIntegrityState("fail", md5Value,currentMD5);
-				throw new DMException(1,3,"md5 failed");
+				throw new DMException(DMCodes.MD5_MISMATCH,DMCodes.TYPE_FATAL,"md5 failed");
 
 			}
 			reportIntegrityState("pass", md5Value,currentMD5);
@@ -838,7 +838,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		if (!isNewDownload) {
 			if ((request.getSourceFileSize() != -1) && (request.getSourceFileSize() != fileProperties.getSize())) {
 				
-				throw new DMException(9, 2, "filesize mismatch");
+				throw new DMException(DMCodes.FILESIZE_MISMATCH, DMCodes.TYPE_ERROR, "filesize mismatch");
 			} 
 		}
 		
@@ -850,7 +850,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		if(!isNewDownload){
 			if(request.getLastModificationDate()!=null&&!request.getLastModificationDate().equals(fileProperties.getLastModificationDate())){
 				if(!"0".equals(request.getLastModificationDate()) && !"0".equals(fileProperties.getLastModificationDate())){
-					throw new DMException(11,2,"LMT Mismatch");
+					throw new DMException(DMCodes.LMT_MISMATCH,DMCodes.TYPE_ERROR,"LMT Mismatch");
 				}
 				Log.info(SingleDownload.class, "Last Modified Time mismatch encountered");
 			}
@@ -861,7 +861,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		if(!isNewDownload){		    
 			// verify the MD5 value between resume operations only if the MD5 is set		   
 			if(request.getMD5() != null && fileProperties.getMD5() != null && !request.getMD5().equals(fileProperties.getMD5())){
-				throw new DMException(10,2,"MD5 Mismatch resume");
+				throw new DMException(DMCodes.MD5_MISMATCH_RESUME,DMCodes.TYPE_ERROR,"MD5 Mismatch resume");
 			}
 		}else{
 			if(fileProperties.getMD5() != null){

@@ -2,6 +2,7 @@ package com.akamai.dm.queue;
 
 import com.akamai.dm.download.DownloadFile;
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
@@ -53,7 +54,7 @@ public class DownloadListFile
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
-			throw new DMException(2, 3, ex);
+			throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, ex);
 		}
 	}
 	public List getDownloadsList()
@@ -96,7 +97,7 @@ public class DownloadListFile
         	}
         	catch (IOException ioe)
         	{
-        		throw new DMException(2, ioe);
+        		throw new DMException(DMCodes.BLOCKS_TABLE_ERROR, ioe);
         	}
         	downloadFiles.put(downloadData.getSource(), randomAccessFile);
         }
@@ -120,7 +121,7 @@ public class DownloadListFile
 			}
 			catch (IOException ioe)
 			{
-				throw new DMException(2, ioe);
+				throw new DMException(DMCodes.BLOCKS_TABLE_ERROR, ioe);
 			}
 			
 	     // Delete the Persistence file
@@ -195,10 +196,10 @@ public class DownloadListFile
 			downloadListFile.writeBytes(DMConfig.LINE_SEP);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new DMException(2, 3, e);
+			throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new DMException(2, 3, e);
+			throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, e);
 		}
     	//Write the last target folder
         String folderLine;
@@ -213,7 +214,7 @@ public class DownloadListFile
             catch (IOException e)
             {
             	Log.info(this, "Failed to write to DownloadListFile");
-                throw new DMException(2, 3, e);
+                throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, e);
          	}
         }
 		
@@ -250,7 +251,7 @@ public class DownloadListFile
 					catch (IOException iox)	
 					{
 						Log.info(this,"Failed to setLength to DownloadListFile: "+ contentLength);
-						throw new DMException(2, 3, iox);
+						throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, iox);
 					}
                 }
                 //	write single file download to list file
@@ -262,7 +263,7 @@ public class DownloadListFile
 		catch (IOException iox) 
         {
 			Log.info(this,"Failed to write to DownloadListFile");
-			throw new DMException(2, 3, iox);
+			throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, iox);
 		} 
 		finally
 		{
@@ -474,7 +475,7 @@ public class DownloadListFile
 		catch (IOException ix) 
 		{
 			ix.printStackTrace();
-			throw new DMException(15, 3, ix);
+			throw new DMException(DMCodes.DOWNLOAD_GENERAL_IO_ERROR, DMCodes.TYPE_FATAL, ix);
 		}
 	}
 	
@@ -515,12 +516,12 @@ public class DownloadListFile
 		catch (FileNotFoundException e)	
 		{
 			Log.info(DownloadListFile.class, e.getMessage());
-			throw new DMException(1,e);
+			throw new DMException(DMCodes.DOWNLOAD_FILE_LOCKED,e);
 		} 
 		catch (IOException e) 
 		{
 			Log.info(DownloadListFile.class, e.getMessage());
-			throw new DMException(1,e);
+			throw new DMException(DMCodes.DOWNLOAD_FILE_LOCKED,e);
 		} 
 		finally 
 		{
@@ -691,7 +692,7 @@ public class DownloadListFile
         {
             Log.info(DownloadListFile.class, "Persistence upgrade failed.");
             ex.printStackTrace();
-            throw new DMException(2, 3, ex);
+            throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, ex);
         }
     }
 

@@ -1515,7 +1515,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             }
         } catch (InterruptedException ex1) {
             ex1.printStackTrace();
-            throw new DMException(2,ex1);
+            throw new DMException(DMCodes.BLOCKS_TABLE_ERROR,ex1);
         }
 
         // Stop command 2 during the wait turns into a cancellation: the request is marked done,

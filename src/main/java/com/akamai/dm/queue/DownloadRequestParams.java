@@ -1,6 +1,7 @@
 package com.akamai.dm.queue;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMEncoderDecoderUtil;
 import com.akamai.dm.util.DMUtils;
@@ -653,7 +654,7 @@ public class DownloadRequestParams implements Serializable {
             setSourceFileSize(len);
         } catch (final Exception e) {
             Log.info(this, "Corrupted FILESIZE_KEY value: " + tmp);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         // Here the target is applied before bundleEnabled is read further down, so
@@ -673,7 +674,7 @@ public class DownloadRequestParams implements Serializable {
 
         } catch (final Exception e) {
             Log.info(this, "Corrupted STATUS_KEY value: " + tmp);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         tmp = dlmProperties.getProperty(LOGO_KEY, "");
@@ -734,7 +735,7 @@ public class DownloadRequestParams implements Serializable {
             setMaximumConnections(len);
         } catch (final Exception e) {
             Log.info(this, "Corrupted MAXCON_KEY value: " + tmp);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         tmp = dlmProperties.getProperty(FLUSHSIZE_KEY, "");
@@ -857,7 +858,7 @@ public class DownloadRequestParams implements Serializable {
             setSourceFileSize(len);
         } catch (final Exception e) {
             Log.info(this, "Corrupted FILESIZE_TAG value: " + fileLine);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         tmp = parseNext(STATUS_TAG, fileLine);
@@ -870,7 +871,7 @@ public class DownloadRequestParams implements Serializable {
             setDownloadStatus(status);
         } catch (final Exception e) {
             Log.info(this, "Corrupted STATUS_TAG value: " + fileLine);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         tmp = parseNext(LOGO_TAG, fileLine);
@@ -919,7 +920,7 @@ public class DownloadRequestParams implements Serializable {
             setMaximumConnections(len);
         } catch (final Exception e) {
             Log.info(this, "Corrupted MAXCON_TAG value: " + fileLine);
-            throw new DMException(14);
+            throw new DMException(DMCodes.INVALID_URL);
         }
 
         tmp = parseNext(FLUSHSIZE_TAG, fileLine);

@@ -1,6 +1,7 @@
 package com.akamai.dm.stateReporter;
 
 import com.akamai.dm.exception.DMException;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.Log;
 
 import java.io.FileNotFoundException;
@@ -97,7 +98,7 @@ public class StateReporterAgent {
     } catch( IOException e) {
       Log.info(this, "Failed to open HTTP connection to: " + reportURL + " " +  e);
 
-      throw new DMException(6, 2, 
+      throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
                             e);
     }
     
@@ -121,8 +122,8 @@ public class StateReporterAgent {
       if( connection != null) {
         ((HttpURLConnection)connection).disconnect();
       }
-      throw new DMException(5, 
-                            2, 
+      throw new DMException(DMCodes.DOWNLOAD_INVALID_TARGET, 
+                            DMCodes.TYPE_ERROR, 
                             e);
     }
     connection.setRequestProperty("Host", requestURL.getHost());
@@ -188,27 +189,27 @@ public class StateReporterAgent {
     } catch (NoRouteToHostException nre) {
       Log.info(this, " Failed to connect " + nre);
 
-      throw new DMException(6, 2, nre);
+      throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, nre);
       
     } catch (UnknownHostException uhe) {
       Log.info(this, " Failed to connect " + uhe);
 
-      throw new DMException(7, 2, uhe);
+      throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, uhe);
       
     } catch (ConnectException cne) {
       Log.info(this, " Failed to connect " + cne);
       
-      throw new DMException(7, 2, cne);
+      throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, cne);
       
     } catch (FileNotFoundException fne) {
       Log.info(this, " Failed to connect " + fne);
       
-      throw new DMException(8, 3, fne);
+      throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL, fne);
       
     } catch (IOException ioe) {
       Log.info(this, " Failed to connect " + ioe);
 
-      throw new DMException(6, 2, ioe);
+      throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, ioe);
     }
 
     int httpRc = 0;
@@ -219,7 +220,7 @@ public class StateReporterAgent {
     } catch (IOException ioe) {
       Log.info(this, " Failed to get the Http response code " + ioe);
       
-      throw new DMException(6, 2, ioe);
+      throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, ioe);
     }
     analizeHttpResponse(httpRc);
   }
@@ -233,7 +234,7 @@ public class StateReporterAgent {
     if (httpRc > 499) {
       Log.info(this, " Server fatal code: " + httpRc);
       
-      throw new DMException(5, 3);
+      throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL);
     }
     Log.info(this, " Failed to connect: " + httpRc);
 
@@ -246,15 +247,15 @@ public class StateReporterAgent {
 
     switch (httpRc) {
     case 400:
-      throw new DMException(5, 3);
+      throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL);
     case 404:
-      throw new DMException(8, 3);
+      throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL);
     case 401:
     case 402:
     case 403:
-      throw new DMException(9, 3);
+      throw new DMException(DMCodes.DOWNLOAD_NOT_AUTHORIZED, DMCodes.TYPE_FATAL);
     case 416:
-      throw new DMException(6, 3);
+      throw new DMException(DMCodes.DOWNLOAD_FILE_EMPTY, DMCodes.TYPE_FATAL);
     case 405:
     case 406:
     case 412:
@@ -262,9 +263,9 @@ public class StateReporterAgent {
     case 414:
     case 415:
     case 417:
-      throw new DMException(7, 2);
+      throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR);
     default:
-      throw new DMException(6, 2);
+      throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR);
     }
   }  
     
