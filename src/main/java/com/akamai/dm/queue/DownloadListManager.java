@@ -6,8 +6,10 @@ import com.akamai.dm.download.SingleDownload;
 import com.akamai.dm.download.SingleDownloadEvent;
 import com.akamai.dm.exception.DMException;
 import com.akamai.dm.stateReporter.DLMStateReport;
+import com.akamai.dm.stateReporter.StateReport;
 import com.akamai.dm.stateReporter.StateReporter;
 import com.akamai.dm.util.DMCodes;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.FileChooserUtils;
 import com.akamai.dm.util.Log;
@@ -215,16 +217,16 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             boolean shouldRestart = false;
             int dialogResponse = -1;
             switch (downloadData.getDownloadStatus()) {
-            case 0:
-                dialogResponse = messagesHandler.showMessage(0, 2, downloadData.getSource(), callingUiComponent);
+            case DMCodes.SD_COMPLETED_OK:
+                dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_INFO, DMCodes.DOWNLOAD_DONE, downloadData.getSource(), callingUiComponent);
                 if (dialogResponse == JOptionPane.OK_OPTION)
                     shouldRestart = true;
                 break;
             // Status 13 resets the retry count and then falls through to the status 1 handling.
-            case 13: {
+            case DMCodes.SD_RETRY_AFTER: {
                 downloadData.resetRetryAttemps();
             }
-            case 1:
+            case DMCodes.SD_PAUSED:
                 // A resumable request whose target file is gone is started from scratch instead.
                 if (targetFileExists(downloadData)) {
 
@@ -240,37 +242,37 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 }
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
-            case 10:
-                messagesHandler.showMessage(0, 1, downloadData.getSource(), callingUiComponent);
+            case DMCodes.SD_WORKING:
+            case DMCodes.SD_INITIALIZE:
+            case DMCodes.SD_CONNECTING:
+            case DMCodes.SD_CONNECTED:
+            case DMCodes.SD_PRE:
+            case DMCodes.SD_CANCELLED:
+            case DMCodes.SD_INTEG_CHECK:
+                messagesHandler.showMessage(DMCodes.TYPE_INFO, DMCodes.DOWNLOAD_ALREADY_RUNNING, downloadData.getSource(), callingUiComponent);
                 // Nothing is started for these statuses, yet true is returned, so the caller
                 // treats the request as handled.
                 started = true;
                 break;
 
-            case 6:
-                dialogResponse = messagesHandler.showMessage(0, 3, downloadData.getSource(), callingUiComponent);
+            case DMCodes.SD_FAILED:
+                dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_INFO, DMCodes.DOWNLOAD_WAS_ERROR, downloadData.getSource(), callingUiComponent);
                 if (dialogResponse == JOptionPane.OK_OPTION)
                     shouldRestart = true;
                 break;
 
-            case 9:
-                dialogResponse = messagesHandler.showMessage(0, 5, downloadData.getSource(), callingUiComponent);
+            case DMCodes.SD_FATAL:
+                dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_INFO, DMCodes.DOWNLOAD_WAS_FATAL_ERROR, downloadData.getSource(), callingUiComponent);
                 if (dialogResponse == JOptionPane.OK_OPTION)
                     shouldRestart = true;
                 break;
 
             // Statuses 14 and 15 start as new without asking.
-            case 14:
+            case DMCodes.SD_RESTARTING:
                 started = startDownload(downloadData, callingUiComponent, true);
                 break;
 
-            case 15:
+            case DMCodes.SD_QUEUED:
                 started = startDownload(downloadData, callingUiComponent, true);
                 break;
 
@@ -482,7 +484,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         int pausedDownloads = 0;
         while (active.hasNext()) {
             if(((ActiveDownloadRequest)active.next()).getSingleDownload().getRequest()
-                    .getDownloadStatus() == 1 ){
+                    .getDownloadStatus() == DMCodes.SD_PAUSED ){
                 pausedDownloads ++;
             }
         }
@@ -492,13 +494,13 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // branch. Example: 16 entries not in status 1, no resume and no force gives 16 > 15, so
         // the request gets status 15, joins the queue and listeners receive a status 15 event.
         if ((downloadData.isForceDownloadLast() && !downloadData.arePrevDownloadsComplete())
-                || ((activeDownloads.size() - pausedDownloads > 15) && !isResume && !downloadData.isForceDownload())
-                && (downloadData.getDownloadStatus() != 15 || (downloadData.getDownloadStatus() == 15 && !queuedDownloads.contains(downloadData)))) {
+                || ((activeDownloads.size() - pausedDownloads > DMConfig.MAX_ACTIVE_DOWNLOADS) && !isResume && !downloadData.isForceDownload())
+                && (downloadData.getDownloadStatus() != DMCodes.SD_QUEUED || (downloadData.getDownloadStatus() == DMCodes.SD_QUEUED && !queuedDownloads.contains(downloadData)))) {
 
-            downloadData.setDownloadStatus(15);
+            downloadData.setDownloadStatus(DMCodes.SD_QUEUED);
             queuedDownloads.add(downloadData);
             SingleDownloadEvent singleDownloadEvent = new SingleDownloadEvent(
-                    downloadsCounter, downloadData, 15);
+                    downloadsCounter, downloadData, DMCodes.SD_QUEUED);
             delegateEventToListeners(singleDownloadEvent);
         }
 
@@ -525,18 +527,18 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // A request that still has status 15 but is no longer in the queue was taken off it
         // earlier, so it is let past the limit.
         if (downloadData.isForceDownload()
-                || (!queuedDownloads.contains(downloadData) && downloadData.getDownloadStatus() == 15))
+                || (!queuedDownloads.contains(downloadData) && downloadData.getDownloadStatus() == DMCodes.SD_QUEUED))
             forceStart = true;
 
         // Starts only when the running count, this request included, is at most 15, or for a
         // resume or forced start, and never while a force-last request still waits on its
         // predecessors. Otherwise the SingleDownload stays registered but unstarted until it is
         // taken off the queue.
-        if (((activeDownloads.size() - pausedDownloads <= 15) || isResume || forceStart)
+        if (((activeDownloads.size() - pausedDownloads <= DMConfig.MAX_ACTIVE_DOWNLOADS) || isResume || forceStart)
                 && (!downloadData.isForceDownloadLast() || downloadData.arePrevDownloadsComplete())) {
             // Status 15 becomes 7 so the started request no longer reads as queued.
-            if (downloadData.getDownloadStatus() == 15)
-                downloadData.setDownloadStatus(7);
+            if (downloadData.getDownloadStatus() == DMCodes.SD_QUEUED)
+                downloadData.setDownloadStatus(DMCodes.SD_PRE);
 
             queuedDownloads.remove(downloadData);
             // The force flag is used once, so a later restart of the same request goes through the
@@ -592,8 +594,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         newRequest.setTargetAllocated(true);
 
         // The new request keeps the status 14 of the previous one
-        if (prevRequest.getDownloadStatus() == 14)
-            newRequest.setDownloadStatus(14);
+        if (prevRequest.getDownloadStatus() == DMCodes.SD_RESTARTING)
+            newRequest.setDownloadStatus(DMCodes.SD_RESTARTING);
         restart(prevRequest, newRequest, adr.getComponent());
     }
 
@@ -631,12 +633,12 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             if (stopDownload) {
                 activeDownloads.remove(source);
                 if (makeIncomplete) {
-                    activeRequests.getSingleDownload().stopDownload(1);
+                    activeRequests.getSingleDownload().stopDownload(DMCodes.PAUSE_COMMAND);
 
                     incompleteDownloads.put(source, activeRequests
                             .getSingleDownload().getRequest());
                 } else {
-                    activeRequests.getSingleDownload().stopDownload(2);
+                    activeRequests.getSingleDownload().stopDownload(DMCodes.CANCEL_COMMAND);
                 }
             }
         } else {
@@ -653,10 +655,10 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             req.setIsDone(true);
             reportRemovingDownload(req);
             int status = req.getDownloadStatus();
-            if (status == 8 ||
-                    status == 6 ||
-                    status == 9 ||
-                    status == 1 ) {
+            if (status == DMCodes.SD_CANCELLED ||
+                    status == DMCodes.SD_FAILED ||
+                    status == DMCodes.SD_FATAL ||
+                    status == DMCodes.SD_PAUSED ) {
                 // if it was being downloaded, remove it from
                 // activeDownloads - this is in addition to stopDownload above
                 if (activeDownloads.containsKey(source))
@@ -710,7 +712,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             file = new File(dlmFileName);
             if (downloadData.isTargetAllocated() && file.exists()) {
                 if (!file.delete()) {
-                    messagesHandler.showMessage(2, 1, downloadData.getSource(), component);
+                    messagesHandler.showMessage(DMCodes.TYPE_ERROR, DMCodes.DOWNLOAD_FILE_LOCKED, downloadData.getSource(), component);
                     allRemoved = false;
                 }
             }
@@ -722,7 +724,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             if (downloadData.isTargetAllocated() && file.exists()) {
 
                 if (!file.delete()) {
-                    messagesHandler.showMessage(2, 1, downloadData.getSource(), component);
+                    messagesHandler.showMessage(DMCodes.TYPE_ERROR, DMCodes.DOWNLOAD_FILE_LOCKED, downloadData.getSource(), component);
                     allRemoved = false;
                 }
             }
@@ -753,7 +755,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // picks choose different location (2).
         if (downloadData.isBundleEnabled()) {
             // 0: overwrite existing, 1: keep existing, 2: choose a different location
-            int dialogResponse = 2;
+            int dialogResponse = MessagesHandler.CHOOSE_ANOTHER_LOCATION;
             List fileNames = new ArrayList();
 
             boolean overWriteRequired = false;
@@ -818,15 +820,15 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     // Without a clash the answer counts as keep existing (1), which then skips
                     // nothing because no name matches.
                     if (overWriteRequired) {
-                        int errorType = 3;
-                        int errorCode = 12;
+                        int errorType = DMCodes.TYPE_FATAL;
+                        int errorCode = DMCodes.TARGET_FILES_OF_BUNDLE_ALREADY_EXIST;
 
                         dialogResponse = messagesHandler
                                 .showOptionSelectMessage(
                                         errorType,
                                         errorCode,
                                         callingUiComponent,
-                                        m_DMCodes.WarningMsgs[12],
+                                        m_DMCodes.WarningMsgs[DMCodes.TARGET_FILES_OF_BUNDLE_ALREADY_EXIST],
                                         new String[] {
                                                 m_DMCodes.DM_BTN_BUNDLE_OVERWRITE_EXISTING,
                                                 m_DMCodes.DM_BTN_BUNDLE_KEEP_EXISTING,
@@ -834,7 +836,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
                         // Closing the dialog (-1) cancels this request and every later one in the
                         // chain.
-                        if (dialogResponse == -1) {
+                        if (dialogResponse == MessagesHandler.CLOSED) {
                             bundledDownloadData = downloadData;
 
                             do {
@@ -847,7 +849,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                         }
 
                     } else
-                        dialogResponse = 1;
+                        dialogResponse = MessagesHandler.KEEP_EXISTING;
                 } else {
                     // Cancelling the folder chooser marks this request and all later ones as not
                     // to be downloaded.
@@ -862,7 +864,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     return;
                 }
 
-            } while (dialogResponse == 2);
+            } while (dialogResponse == MessagesHandler.CHOOSE_ANOTHER_LOCATION);
 
             // The last folder is saved only when the chooser was shown.
             if (fc != null) {
@@ -872,7 +874,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             downloadData.setTargetParameters( target );
 
             // Skip existing files when the user keeps them
-            if (dialogResponse == 1
+            if (dialogResponse == MessagesHandler.KEEP_EXISTING
                     && fileNames.contains(downloadData.getSourceFileName())) {
                 downloadData.setToBeDownloaded(false);
                 // remove any bundle params associated with this single download
@@ -890,7 +892,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             // When keeping, every later chain member whose file exists is skipped and cut from the
             // bundle. The rest may overwrite.
             while (bundledDownloadData != null) {
-                if (dialogResponse == 1
+                if (dialogResponse == MessagesHandler.KEEP_EXISTING
                         && fileNames.contains(bundledDownloadData
                                 .getSourceFileName())) {
                     bundledDownloadData.setToBeDownloaded(false);
@@ -944,7 +946,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                             // The .dlm suffix is added to the target only, and existence is
                             // checked on the path without it. Example: picking report.pdf gives
                             // target report.pdf.dlm and checks report.pdf.
-                            target = intermediate + ".dlm";
+                            target = intermediate + DMConfig.INTERMIDIATE_FILE_SUFFIX;
                             targetFile = new File(intermediate);
 
                             //
@@ -964,12 +966,12 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                             // about overwriting the same
                             //
                             else {
-                                String textOverwrite = m_DMCodes.WarningMsgs[6];
+                                String textOverwrite = m_DMCodes.WarningMsgs[DMCodes.TARGET_FILE_ALREADY_EXIST];
                                 textOverwrite = DMUtils.replaceStringTokens(textOverwrite,
                                         "%FILE%", intermediate);
                                 intResponse = messagesHandler
                                         .showMessage(
-                                                0,
+                                                DMCodes.TYPE_INFO,
                                                 0,
                                                 downloadData.getSource(),
                                                 callingUiComponent,
@@ -1002,7 +1004,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     // A cancelled dialog returns a null folder or file and leaves the target
                     // unset. Folder and file are joined with no separator added.
                     if (folder != null && file != null) {
-                        target = folder + file + ".dlm";
+                        target = folder + file + DMConfig.INTERMIDIATE_FILE_SUFFIX;
                         setLastTargetFolder(folder);
                         downloadData.setTargetParameters(target);
                     }
@@ -1022,7 +1024,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 targetPath.append(creationTime);
                 targetPath.append("-");
                 targetPath.append(lastPathComponent(sourceFileName));
-                targetPath.append(".dlm");
+                targetPath.append(DMConfig.INTERMIDIATE_FILE_SUFFIX);
                 downloadData.setTargetParameters(targetPath.toString());
             }
         }
@@ -1051,7 +1053,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         ActiveDownloadRequest adr = (ActiveDownloadRequest) activeDownloads
                 .get(selectedUrl);
         if (adr != null && adr.getSingleDownload() != null)
-            adr.getSingleDownload().stopDownload(1);
+            adr.getSingleDownload().stopDownload(DMCodes.PAUSE_COMMAND);
 
     }
 
@@ -1086,11 +1088,11 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             if (adr != null && adr.getSingleDownload() != null)
                 adr.getSingleDownload().setResumeRequestInitiated(true);
 
-            req.setStopCommand(0);
+            req.setStopCommand(DMCodes.GO_ON_COMMAND);
 
             // A queued request (status 15) starts as new, not as a resume, so it goes through the
             // 15 limit again.
-            if (req.getDownloadStatus() == 15) {
+            if (req.getDownloadStatus() == DMCodes.SD_QUEUED) {
                 isNewDownload = true;
                 isResume = false;
             }
@@ -1121,26 +1123,26 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
             // A queued request that received no bytes is dropped from every map and from the list
             // file without stopping anything.
-            if (request.getDownloadStatus() == 15
+            if (request.getDownloadStatus() == DMCodes.SD_QUEUED
                     && request.getDownloadedBytes() == 0) {
                 // delete entry outright
                 request.setIsDone(true);
                 removeFileEntry(selectedUrl);
                 cleanUpDownloadLists(request);
-            } else if (request.getDownloadStatus() == 1) {
+            } else if (request.getDownloadStatus() == DMCodes.SD_PAUSED) {
                 // cancel the entry outright
                 reportDownloadRemoved(selectedUrl);
                 remove(selectedUrl, true, false, true);
             } else {
                 // Other states are only stopped here, and the maps are left as they are.
-                adr.getSingleDownload().stopDownload(2);
+                adr.getSingleDownload().stopDownload(DMCodes.CANCEL_COMMAND);
             }
         } else {
             DownloadRequestParams incompleteRequest = (DownloadRequestParams) incompleteDownloads
                     .get(selectedUrl);
             // Only incomplete requests with status 1 are cancelled; others are ignored.
             if ((incompleteRequest != null)
-                    && (incompleteRequest.getDownloadStatus() == 1)) {
+                    && (incompleteRequest.getDownloadStatus() == DMCodes.SD_PAUSED)) {
                 reportDownloadRemoved(selectedUrl);
                 remove(selectedUrl, false, false, true);
             }
@@ -1165,7 +1167,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
      */
     private void reportDownloadRemoved(String selectedUrl) {
         try {
-            DLMStateReport report = new DLMStateReport(31);
+            DLMStateReport report = new DLMStateReport(StateReport.DLM_DOWNLOAD_CANCEL);
             report.setSelectedURL(selectedUrl);
             reporter.handleReport(report);
         } catch (DMException e) {
@@ -1180,7 +1182,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
      */
     private void reportRemovingDownload(DownloadRequestParams req) {
         try {
-            DLMStateReport report = new DLMStateReport(30);
+            DLMStateReport report = new DLMStateReport(StateReport.DLM_DOWNLOAD_CANCEL_PARAMS);
             report.setSource(req.getSource());
             report.setCurrentByte(req.getCurrentByte());
             report.setElapsedTime(req.getElapsedTime());
@@ -1313,10 +1315,10 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     for (int i = 0; i < 40; i++) {
                         int status = req.getDownloadStatus();
 
-                        if (status == 11
-                                || status == 4
-                                || status == 5
-                                || status == 2) {
+                        if (status == DMCodes.SD_STOPPING
+                                || status == DMCodes.SD_CONNECTING
+                                || status == DMCodes.SD_CONNECTED
+                                || status == DMCodes.SD_WORKING) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException ignore) {
@@ -1380,8 +1382,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             } catch (DMException e) {
                 // Code 6 with severity 1 is taken as a finished file and its entry is removed. Any
                 // other error keeps the entry.
-                if (e.getExcpetionCode() == 6
-                        && e.getExcpetionSevirity() == 1) {
+                if (e.getExcpetionCode() == DMCodes.TARGET_FILE_ALREADY_EXIST
+                        && e.getExcpetionSevirity() == DMCodes.TYPE_WARNING) {
                     Log.info(this, "Incomplete download file has finished."
                             + drp.getSource());
 
@@ -1486,7 +1488,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
         long seconds;
 
-        downloadRequestParams.setDownloadStatus(13);
+        downloadRequestParams.setDownloadStatus(DMCodes.SD_RETRY_AFTER);
         if (alterTimer) {
             // Exponential backoff capped at maxSeconds. If tryRetryIncrement returns 3 the wait is
             // 2^3 = 8 s; with the default cap of 180, any value of 8 or more (2^8 = 256) gives 180
@@ -1506,7 +1508,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             // can show the countdown. A resume request or stop command 2 ends the wait early.
             for (long i = seconds; i > 0; --i) {
                 if (singleDownload.isResumeRequestInitiated() ||
-                        2 == (downloadRequestParams.getStopCommand())) {
+                        DMCodes.CANCEL_COMMAND == (downloadRequestParams.getStopCommand())) {
                     break;
                 }
                 downloadRequestParams.setRemainingSecondsForRetry((int) i);
@@ -1521,12 +1523,12 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // Stop command 2 during the wait turns into a cancellation: the request is marked done,
         // set to status 8, stopped, and its target files are removed. Only the first listener
         // whose URL matches receives the status 8 event.
-        if (2 == downloadRequestParams.getStopCommand()) {
+        if (DMCodes.CANCEL_COMMAND == downloadRequestParams.getStopCommand()) {
             // deliver the cancellation once, to the first matching listener
             downloadRequestParams.setIsDone(true);
-            downloadRequestParams.setDownloadStatus(8);
+            downloadRequestParams.setDownloadStatus(DMCodes.SD_CANCELLED);
             remove(downloadRequestParams.getSource(), true, false, true);
-            SingleDownloadEvent cancelledEvent = new SingleDownloadEvent(event.getId(), downloadRequestParams, 8);
+            SingleDownloadEvent cancelledEvent = new SingleDownloadEvent(event.getId(), downloadRequestParams, DMCodes.SD_CANCELLED);
             Iterator it = new ArrayList(allEventListeners).iterator();
             while (it.hasNext()) {
                 RegisteredEventListener entry = (RegisteredEventListener) it.next();
@@ -1573,10 +1575,10 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
         // Events 0, 9 and 8 end a download. Its list file line is removed and, if anything is
         // queued, the next eligible request is started as a resume, so it bypasses the 15 limit.
-        if (eventType == 0 || eventType == 9 || eventType == 8) {
+        if (eventType == DMCodes.SD_COMPLETED_OK || eventType == DMCodes.SD_FATAL || eventType == DMCodes.SD_CANCELLED) {
             // The ListFile must be consisted.
-            if (eventType == 8) {
-                req.setStopCommand(2);
+            if (eventType == DMCodes.SD_CANCELLED) {
+                req.setStopCommand(DMCodes.CANCEL_COMMAND);
             }
             downloadListFile.removeDownloadLine(req.getSource());
             if (queuedDownloads.size() > 0) {
@@ -1590,17 +1592,17 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 }
             }
 
-        } else if (eventType == 5 || eventType == 1 || eventType == 6) {
+        } else if (eventType == DMCodes.SD_CONNECTED || eventType == DMCodes.SD_PAUSED || eventType == DMCodes.SD_FAILED) {
             downloadListFile.updateFileContent();
-            if (eventType == 5)
+            if (eventType == DMCodes.SD_CONNECTED)
                 req.resetRetryAttemps();
         }
 
-        if (eventType == 3) {
+        if (eventType == DMCodes.SD_INITIALIZE) {
             DMUtils.createActivationFile(req.getRecoveryUrl(), req.getTargetFileName(), req.isSingleView(), req.getTarget(),
                     m_DMCodes);
             req.setUseDesktopIcon("true");
-        } else if (eventType == 0 || eventType == 9 || eventType == 8) {
+        } else if (eventType == DMCodes.SD_COMPLETED_OK || eventType == DMCodes.SD_FATAL || eventType == DMCodes.SD_CANCELLED) {
             removeActivationFile(req);
         }
 
@@ -1619,9 +1621,9 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
         // Without an exception the error code defaults to 2. errorType stays 2 unless a dialog
         // below sets it.
-        int errorCode = event.getException() == null ? 2 : event
+        int errorCode = event.getException() == null ? DMCodes.BLOCKS_TABLE_ERROR : event
                 .getException().getExcpetionCode();
-        int errorType = 2;
+        int errorType = DMCodes.TYPE_ERROR;
         int dialogResponse = JOptionPane.NO_OPTION;
         String textOverwrite = null;
         boolean showMessageText = true;
@@ -1635,19 +1637,19 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         }
         // Recoverable errors: retry the download after sleeping
         if (dmException != null
-                && dmException.getExcpetionSevirity() == 2
-                && (exceptionCode == 6 || exceptionCode == 16
-                || exceptionCode == 7 || exceptionCode == 17)) {
+                && dmException.getExcpetionSevirity() == DMCodes.TYPE_ERROR
+                && (exceptionCode == DMCodes.DOWNLOAD_BAD_NETWORK || exceptionCode == DMCodes.DOWNLOAD_EOF_ERROR
+                || exceptionCode == DMCodes.DOWNLOAD_CONN_ERROR || exceptionCode == DMCodes.DOWNLOAD_SERVER_TOO_BUSY)) {
             // Status 13 makes startDownload reset the retry count and then handle the request like
             // status 1.
-            event.getDownloadRequest().setDownloadStatus(13);
+            event.getDownloadRequest().setDownloadStatus(DMCodes.SD_RETRY_AFTER);
             // default for recovery is 3 minutes
-            long secondsToSleep = 180;
+            long secondsToSleep = DMCodes.MAX_SECONDS;
             boolean alterTimer = true;
             // Code 17 carries its own wait in the state reporting message. The text starting two
             // characters after the first colon is parsed as seconds, so "x: 30" gives 30. A
             // message that does not end in a plain number throws NumberFormatException here.
-            if (exceptionCode == 17) {
+            if (exceptionCode == DMCodes.DOWNLOAD_SERVER_TOO_BUSY) {
                 String seconds = dmException.getStateReportingMsg();
                 int thePos = seconds.indexOf(":") + 2;
                 seconds = seconds.substring(thePos);
@@ -1667,8 +1669,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         // is chosen. Otherwise the overwrite prompt is prepared, and a request already allowed to
         // overwrite skips it as if Yes was clicked.
         if (dmException != null
-                && dmException.getExcpetionSevirity() == 1
-                && exceptionCode == 6) {
+                && dmException.getExcpetionSevirity() == DMCodes.TYPE_WARNING
+                && exceptionCode == DMCodes.TARGET_FILE_ALREADY_EXIST) {
             boolean twoDownloadsToSameFile = false;
             Iterator it = getActiveDownloads().iterator();
 
@@ -1688,7 +1690,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             while (it.hasNext()) {
                 drp = (DownloadRequestParams) it.next();
 
-                if (drp.getDownloadStatus() == 1
+                if (drp.getDownloadStatus() == DMCodes.SD_PAUSED
                         && !drp.getSource().equals(req.getSource())
                         && drp.getTargetView().equals(req.getTargetView())) {
                     twoDownloadsToSameFile = true;
@@ -1697,14 +1699,14 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             }
 
             if (twoDownloadsToSameFile) {
-                String msg = m_DMCodes.WarningMsgs[7];
-                messagesHandler.showInfoMessage(msg, -1,
-                    1, component);
+                String msg = m_DMCodes.WarningMsgs[DMCodes.TARGET_FILE_ALREADY_INUSE];
+                messagesHandler.showInfoMessage(msg, JOptionPane.DEFAULT_OPTION,
+                    JOptionPane.INFORMATION_MESSAGE, component);
                 showMessageText = false;
                 eventSameFileOnTwoDownloads = true;
             } else {
 
-                textOverwrite = m_DMCodes.WarningMsgs[6];
+                textOverwrite = m_DMCodes.WarningMsgs[DMCodes.TARGET_FILE_ALREADY_EXIST];
                 textOverwrite = DMUtils.replaceStringTokens(textOverwrite,
                         "%FILE%", req.getTargetView());
                 eventFileExists = true;
@@ -1716,7 +1718,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             }
         }
 
-        if (eventType == 0 && req.isLaunchWhenDone()) {
+        if (eventType == DMCodes.SD_COMPLETED_OK && req.isLaunchWhenDone()) {
             // Waits in 10 ms steps, with no time limit, until the request is marked done. This
             // thread is held meanwhile.
             while (!req.isDone()) {
@@ -1733,8 +1735,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             warningMessage.append(req.getSourceFileName());
 
             int response = messagesHandler.showMessage(
-                    1,
-                    13, req.getSource(),
+                    DMCodes.TYPE_WARNING,
+                    DMCodes.LAUNCH_WHEN_DONE_WARNING, req.getSource(),
                     component, warningMessage.toString());
 
             // Any answer other than Yes turns off launch-when-done for this request.
@@ -1745,7 +1747,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
             // Single-view requests get status 16 and the event is sent again, so their listeners
             // see the launch stage.
             if (req.isSingleView()) {
-                req.setDownloadStatus(16);
+                req.setDownloadStatus(DMCodes.SD_LAUNCH_WARNING_COMPLETED);
                 delegateEventToListeners(event);
             }
 
@@ -1753,7 +1755,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         }
 
         if (showMessageText) {
-            if (eventType == 6) {
+            if (eventType == DMCodes.SD_FAILED) {
                 if (event.getException() != null) {
                     errorCode = event.getException().getExcpetionCode();
                     errorType = event.getException().getExcpetionSevirity();
@@ -1761,10 +1763,10 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     dialogResponse = messagesHandler.showMessage(errorType,
                             errorCode, req.getSource(), component, textOverwrite);
                 }
-            } else if (eventType == 9) {
+            } else if (eventType == DMCodes.SD_FATAL) {
                 // For event 9 a dialog is always shown, with error type 3 unless the exception
                 // supplies one. For event 6 a dialog is shown only when an exception is present.
-                errorType = 3;
+                errorType = DMCodes.TYPE_FATAL;
                 if (event.getException() != null) {
                     errorCode = event.getException().getExcpetionCode();
                     errorType = event.getException().getExcpetionSevirity();
@@ -1791,40 +1793,40 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         } else if (eventSameFileOnTwoDownloads) {
             restartWithNewTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
-                && errorType == 2
-                && (errorCode == 10 || errorCode == 9 || errorCode == 11)) {
+                && errorType == DMCodes.TYPE_ERROR
+                && (errorCode == DMCodes.MD5_MISMATCH_RESUME || errorCode == DMCodes.FILESIZE_MISMATCH || errorCode == DMCodes.LMT_MISMATCH)) {
             restartWithSameTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
-                && errorType == 2
-                && (errorCode == 7
-                        || errorCode == 6 || errorCode == 16)) {
+                && errorType == DMCodes.TYPE_ERROR
+                && (errorCode == DMCodes.DOWNLOAD_CONN_ERROR
+                        || errorCode == DMCodes.DOWNLOAD_BAD_NETWORK || errorCode == DMCodes.DOWNLOAD_EOF_ERROR)) {
             startDownload(req, adr.getComponent(), false);
         } else if (dialogResponse == JOptionPane.YES_OPTION
-                && errorType == 3
-                && (errorCode == 1 || errorCode == 4)) {
-            req.setDownloadStatus(14);
+                && errorType == DMCodes.TYPE_FATAL
+                && (errorCode == DMCodes.MD5_MISMATCH || errorCode == DMCodes.FINAL_FILESIZE_MISMATCH)) {
+            req.setDownloadStatus(DMCodes.SD_RESTARTING);
             restartWithSameTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
-                && errorType == 2
-                && errorCode == 3) {
+                && errorType == DMCodes.TYPE_ERROR
+                && errorCode == DMCodes.DOWNLOAD_FILE_CORRUPTED) {
             restartWithSameTarget(req.getSource());
         } else if (dialogResponse == JOptionPane.YES_OPTION
-                && errorType == 2
-                && errorCode == 2) {
+                && errorType == DMCodes.TYPE_ERROR
+                && errorCode == DMCodes.BLOCKS_TABLE_ERROR) {
             restartWithSameTarget(req.getSource());
-        } else if (errorType == 2
-                && (errorCode == 5 || errorCode == 4)) {
+        } else if (errorType == DMCodes.TYPE_ERROR
+                && (errorCode == DMCodes.DOWNLOAD_INVALID_TARGET || errorCode == DMCodes.DOWNLOAD_DISK_FULL)) {
             restartWithNewTarget(req.getSource());
-        } else if (eventType == 8 || eventType == 9) {
+        } else if (eventType == DMCodes.SD_CANCELLED || eventType == DMCodes.SD_FATAL) {
             // The status now equals the event type, so remove deletes the target files and the
             // list line for both 8 and 9.
             remove(req.getSource(), false, false, true);
             if (req.isSingleView()) {
                 removeTargetFiles(req, null);
             }
-        } else if (eventType == 1 || eventType == 6) {
+        } else if (eventType == DMCodes.SD_PAUSED || eventType == DMCodes.SD_FAILED) {
             remove(req.getSource(), false, true, false);
-        } else if (eventType == 0) {
+        } else if (eventType == DMCodes.SD_COMPLETED_OK) {
             Log.info(this,
                     "About to remove completed: " + req.getSource());
             remove(req.getSource(), false, false, false);
@@ -1983,7 +1985,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
 
     public boolean isDownloadLimitReached() {
         // 100 or more lines in the list file count as the limit.
-        if ((downloadListFile.getDownloadListCount()) >= 100)
+        if ((downloadListFile.getDownloadListCount()) >= DMConfig.MAX_DOWNLOADS_LIMIT)
             return true;
 
         return false;
@@ -2030,7 +2032,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         }
 
         if (newDownload != null) {
-            newDownload.setStopCommand(0);
+            newDownload.setStopCommand(DMCodes.GO_ON_COMMAND);
             queuedDownloads.remove(newDownload);
         }
 
