@@ -6,6 +6,7 @@ import com.akamai.dm.queue.DownloadRequestParams;
 import com.akamai.dm.stateReporter.ErrorStateReport;
 import com.akamai.dm.stateReporter.IStateReportsListener;
 import com.akamai.dm.stateReporter.SingleDownloadStateReport;
+import com.akamai.dm.stateReporter.StateReport;
 import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMEncoderDecoderUtil;
@@ -65,7 +66,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private Timer timer;
 	private int reportingStatus;
 
-	private int maximumAgents = 10;
+	private int maximumAgents = DMConfig.MAX_AGENTS;
 	private boolean resumeRequested = false;
 
 	public SingleDownload(DownloadRequestParams request, String fileTarget,
@@ -78,7 +79,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		this.listener = listener;
 		this.SingleDownloadId = SingleDownloadId;
 		this.isNewDownload = isNewDownload;
-		this.isResume = request.getDownloadStatus() == 15 ? false : isResume;
+		this.isResume = request.getDownloadStatus() == DMCodes.SD_QUEUED ? false : isResume;
 		this.maximumAgents = request.getMaximumConnections();
 
 		getDmCodes().init(request.getLanguage());
@@ -135,7 +136,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			DMException dx;
-			if (ex instanceof DMException && ((DMException)ex).getExcpetionCode() == 100) {
+			if (ex instanceof DMException && ((DMException)ex).getExcpetionCode() == DMCodes.DWNLD_STOP_REQUEST) {
                 Log.info(this, "SingleDownload is stopped ");
 			} else {
 				if(!(ex instanceof DMException)){
@@ -148,13 +149,13 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 					dx = (DMException)ex;
 				}
 				try {
-					if(dx.getExcpetionSevirity()== 3){
+					if(dx.getExcpetionSevirity()== DMCodes.TYPE_FATAL){
 						// in an ordered bundle, stop all the following requests
 						if (request.isBundleEnabled() && 
 							!"off".equals(request.getBundleLaunchWithoutOrdering())) {
 							DownloadRequestParams nextRequest = request;
 							while ((nextRequest = nextRequest.getNext()) != null) {
-								nextRequest.setStopCommand(1);
+								nextRequest.setStopCommand(DMCodes.PAUSE_COMMAND);
 							}
 						}
 						reportCompleteState();
@@ -210,7 +211,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		}
 	    Log.info(this, new StringBuffer("After finding the target: request ").append(request.isTargetAllocated()).toString());
 		fireTargetLocatedEvent();
-		reportingStatus = 2;
+		reportingStatus = DMCodes.SD_WORKING;
 		checkStopCommand();
 		if(!downloadFile.firstBlockWasDownloaded()){
 		   butlerAgent.getFileFirstByte(fileProperties);
@@ -241,26 +242,26 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		
 		SingleDownloadStateReport restartEvent= null;
 		if(isResume){
-		    restartEvent= new SingleDownloadStateReport(this, 18);
+		    restartEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_RESUMING);
 		}else{
-			restartEvent= new SingleDownloadStateReport(this, 15);
+			restartEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_RESTARTING);
 		}
 		restartEvent.setCurrentByte(getCurrentByte());
 		restartEvent.setDownloadedBytes(getReceivedBytes());
 	    reporter.handleReport(restartEvent);
 	}
 	private void reportPreStartState()throws DMException{
-		SingleDownloadStateReport  startEvent = new SingleDownloadStateReport(this, 16);
+		SingleDownloadStateReport  startEvent = new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_PRE_STARTING);
 		startEvent.setRequstURL(butlerAgent.getStateReportingURL());
 	    reporter.handleReport(startEvent);
 	}
 	private void reportStartState()throws DMException{
 		SingleDownloadStateReport startEvent= null;
 		if(isResume){
-		    startEvent= new SingleDownloadStateReport(this, 18);
+		    startEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_RESUMING);
 		}else{
-			int status = request.getDownloadStatus() == 14 ?
-					 							15 : 10;
+			int status = request.getDownloadStatus() == DMCodes.SD_RESTARTING ?
+					 							StateReport.SINGLE_DOWNLOAD_RESTARTING : StateReport.SINGLE_DOWNLOAD_STARTING;
 		    startEvent= new SingleDownloadStateReport(this, status);
 		}
 		startEvent.setCurrentByte(getCurrentByte());
@@ -268,14 +269,14 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	    reporter.handleReport(startEvent);
 	}
 	private void reportCancelState()throws DMException{
-		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, 13);
+		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_CANCELED);
 		startEvent.setDownloadedBytes(getReceivedBytes());
 	    startEvent.setCurrentByte(getCurrentByte());
 	    reporter.handleReport(startEvent);
 	}
 
 	private void reportPauseState()throws DMException{
-		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, 11);
+		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_PAUSING);
 		startEvent.setDownloadedBytes(getReceivedBytes());
 	    startEvent.setCurrentByte(getCurrentByte());
 	    reporter.handleReport(startEvent);
@@ -295,7 +296,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	private void reportErrorState(long currentByte, boolean isFatal, String additionalInfo)throws DMException{
 		
-		ErrorStateReport errorEvent= new ErrorStateReport(this, 1);
+		ErrorStateReport errorEvent= new ErrorStateReport(this, StateReport.ERROR);
 		errorEvent.setDownloadedBytes(getReceivedBytes());
 		errorEvent.setCurrentByte(currentByte);
 		if(isFatal){
@@ -307,7 +308,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	    reporter.handleReport(errorEvent);
 	}
 	private void reportIntegrityState(String res, String expectedMD5,String actualMD5)throws DMException{
-		SingleDownloadStateReport integrityEvent= new SingleDownloadStateReport(this, 14);
+		SingleDownloadStateReport integrityEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_INTEGRITY_CHECK);
 		integrityEvent.setDownloadedBytes(getReceivedBytes());
 		integrityEvent.setCurrentByte(getReceivedBytes());
 		integrityEvent.setIntegrityCheckResult(res);
@@ -317,14 +318,14 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 	
 	private void reportDLCompleteState()throws DMException{
-		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, 17);
+		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_DLCOMPLETED);
 		startEvent.setDownloadedBytes(getReceivedBytes());
 	    startEvent.setCurrentByte(getReceivedBytes());
 	    reporter.handleReport(startEvent);
 	}
 
 	private void reportCompleteState()throws DMException{
-		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, 12);
+		SingleDownloadStateReport startEvent= new SingleDownloadStateReport(this, StateReport.SINGLE_DOWNLOAD_COMPLETED);
 		startEvent.setDownloadedBytes(getReceivedBytes());
 	    startEvent.setCurrentByte(getReceivedBytes());
 	    reporter.handleReport(startEvent);
@@ -425,7 +426,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				Integer key = (Integer) iter.next();
 				DownloadAgentInfo info = (DownloadAgentInfo) agentsGroup
 						.get(key);
-				if (info.getAgentStatus() == 5) {
+				if (info.getAgentStatus() == DMCodes.AGENT_PRE) {
 					info.getAgent().start();
 				}
 			}
@@ -435,7 +436,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private void waitForAgents() throws DMException {
 	    Log.info(this, new StringBuffer("waitForAgents: ").append(activeAgents).toString());
 		synchronized (lock) {
-			while (activeAgents > 0 && request.getStopCommand() == 0) {
+			while (activeAgents > 0 && request.getStopCommand() == DMCodes.GO_ON_COMMAND) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
@@ -443,7 +444,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				}
 			}
 			if (activeAgents == 0
-					&& lastReportedAgentStatus == 6) {
+					&& lastReportedAgentStatus == DMCodes.AGENT_FATAL_ERROR) {
 				throw lastFailedAgentException;
 			}
 		}
@@ -464,15 +465,15 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	public void stopDownload(int stopReason) {
 	    Log.info(this, new StringBuffer("Stop Download for: ").append(stopReason).toString());
 		// a cancel not yet carried out is not turned into a pause (closing the window pauses)
-		if (request.getStopCommand() != 2)
+		if (request.getStopCommand() != DMCodes.CANCEL_COMMAND)
 			request.setStopCommand(stopReason);
 
-		if (stopReason == 1
-				|| stopReason == 2) {
-			reportingStatus = 11;
+		if (stopReason == DMCodes.PAUSE_COMMAND
+				|| stopReason == DMCodes.CANCEL_COMMAND) {
+			reportingStatus = DMCodes.SD_STOPPING;
 		} else {
 			timer.cancel();
-			reportingStatus = 12;
+			reportingStatus = DMCodes.SD_EXITING;
 		}
 		synchronized (lock) {
 			lock.notify();
@@ -485,7 +486,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	 * @return true download was canceled or stoped false otherwise.
 	 */
 	public boolean cancelRequested() {
-		if (request.getStopCommand() != 0) {
+		if (request.getStopCommand() != DMCodes.GO_ON_COMMAND) {
 			return true;
 		} else {
 			return false;
@@ -493,11 +494,11 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	private void checkStopCommand() throws DMException {
-		if (request.getStopCommand() == 0) {
+		if (request.getStopCommand() == DMCodes.GO_ON_COMMAND) {
 			return;
 		}
 		int originalStopReason = request.getStopCommand();
-		request.setStopCommand(0);
+		request.setStopCommand(DMCodes.GO_ON_COMMAND);
 
 	    Log.info(this, "checkStopCommand: Stopping  " );
 		
@@ -505,10 +506,10 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			Integer key = (Integer) iter.next();
 			DownloadAgentInfo info = (DownloadAgentInfo) agentsGroup.get(key);
 			
-			if( info.getAgentStatus() == 3 ||
-				info.getAgentStatus() == 5  ||
-				info.getAgentStatus() == 4  ||
-				info.getAgentStatus() == 2 ){
+			if( info.getAgentStatus() == DMCodes.AGENT_INITIALIZE ||
+				info.getAgentStatus() == DMCodes.AGENT_PRE  ||
+				info.getAgentStatus() == DMCodes.AGENT_FAILED  ||
+				info.getAgentStatus() == DMCodes.AGENT_WORKING ){
 			     info.getAgent().stopDownload();
 			}
 		}
@@ -516,9 +517,9 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	    Log.info(this, "checkStopCommand: All agents finished");
 		downloadFile.close();
 		
-		if (originalStopReason == 1) {
+		if (originalStopReason == DMCodes.PAUSE_COMMAND) {
 			firePausedEvent();
-		} else if (originalStopReason == 2) {
+		} else if (originalStopReason == DMCodes.CANCEL_COMMAND) {
 			fireCanceledEvent();
 		} else {
 		    Log.info(this, new StringBuffer("Unexpected originalStopReason: ").append(originalStopReason).toString());
@@ -531,10 +532,10 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	// this method is for status reporting
 
 	private void fireInitializingEvent() throws DMException {
-		if (reportingStatus == 12) {
+		if (reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 3;
+		reportingStatus = DMCodes.SD_INITIALIZE;
 		request.setNumberOfConnections(activeAgents);
 
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId,
@@ -542,10 +543,10 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		listener.handleSingleDownloadEvent(event);
 	}
 	private void fireConnectingEvent() throws DMException {
-		if (reportingStatus == 12) {
+		if (reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 4;
+		reportingStatus = DMCodes.SD_CONNECTING;
 		request.setNumberOfConnections(activeAgents);
 
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId,
@@ -554,10 +555,10 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	private void fireConnectedEvent() throws DMException {
-		if (reportingStatus == 12) {
+		if (reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 3;
+		reportingStatus = DMCodes.SD_INITIALIZE;
 		request.setNumberOfConnections(activeAgents);
 		request.setSourceFileSize(sourceSize);
 
@@ -568,29 +569,29 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
     private void fireTargetLocatedEvent() throws DMException {
     	Log.info(this, "fireTargetLocatedEvent");
- 		if(reportingStatus == 12) {
+ 		if(reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 5;
+		reportingStatus = DMCodes.SD_CONNECTED;
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus);
 		listener.handleSingleDownloadEvent(event);
 	}
 
     private void fireVerifyEvent() throws DMException {
-		if(reportingStatus == 12) {
+		if(reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 10;
+		reportingStatus = DMCodes.SD_INTEG_CHECK;
 		request.setNumberOfConnections(activeAgents);
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus);
 		listener.handleSingleDownloadEvent(event);
 	}
 
     private void fireCompletedEvent()throws DMException {
-		if(reportingStatus == 12) {
+		if(reportingStatus == DMCodes.SD_EXITING) {
 			return;
 		}
-		reportingStatus = 0;
+		reportingStatus = DMCodes.SD_COMPLETED_OK;
 		request.setNumberOfConnections(activeAgents);
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus);		
 		request.setIsDone(true);
@@ -599,7 +600,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	private void firePausedEvent()throws DMException {
-		reportingStatus = 1;
+		reportingStatus = DMCodes.SD_PAUSED;
 		request.setNumberOfConnections(activeAgents);
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus);
 		timer.cancel();
@@ -608,7 +609,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	private void fireCanceledEvent()throws DMException {
-		reportingStatus = 8;
+		reportingStatus = DMCodes.SD_CANCELLED;
 		request.setNumberOfConnections(activeAgents);
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus);
 		timer.cancel();
@@ -622,22 +623,22 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			exception.printStackTrace();
 		}
 		int sevirity = exception.getExcpetionSevirity();
-		if (sevirity == 3) {
-			reportingStatus = 9;
+		if (sevirity == DMCodes.TYPE_FATAL) {
+			reportingStatus = DMCodes.SD_FATAL;
 		    reportErrorState(true,exception.getStateReportingMsg());
 		} else {
-			reportingStatus = 6;
-			if(sevirity == 2){
+			reportingStatus = DMCodes.SD_FAILED;
+			if(sevirity == DMCodes.TYPE_ERROR){
 			     reportErrorState(false,exception.getStateReportingMsg());
 			}
 		}
 		request.setNumberOfConnections(activeAgents);
-		if(sevirity == 2 && (exception.getExcpetionCode() == 6 
-				|| exception.getExcpetionCode() == 16 
-				|| exception.getExcpetionCode() == 7 
-				|| exception.getExcpetionCode() == 17)) {
-			request.setDownloadStatus(13);
-			reportingStatus = 13;
+		if(sevirity == DMCodes.TYPE_ERROR && (exception.getExcpetionCode() == DMCodes.DOWNLOAD_BAD_NETWORK 
+				|| exception.getExcpetionCode() == DMCodes.DOWNLOAD_EOF_ERROR 
+				|| exception.getExcpetionCode() == DMCodes.DOWNLOAD_CONN_ERROR 
+				|| exception.getExcpetionCode() == DMCodes.DOWNLOAD_SERVER_TOO_BUSY)) {
+			request.setDownloadStatus(DMCodes.SD_RETRY_AFTER);
+			reportingStatus = DMCodes.SD_RETRY_AFTER;
 		}
 		SingleDownloadEvent event = new SingleDownloadEvent(SingleDownloadId, request, reportingStatus, exception);
 		if(timer != null) {
@@ -668,17 +669,17 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		request.setDownloadedBytes(computeDownloadedBytes());
 		request.setTransferRate(computeTransferRate());
 		switch (event.getEventType()) {
-		case 0:
+		case DMCodes.AGENT_COMPLETED_OK:
 			agentCompleted(event);
 			break;
-		case 4:
+		case DMCodes.AGENT_FAILED:
 			agentFailed(event);
 			break;
-		case 1:
+		case DMCodes.AGENT_PAUSED:
 			agentStoped(event);
 			break;
 			
-		case 2:
+		case DMCodes.AGENT_WORKING:
 			//no need to do anything, just report the download status
 			break;
 			
@@ -689,7 +690,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	private void agentStoped(AgentStatusEvent event) throws DMException {
 		synchronized (lock) {
-			updateAgentStatus(event.getId(), 1);
+			updateAgentStatus(event.getId(), DMCodes.AGENT_PAUSED);
 			activeAgents--;
 		    Log.info(this, "Agent stopped event"  );
 			lock.notify();
@@ -699,7 +700,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private void agentFailed(AgentStatusEvent event) throws DMException {
 		synchronized (lock) {
 			DownloadAgentInfo info = updateAgentStatus(event.getId(),
-					4);
+					DMCodes.AGENT_FAILED);
 			if (isFatalFailure(info, event)) {
 				activeAgents--;
 			    Log.info(this, "Agent failed event" );
@@ -707,8 +708,8 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				lock.notify();			
 			}else{  // not a fatal error
 				int sevirity = event.getException().getExcpetionSevirity();
-				if(sevirity == 3 || 
-				   sevirity == 2){
+				if(sevirity == DMCodes.TYPE_FATAL || 
+				   sevirity == DMCodes.TYPE_ERROR){
 				      reportErrorState(info.getAgentId(),false,event.getException().getStateReportingMsg());
 				}
 			}
@@ -718,7 +719,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private void agentCompleted(AgentStatusEvent event) throws DMException {
 		synchronized (lock) {
 
-			updateAgentStatus(event.getId(), 0);
+			updateAgentStatus(event.getId(), DMCodes.AGENT_COMPLETED_OK);
 			activeAgents--;
 		    Log.info(this, "Agent completed event"  );
 			lock.notify();
@@ -815,9 +816,9 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private boolean isFatalFailure(DownloadAgentInfo info, AgentStatusEvent event) {
 
 		boolean fatalError = false;
-		if (info.getRetries() >= 3) {
-			info.setAgentStatus(6);
-			lastReportedAgentStatus = 6;
+		if (info.getRetries() >= DMConfig.AGENT_RETRIES) {
+			info.setAgentStatus(DMCodes.AGENT_FATAL_ERROR);
+			lastReportedAgentStatus = DMCodes.AGENT_FATAL_ERROR;
 			lastFailedAgentException = event.getException();
 		    Log.info(this, new StringBuffer("!!!!!!!!!!!!!!!!!!!! Agent: ").append(info.getAgentId()).append(" AGENT_FATAL_ERROR ").toString());			
 			info.getAgent().stopRetries();
@@ -916,7 +917,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private void computeMaximumAgents(ServerFileInfo fileProperties) {
 		int serverType = fileProperties.getServerType();
 		int allowedAgents = maximumAgents;
-		if(serverType == 1){
+		if(serverType == DMCodes.SRV_SINGLE_CONNECTION){
             allowedAgents = 1;
 		}
 		maximumAgents = Math.min(maximumAgents, allowedAgents);
@@ -925,7 +926,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	private void initializeReporting() {
 		timer = new Timer(true);
 
-		timer.schedule(new ReportsHandler(this), 0, 1000);
+		timer.schedule(new ReportsHandler(this), 0, DMConfig.SINGLE_DWNLD_REPORT_INTERVAL);
 	}
 
 	public void setDmCodes(DMCodes m_dmCodes) {
@@ -945,7 +946,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		}
 
 		public void run() {
-			if (singleDownload.reportingStatus != 12) {
+			if (singleDownload.reportingStatus != DMCodes.SD_EXITING) {
 
 				singleDownload.request.setNumberOfConnections(
 						singleDownload.activeAgents);
