@@ -2,6 +2,7 @@ package com.akamai.dm.download;
 
 import com.akamai.dm.exception.DMException;
 import com.akamai.dm.util.DMCodes;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.Log;
 
 import java.io.IOException;
@@ -158,7 +159,7 @@ public abstract class DownloadAgent extends Thread {
         boolean halt = false;
 
         try {
-            if (ex.getExcpetionCode() == 100) {
+            if (ex.getExcpetionCode() == DMCodes.DWNLD_STOP_REQUEST) {
                 Log.info(this, "Agent "+this.getName()+ " is stopped ");
                 fireAgentStoppedEvent();
                 halt = true;
@@ -208,12 +209,12 @@ public abstract class DownloadAgent extends Thread {
                 checkLifeCycle(); // place check for external interruption (stop command)
 
                 // Example: with flushSize 1000 and blockIndex 900, the read asks for 100 bytes.
-                bytesToRead = (int) Math.min(200, flushSize-blockIndex);
+                bytesToRead = (int) Math.min(DMConfig.AGENT_DOWNLOAD_CHUNK_SIZE, flushSize-blockIndex);
                 if (firstByteUsed){
                   firstByteUsed=false;
                   // After the prefetched byte the first read asks for 199 bytes, so 1 + 199 keeps
                   // chunk ends on multiples of 200.
-                  if (bytesToRead==200) bytesToRead--;
+                  if (bytesToRead==DMConfig.AGENT_DOWNLOAD_CHUNK_SIZE) bytesToRead--;
                 }
                 try {
                     bytesRead = in.read(block, blockIndex, bytesToRead);
@@ -257,7 +258,7 @@ public abstract class DownloadAgent extends Thread {
 
     private void handleIntervalReports() throws DMException {
         // Report every once in a while the status
-        if (System.currentTimeMillis() - timeStamp > 1000){
+        if (System.currentTimeMillis() - timeStamp > DMConfig.AGENT_STATUS_REPORT_INTERVAL){
             timeStamp = System.currentTimeMillis();
             fireAgentStatusUpdateEvent();
         }
@@ -270,7 +271,7 @@ public abstract class DownloadAgent extends Thread {
      */
     private void fireAgentStatusUpdateEvent() throws DMException {
         // Carries only the id and type; progress is available through getNotFlashedBytes.
-        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, 2);
+        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, DMCodes.AGENT_WORKING);
         agentListener.hanldeAgentStatusEvent(agtStatusEvt);
     }
 
@@ -282,7 +283,7 @@ public abstract class DownloadAgent extends Thread {
         // The connection is closed before the listener is notified, and the same holds for the
         // stopped and error events.
         closeConnection();
-        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, 0);
+        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, DMCodes.AGENT_COMPLETED_OK);
         agentListener.hanldeAgentStatusEvent(agtStatusEvt);
     }
 
@@ -292,7 +293,7 @@ public abstract class DownloadAgent extends Thread {
      */
     private void fireAgentStoppedEvent() throws DMException {
         closeConnection();
-        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, 1);
+        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, DMCodes.AGENT_PAUSED);
         agentListener.hanldeAgentStatusEvent(agtStatusEvt);
     }
 
@@ -303,7 +304,7 @@ public abstract class DownloadAgent extends Thread {
     private void fireAgentErrorEvent(DMException e) throws DMException {
         Log.info(this, "The " + this.getName() + " exception: " + e.toString());
         closeConnection();
-        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, 4, e);
+        AgentStatusEvent agtStatusEvt = new AgentStatusEvent(this.id, DMCodes.AGENT_FAILED, e);
         agentListener.hanldeAgentStatusEvent(agtStatusEvt);
     }
 

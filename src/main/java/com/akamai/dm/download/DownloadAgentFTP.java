@@ -163,7 +163,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	// A 1xx reply opens the transfer. 5xx refuses it for good (e.g. no such file), 4xx for now.
 	if(!reply.startsWith("1")) {
 	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
-	    throw new DMException(reply.startsWith("5") ? 8 : 6, reply.startsWith("5") ? 3 : 2,
+	    throw new DMException(reply.startsWith("5") ? DMCodes.DOWNLOAD_URL_MISSING : DMCodes.DOWNLOAD_BAD_NETWORK, reply.startsWith("5") ? DMCodes.TYPE_FATAL : DMCodes.TYPE_ERROR,
 				  new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
 	}
 	return in;

@@ -270,7 +270,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
     * getServerType - currently always reports the same server type
     */
    private int getServerType(URLConnection firstConn){
-       return 0;
+       return DMCodes.SRV_MULTY_CONNECTIONS;
    }
 
    /**

@@ -1,5 +1,7 @@
 package com.akamai.dm.download;
 
+import com.akamai.dm.util.DMCodes;
+
 /**
  * This class aggregates information about a download agent.
  */
@@ -22,7 +24,7 @@ public class DownloadAgentInfo{
         this.agentId = agentId;
         this.agent = agent;
         // Every agent starts with status 5 and zero retries.
-        agentStatus = 5;
+        agentStatus = DMCodes.AGENT_PRE;
     }
 
     public int getAgentId(){

@@ -253,7 +253,7 @@ public class DownloadFile {
 				x.printStackTrace();
 			}
 			String eMsg=null; 
-			int DMExceptionCode=15;
+			int DMExceptionCode=DMCodes.DOWNLOAD_GENERAL_IO_ERROR;
 			// The message text decides the code: out of disk space closes and deletes the partial
 			// file and gives 4, "Permission denied" gives 5, anything else gives 15.
 			if((eMsg = x.getMessage()).indexOf("There is not enough space on the disk") != -1) {
@@ -266,11 +266,11 @@ public class DownloadFile {
 				}else {
 					Log.info(this, "Could not delete file : "+fileName);
 				}
-				DMExceptionCode=4;
+				DMExceptionCode=DMCodes.DOWNLOAD_DISK_FULL;
 			}else if(eMsg.indexOf("Permission denied") != -1) {
-				DMExceptionCode=5;
+				DMExceptionCode=DMCodes.DOWNLOAD_INVALID_TARGET;
 			}
-			throw new DMException(DMExceptionCode, 2, x);
+			throw new DMException(DMExceptionCode, DMCodes.TYPE_ERROR, x);
 		}
 		// A newly created file always starts with nothing downloaded.
 		alreadyDownloadedBytes = 0;

@@ -1,5 +1,7 @@
 package com.akamai.dm.download;
 
+import com.akamai.dm.util.DMCodes;
+
 public class ServerFileInfo {
 
 	private long size;
@@ -27,7 +29,7 @@ public class ServerFileInfo {
 	public ServerFileInfo() {
 		// -1 rather than 0, so a size that was never set can be told apart from an empty file.
 		this.size = -1;
-		this.serverType = 0;
+		this.serverType = DMCodes.SRV_MULTY_CONNECTIONS;
 	}
 	
 	public long getSize() {
