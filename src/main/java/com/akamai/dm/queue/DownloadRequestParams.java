@@ -336,7 +336,7 @@ public class DownloadRequestParams implements Serializable {
     /**
      * maximum number of connections that this download can use
      */
-    private int maximumConnections = 10;
+    private int maximumConnections = DMConfig.MAX_AGENTS;
 
     /**
      * flag: if == true, the target has been reserved for use by this download
@@ -381,7 +381,7 @@ public class DownloadRequestParams implements Serializable {
     /**
      * status of the download.
      */
-    private int downloadStatus = 7;
+    private int downloadStatus = DMCodes.SD_PRE;
 
     /**
      * flag: if == true, the download supports resuming
@@ -401,12 +401,12 @@ public class DownloadRequestParams implements Serializable {
     /**
      * maximum number of bytes to collect in buffers before flushing them to the disk
      */
-    private long flushSize = 51200;			// flush every 50KB
+    private long flushSize = DMConfig.RECOMENDED_BYTES_FLUSH_SIZE_PER_AGENT;			// flush every 50KB
 
     /**
      * the maximum number of bytes per block-request
      */
-    private long requestSize = 524288;   // 512 KB
+    private long requestSize = DMConfig.RECOMENDED_BYTES_REQUEST_SIZE_PER_AGENT;   // 512 KB
 
     /**
      * transfer rate of the download
@@ -529,7 +529,7 @@ public class DownloadRequestParams implements Serializable {
 
 
     /** the immediate (stop or waitForEver or not used) command to execute for this download */
-    private int stopCommand = 0;
+    private int stopCommand = DMCodes.GO_ON_COMMAND;
 
     private boolean dummyBundleParameter = false;
 
@@ -667,8 +667,8 @@ public class DownloadRequestParams implements Serializable {
         try {
             int status = new Integer(tmp).intValue();
             // Any status other than 6 or 15 is stored as 1.
-            if (status != 6 && status != 15) {
-                status = 1;
+            if (status != DMCodes.SD_FAILED && status != DMCodes.SD_QUEUED) {
+                status = DMCodes.SD_PAUSED;
             }
             setDownloadStatus(status);
 
@@ -865,8 +865,8 @@ public class DownloadRequestParams implements Serializable {
         try {
             int status = new Integer(tmp).intValue();
             // Only 6 is kept here; any other parsed status is stored as 1.
-            if (status != 6) {
-                status = 1;
+            if (status != DMCodes.SD_FAILED) {
+                status = DMCodes.SD_PAUSED;
             }
             setDownloadStatus(status);
         } catch (final Exception e) {
@@ -1891,7 +1891,7 @@ public class DownloadRequestParams implements Serializable {
     public void setMaximumConnections(final int maximumConnections) {
         // Only 1 to 9 are accepted. Zero, negatives and 10 or more leave the current value, which
         // starts at 10.
-        if (maximumConnections > 0 && maximumConnections < 10) {
+        if (maximumConnections > 0 && maximumConnections < DMConfig.MAX_AGENTS) {
             this.maximumConnections = maximumConnections;
         }
     }

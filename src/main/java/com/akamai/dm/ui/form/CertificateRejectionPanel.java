@@ -23,7 +23,7 @@ public class CertificateRejectionPanel extends JPanel
         JButton okBtn = new JButton(m_DMCodes.DM_BTN_OK);
 		okBtn.addActionListener(buttonListener);
 		JLabel label = new JLabel();
-		String strText = m_DMCodes.InformationMsgs[9];
+		String strText = m_DMCodes.InformationMsgs[DMCodes.INSUFFICIENT_PRIVILEGES];
 		strText.replaceAll("\n","<br>");
 
 		// The text is wrapped in HTML so the label wraps long lines and shows each newline as a

@@ -75,7 +75,7 @@ public class DownloadListButtons extends JPanel
         }			
 		// Row 7 of the status table sets the first state. This must follow jbInit, because it uses
 		// the buttons.
-		setButtonsByStatus(7);
+		setButtonsByStatus(DMCodes.SD_PRE);
 	}
     
 	void jbInit() throws Exception 
@@ -194,7 +194,7 @@ public class DownloadListButtons extends JPanel
 		pauseResumeLaunchButton.setFont(m_font);
 
     	// Status 0 always shows launch, whatever the PRButton column holds.
-    	if (status == 0)
+    	if (status == DMCodes.SD_COMPLETED_OK)
     	{
     		pauseResumeLaunchButton.setToolTipText(m_DMCodes.DM_TT_LAUNCH);
        		pauseResumeLaunchButton.setActionCommand(LAUNCH_ACTION);    		

@@ -114,7 +114,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
       {
          downloadsTable.setRowSelectionInterval(line, line);
          // Column 4 holds the download URL, which is the key for every manager and model call.
-         selectedUrl = (String)tableModel.getValueAt(line, 4);
+         selectedUrl = (String)tableModel.getValueAt(line, DMCodes.URL_COL);
       }
       else
       {
@@ -194,9 +194,9 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
             // method run.
             int dialogResponse =
                this.messagesHandler.showMessage(
-                    1,
-                    5, null, this, null);
-            if (dialogResponse == 0)
+                    DMCodes.TYPE_WARNING,
+                    DMCodes.CANCEL_CONFIRM, null, this, null);
+            if (dialogResponse == MessagesHandler.YES)
             {
                DownloadListManager.getDownloadListManager(language).cancelDownload(url);
                actionCompleted = true;
@@ -238,7 +238,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
             boolean removeTarget = false;
 					
             // The target is removed along with the download only when the status is 9.
-            if (status == 9)
+            if (status == DMCodes.SD_FATAL)
             {
                removeTarget = true;
             }
@@ -287,15 +287,15 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
       // Only the first matching condition asks its question, in this order: working unresumable,
       // paused unresumable, working, resumable. Only response 0 allows the exit. With none of
       // these, the exit goes ahead without asking.
-      int dialogResponse = -1;
+      int dialogResponse = MessagesHandler.CLOSED;
 			
       if (tableModel.hasWorkingUnresumableDownloads() )
          dialogResponse =messagesHandler.showMessage(
-             1,3,null, this, null);
+             DMCodes.TYPE_WARNING, DMCodes.CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM, null, this, null);
       else
          if (tableModel.hasPausedUnresumableDownloads() )
             dialogResponse = messagesHandler.showMessage(
-                1,4,null, this, null);
+                DMCodes.TYPE_WARNING, DMCodes.CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM, null, this, null);
          else
             if (tableModel.hasWorkingDownloads() )
             {
@@ -303,12 +303,12 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
                if(DMUtils.isMac() || DMUtils.isWin())
                {
                   dialogResponse = messagesHandler.showMessage(
-                      1,2,null, this, null);
+                      DMCodes.TYPE_WARNING, DMCodes.CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN, null, this, null);
                }
                else
                {
                   dialogResponse = messagesHandler.showMessage(
-                      1,9,null, this, null);
+                      DMCodes.TYPE_WARNING, DMCodes.CLOSE_ACTIVE_QUEUE_FORM_UNIX, null, this, null);
                }
             }
             else
@@ -316,17 +316,17 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
                {
                   if(DMUtils.isMac() || DMUtils.isWin())     
                   {
-                     dialogResponse = messagesHandler.showMessage(1,1,null, this, null);
+                     dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_WARNING, DMCodes.CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN, null, this, null);
                   }
                   else
                   {
-                     dialogResponse = messagesHandler.showMessage(1,10,null, this, null);
+                     dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_WARNING, DMCodes.CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX, null, this, null);
                   }      
                }                                            
                else   // no pending Downloads: ok to exit 
-                  dialogResponse = 0;
+                  dialogResponse = MessagesHandler.YES;
 											  
-      if (dialogResponse == 0)   
+      if (dialogResponse == MessagesHandler.YES)   
       {
          return true;
       }  
@@ -371,18 +371,18 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
             lsm.setSelectionInterval(0,0);  
          }
          if(selectedRow < tableModel.getRowCount())
-            selectedUrl = (String)tableModel.getValueAt(selectedRow, 4);
+            selectedUrl = (String)tableModel.getValueAt(selectedRow, DMCodes.URL_COL);
       }
       // if nothing selected yet, then select first element in list
       if(selectedUrl== null && tableModel.getRowCount()>0)
       {
-         selectedUrl =  (String)tableModel.getValueAt(0, 4);
+         selectedUrl =  (String)tableModel.getValueAt(0, DMCodes.URL_COL);
       }
       
 
       // With no selection the buttons get status 7. A status of 0 with launchWhenDone "nodis" (any
       // case) also disables the pause/resume/launch button.
-      int status = 7;
+      int status = DMCodes.SD_PRE;
       if(selectedUrl != null)
          status = tableModel.getStatusForUrl(selectedUrl);	
 			
@@ -390,7 +390,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
       buttonsPanel.setButtonsByStatus(status);
 			
       // disable pause/resume/launch buttons if launchWhenDone="nodis"
-      if (status == 0
+      if (status == DMCodes.SD_COMPLETED_OK
             && "nodis".equalsIgnoreCase
             (tableModel.getRequest(selectedUrl).getLaunchWhenDone())
          )
@@ -442,7 +442,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
 
          // Type 8 drops the row and closes its window. Type 3 reloads the whole list. Any other
          // type repaints only the event's row.
-         if (event.getEventType() == 8)
+         if (event.getEventType() == DMCodes.SD_CANCELLED)
          {
             // close any active windows for the cancelled download
             String cancelledUrl = event.getDownloadRequest().getSource();
@@ -464,7 +464,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
                recomputeButtons = true;
             }
          }
-         else if (event.getEventType() == 3)
+         else if (event.getEventType() == DMCodes.SD_INITIALIZE)
          { // refresh the whole list of active downloads
             // After the reload the event's download is selected, or row 0 if it is not listed.
             tableModel.populateActiveDownloads();
@@ -485,7 +485,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
 			
          if (recomputeButtons)
          {
-            int status = 7;
+            int status = DMCodes.SD_PRE;
             if (selectedUrl != null)
             {
                status = tableModel.getStatusForUrl(selectedUrl);	
@@ -494,7 +494,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
             buttonsPanel.setButtonsByStatus(status);
 				
             // disable pause/resume/launch buttons if launchWhenDone="nodis"
-            if (status == 0
+            if (status == DMCodes.SD_COMPLETED_OK
                   && "nodis".equalsIgnoreCase
                   (tableModel.getRequest(selectedUrl).getLaunchWhenDone())
                )

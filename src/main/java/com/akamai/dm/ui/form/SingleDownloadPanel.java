@@ -390,7 +390,7 @@ public class SingleDownloadPanel extends JPanel implements ISingleDownloadEventL
       labelVersion.setText("v"+versionNumber);
     }
         
-    setPauseResumeLaunchButton(7, false);
+    setPauseResumeLaunchButton(DMCodes.SD_PRE, false);
     this.setCloseExitButton();
     
     // The empty label and the version label both have weight 1.0 and share the spare width, which
@@ -472,15 +472,15 @@ public class SingleDownloadPanel extends JPanel implements ISingleDownloadEventL
     if ( req != null ) {
       status = req.getDownloadStatus();
       // Statuses 0, 8, 9 and 16 close without asking.
-      if ((status != 8) &&
-          (status != 0) &&
-          (status != 9) &&
-          (status != 16)) {
+      if ((status != DMCodes.SD_CANCELLED) &&
+          (status != DMCodes.SD_COMPLETED_OK) &&
+          (status != DMCodes.SD_FATAL) &&
+          (status != DMCodes.SD_LAUNCH_WARNING_COMPLETED)) {
         // ask the user how to handle the unfinished download
-        int dialogResponse = messagesHandler.showMessage(1, 8, null, this, null);
-        if (dialogResponse == 2) {
+        int dialogResponse = messagesHandler.showMessage(DMCodes.TYPE_WARNING, DMCodes.CLOSE_ACTIVE_SINGLE_FORM, null, this, null);
+        if (dialogResponse == MessagesHandler.CANCEL) {
           mayClose = false;
-        } else if (dialogResponse == 1) {
+        } else if (dialogResponse == MessagesHandler.NO) {
           keepIntemediateFiles = false;
         }
       }
@@ -632,7 +632,7 @@ private void setLogoURL(URL logoURL) {
     labelStatusData.setFont(m_font);
     
   // in this status the text carries a %t placeholder for the remaining seconds
-  if (requestData.getDownloadStatus() == 13){
+  if (requestData.getDownloadStatus() == DMCodes.SD_RETRY_AFTER){
         statusText = statusText.replaceFirst("%t", String.valueOf(requestData.getRemainingSeconds()));
     }
 
@@ -653,13 +653,13 @@ private void setLogoURL(URL logoURL) {
       long transferRate = 0;
       // A rate is shown only in statuses 2 and 0. Statuses 3, 4 and 5 show the unknown-time text,
       // and all others stay blank. Only statuses 2 and 0 can therefore produce a time left.
-      if (status == 2 ||
-          status == 0 ) {
+      if (status == DMCodes.SD_WORKING ||
+          status == DMCodes.SD_COMPLETED_OK ) {
           transferRate = requestData.getTransferRate() ;
           transferRateMsg = DMUtils.formatByteSize(transferRate) + "/" +m_DMCodes.SECOND;
-      } else if ( status == 3 ||
-          status == 4 ||
-          status == 5 ) {
+      } else if ( status == DMCodes.SD_INITIALIZE ||
+          status == DMCodes.SD_CONNECTING ||
+          status == DMCodes.SD_CONNECTED ) {
           transferRateMsg = m_DMCodes.UNKNOWEN_TIME;
       }
 
@@ -700,7 +700,7 @@ private void setLogoURL(URL logoURL) {
       }
       
       //Those check boxes are disabled in these states.
-      if (status == 0 || status == 6 || status == 8 || status == 9 ) {
+      if (status == DMCodes.SD_COMPLETED_OK || status == DMCodes.SD_FAILED || status == DMCodes.SD_CANCELLED || status == DMCodes.SD_FATAL ) {
           launchWhenDoneEnabled = false;
           closeWhenDoneEnabled = false;
       }
@@ -779,7 +779,7 @@ private void setLogoURL(URL logoURL) {
       btnPauseResumeLaunch.setFont(font);
 
       
-      if (status == 0) {
+      if (status == DMCodes.SD_COMPLETED_OK) {
           btnPauseResumeLaunch.setToolTipText(m_DMCodes.DM_TT_LAUNCH);
           btnPauseResumeLaunch.setText(m_DMCodes.DM_BTN_LAUNCH);
           btnPauseResumeLaunch.setIcon(launchIcon);
@@ -882,15 +882,15 @@ private void setLogoURL(URL logoURL) {
     public void run( ) {
       DownloadRequestParams req = event.getDownloadRequest();
       // A request in status 16 is not drawn, but it may still close the window below.
-      if ( req.getDownloadStatus() != 16 ) {
+      if ( req.getDownloadStatus() != DMCodes.SD_LAUNCH_WARNING_COMPLETED ) {
         updateDownloadData(req);
       }
       // we also handle close when done, and when download is finished
         if (cbCloseWhenDone.isSelected() && (
-            event.getEventType() == 8 ||
-            event.getEventType() == 9 ||
-            req.getDownloadStatus() == 16 ||
-            ((event.getEventType() == 0)
+            event.getEventType() == DMCodes.SD_CANCELLED ||
+            event.getEventType() == DMCodes.SD_FATAL ||
+            req.getDownloadStatus() == DMCodes.SD_LAUNCH_WARNING_COMPLETED ||
+            ((event.getEventType() == DMCodes.SD_COMPLETED_OK)
                 && (!req.isSingleView() || (req.isSingleView() && !cbLaunchDone.isSelected()))))) {
                 // With event type 0, the window stays open only for a single-view request with
                 // launch-when-done ticked. The check boxes are read after updateDownloadData has

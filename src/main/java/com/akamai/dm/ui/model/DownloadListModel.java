@@ -212,17 +212,17 @@ public Class getColumnClass(int col) {
         DownloadRequestParams data = (DownloadRequestParams)activeListDownloads.get(row);
 
         switch(col) {
-        case 0:
+        case DMCodes.FILENAME_COL:
             return data.getTargetFileName();
 
-        case 1:
+        case DMCodes.PROGRESS_COL:
             // Percentage of downloaded bytes against the source size, formatted for display.
             return DMUtils.formatPresentage(data.getDownloadedBytes(), data.getSourceFileSize());
 
-        case 2:
+        case DMCodes.SIZE_COL:
             return DMUtils.formatByteSize(data.getSourceFileSize());
 
-        case 3:
+        case DMCodes.STATUS_COL:
             // The status code indexes into the localized status texts, so every code stored in a
             // request needs an entry there.
             String remaining = m_DMCodes.DOWNLOAD_STATUS_NAME[data.getDownloadStatus()];
@@ -231,11 +231,11 @@ public Class getColumnClass(int col) {
             remaining = remaining.replaceFirst("%t", String.valueOf(data.getRemainingSeconds()));
             return remaining;
             
-        case 4:
+        case DMCodes.URL_COL:
             // getRowNumber reads this column as the source URL and casts it to String, so column 4
             // must keep returning the source.
             return data.getSource();
-        case 5:
+        case DMCodes.SAVEAS_COL:
             return data.getTargetView();
 
         default:
@@ -256,7 +256,7 @@ public Class getColumnClass(int col) {
         
         // The res == -1 test ends the loop at the first matching row.
         for (int row = 0; res == -1 && row < getRowCount(); row++) {
-            String dataUrl = (String)getValueAt(row, 4);
+            String dataUrl = (String)getValueAt(row, DMCodes.URL_COL);
             if (dataUrl.equals(url)) {
                 res = row;
             }
@@ -280,7 +280,7 @@ public Class getColumnClass(int col) {
 
     public int getStatusForUrl(String url) {
         // Returned unchanged when no request has this source.
-        int status = 7;
+        int status = DMCodes.SD_PRE;
         
         for (int row = 0; row < activeListDownloads.size(); row++) {
             DownloadRequestParams data = (DownloadRequestParams) activeListDownloads.get(row);
@@ -333,12 +333,12 @@ public Class getColumnClass(int col) {
             int downloadStatus = req.getDownloadStatus();
             // Same six status codes as hasWorkingDownloads, limited to requests that cannot be
             // resumed. The first hit ends the scan.
-            if ((downloadStatus == 2 ||
-                    downloadStatus == 4 ||
-                    downloadStatus == 5 ||
-                    downloadStatus == 3 ||
-                    downloadStatus == 10 ||
-                    downloadStatus == 11)
+            if ((downloadStatus == DMCodes.SD_WORKING ||
+                    downloadStatus == DMCodes.SD_CONNECTING ||
+                    downloadStatus == DMCodes.SD_CONNECTED ||
+                    downloadStatus == DMCodes.SD_INITIALIZE ||
+                    downloadStatus == DMCodes.SD_INTEG_CHECK ||
+                    downloadStatus == DMCodes.SD_STOPPING)
                      && req.resumable() == false) {
                 workUnresumableFound = true;
                 break;
@@ -360,12 +360,12 @@ public Class getColumnClass(int col) {
         for (int i = 0; i < activeListDownloads.size(); i ++) {
             DownloadRequestParams req = (DownloadRequestParams) activeListDownloads.get(i);
             int downloadStatus = req.getDownloadStatus();
-            if (downloadStatus == 2 ||
-                    downloadStatus == 4 ||
-                    downloadStatus == 5 ||
-                    downloadStatus == 3 ||
-                    downloadStatus == 10 ||
-                    downloadStatus == 11) {
+            if (downloadStatus == DMCodes.SD_WORKING ||
+                    downloadStatus == DMCodes.SD_CONNECTING ||
+                    downloadStatus == DMCodes.SD_CONNECTED ||
+                    downloadStatus == DMCodes.SD_INITIALIZE ||
+                    downloadStatus == DMCodes.SD_INTEG_CHECK ||
+                    downloadStatus == DMCodes.SD_STOPPING) {
                 workingFound = true;
                 break;
             } 
@@ -387,13 +387,13 @@ public Class getColumnClass(int col) {
         for (int i = 0; i < activeListDownloads.size(); i ++) {
             DownloadRequestParams req = (DownloadRequestParams) activeListDownloads.get(i);
             int downloadStatus = req.getDownloadStatus();
-            if (downloadStatus == 2 ||
-                    downloadStatus == 4 ||
-                    downloadStatus == 5 ||
-                    downloadStatus == 3 ||
-                    downloadStatus == 1 ||
-                    downloadStatus == 10 ||
-                    downloadStatus == 11) {
+            if (downloadStatus == DMCodes.SD_WORKING ||
+                    downloadStatus == DMCodes.SD_CONNECTING ||
+                    downloadStatus == DMCodes.SD_CONNECTED ||
+                    downloadStatus == DMCodes.SD_INITIALIZE ||
+                    downloadStatus == DMCodes.SD_PAUSED ||
+                    downloadStatus == DMCodes.SD_INTEG_CHECK ||
+                    downloadStatus == DMCodes.SD_STOPPING) {
                 workingFound = true;
                 break;
             } 
@@ -414,7 +414,7 @@ public Class getColumnClass(int col) {
         
         for (int i = 0; i < activeListDownloads.size(); i ++) {
             DownloadRequestParams req = (DownloadRequestParams) activeListDownloads.get(i);
-            if (req.getDownloadStatus() == 1 && req.resumable() == false) {
+            if (req.getDownloadStatus() == DMCodes.SD_PAUSED && req.resumable() == false) {
                 pausedUnresumableFound = true;
                 break;
             } 
@@ -436,8 +436,8 @@ public Class getColumnClass(int col) {
         for (int i = 0; i < activeListDownloads.size(); i ++) {
             DownloadRequestParams req = (DownloadRequestParams) activeListDownloads.get(i);
             // Every status other than 9 and 0 counts, as long as the request is resumable.
-            if (req.getDownloadStatus() != 9 &&
-                    req.getDownloadStatus() != 0 &&
+            if (req.getDownloadStatus() != DMCodes.SD_FATAL &&
+                    req.getDownloadStatus() != DMCodes.SD_COMPLETED_OK &&
                     req.resumable() == true) {
                 pausedResumableFound = true;
                 break;

@@ -33,10 +33,10 @@ public class TableSorter implements Comparator{
     {
         int rc = 0;
         switch(sortByColumn) {
-        case 0:
+        case DMCodes.FILENAME_COL:
             rc = internalCompare(((DownloadRequestParams)req1).getTargetFileName(), ((DownloadRequestParams)req2).getTargetFileName());
             break;
-        case 1:
+        case DMCodes.PROGRESS_COL:
             double percent1 = computePrecent(((DownloadRequestParams)req1).getDownloadedBytes(), ((DownloadRequestParams)req1).getSourceFileSize());
             double percent2 = computePrecent(((DownloadRequestParams)req2).getDownloadedBytes(), ((DownloadRequestParams)req2).getSourceFileSize());
     
@@ -44,11 +44,11 @@ public class TableSorter implements Comparator{
             // bytes gives 0.25 and sorts after 10 of 100, which gives 0.1.
             rc = internalCompare(percent1, percent2);
             break;
-        case 2:
+        case DMCodes.SIZE_COL:
             rc = internalCompare(((DownloadRequestParams)req1).getSourceFileSize(), ((DownloadRequestParams)req2).getSourceFileSize()); 
             break;
         
-        case 3:
+        case DMCodes.STATUS_COL:
             // Both status texts come from the first request's language. Rows are ordered by the
             // displayed text, not by the numeric code. A new DMCodes is built for every
             // comparison.
@@ -57,10 +57,10 @@ public class TableSorter implements Comparator{
             rc = internalCompare(m_DMCodes.DOWNLOAD_STATUS_NAME[((DownloadRequestParams)req1).getDownloadStatus()], m_DMCodes.DOWNLOAD_STATUS_NAME[((DownloadRequestParams)req2).getDownloadStatus()]);
             break;  
         
-        case 4:
+        case DMCodes.URL_COL:
             rc = internalCompare(((DownloadRequestParams)req1).getSource(), ((DownloadRequestParams)req2).getSource());
             break;
-        case 5:
+        case DMCodes.SAVEAS_COL:
             rc = internalCompare(((DownloadRequestParams)req1).getTargetView(), ((DownloadRequestParams)req2).getTargetView()); 
             break;
         default:
