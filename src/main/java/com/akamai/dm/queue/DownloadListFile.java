@@ -401,7 +401,7 @@ public class DownloadListFile
 		            {
 		            	// Entries with status 15 and no downloaded bytes skip the target-file
 		            	// check and keep their stored count.
-		            	if(data.getDownloadStatus() != 15
+		            	if(data.getDownloadStatus() != DMCodes.SD_QUEUED
 		            	|| data.getDownloadedBytes() != 0)
 			            {
 				           this.setPartiallyDownloadedFile(data);

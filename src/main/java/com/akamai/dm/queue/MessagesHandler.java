@@ -58,19 +58,19 @@ public class MessagesHandler implements ActionListener {
 		int rc = 0;
 		// 0 = info, 1 = warning, 2 = error, 3 = fatal
 		switch (type) {
-		case 0:
+		case DMCodes.TYPE_INFO:
 			rc = handleInfoMessage(errorCode, source, parent, overwriteText);
 			break;
 			
-		case 1:
+		case DMCodes.TYPE_WARNING:
 			rc = handleWarningMessage(errorCode, source, parent, overwriteText);
 			break;
 
-		case 2:
+		case DMCodes.TYPE_ERROR:
 			rc = handleErrorMessage(errorCode, source, parent, overwriteText);
 			break;
 
-		case 3:
+		case DMCodes.TYPE_FATAL:
 			rc = handleFatalMessage(errorCode, source, parent, overwriteText);
 			break;
 		default:
@@ -188,7 +188,7 @@ public class MessagesHandler implements ActionListener {
 		// KEEP_EXISTING, CHOOSE_ANOTHER_LOCATION.
 		getOptionsAccordingToType(optionType);
 		// 12 is the bundle overwrite/keep/choose type, shown as a three-button dialog
-		if(optionType==12)
+		if(optionType==DMCodes.TARGET_FILES_OF_BUNDLE_ALREADY_EXIST)
 			optionType = JOptionPane.YES_NO_CANCEL_OPTION;
 		return translateResponseCode(JOptionPane.showOptionDialog(parent,
 				message, m_DMCodes.DM_WRN_TITLE, optionType, msgType, null,
@@ -321,7 +321,7 @@ public class MessagesHandler implements ActionListener {
 			
 		// 12 is not a JOptionPane option type, and only showWarningMessage converts it before the
 		// dialog is shown.
-		case 12:
+		case DMCodes.TARGET_FILES_OF_BUNDLE_ALREADY_EXIST:
 			options = new Object[3];
 			options[0] = m_DMCodes.DM_BTN_BUNDLE_OVERWRITE_EXISTING;
 			options[1] = m_DMCodes.DM_BTN_BUNDLE_KEEP_EXISTING;

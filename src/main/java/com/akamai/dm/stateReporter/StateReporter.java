@@ -3,6 +3,7 @@ package com.akamai.dm.stateReporter;
 import com.akamai.dm.download.SingleDownload;
 import com.akamai.dm.exception.DMException;
 import com.akamai.dm.queue.DownloadRequestParams;
+import com.akamai.dm.util.DMCodes;
 import com.akamai.dm.util.Log;
 
 import java.net.MalformedURLException;
@@ -66,7 +67,7 @@ public class StateReporter extends Thread implements IStateReportsListener
             ErrorStateReport errorReport = (ErrorStateReport) report;
             int type = errorReport.getType();
             switch (type) {
-                case 1:
+                case StateReport.ERROR:
                     this.handleErrorReport(errorReport);
                     break;
                 default:
@@ -78,10 +79,10 @@ public class StateReporter extends Thread implements IStateReportsListener
             DLMStateReport dlmReport = (DLMStateReport) report;
             int type = dlmReport.getType();
             switch (type) {
-                case 30:
+                case StateReport.DLM_DOWNLOAD_CANCEL_PARAMS:
                     this.handleDLMCanceledParams(dlmReport);
                     break;
-                case 31:
+                case StateReport.DLM_DOWNLOAD_CANCEL:
                     this.handleDLMCanceled(dlmReport);
                     break;
                 default:
@@ -93,32 +94,32 @@ public class StateReporter extends Thread implements IStateReportsListener
             SingleDownloadStateReport sdReport = (SingleDownloadStateReport) report;
             int type = sdReport.getType();
             switch (type) {
-                case 10:
+                case StateReport.SINGLE_DOWNLOAD_STARTING:
                     this.handleSingleDownloadStarting(sdReport);
                     break;
-                case 11:
+                case StateReport.SINGLE_DOWNLOAD_PAUSING:
                     this.handleSingleDownloadPausing(sdReport);
                     break;
-                case 12:
+                case StateReport.SINGLE_DOWNLOAD_COMPLETED:
                     this.handleSingleDownloadCompleted(sdReport);
                     break;
-                case 13:
+                case StateReport.SINGLE_DOWNLOAD_CANCELED:
                     this.handleSingleDownloadCanceled(sdReport);
                     break;
                     
-                case 14:
+                case StateReport.SINGLE_DOWNLOAD_INTEGRITY_CHECK:
                     this.handleSingleDownloadIntegrityCheck(sdReport);
                     break;
-                case 15:
+                case StateReport.SINGLE_DOWNLOAD_RESTARTING:
                     this.handleSingleDownloadRestarting(sdReport);
                     break;
-                case 16:
+                case StateReport.SINGLE_DOWNLOAD_PRE_STARTING:
                     this.handleSingleDownloadPreStarting(sdReport);
                     break;
-                case 17:
+                case StateReport.SINGLE_DOWNLOAD_DLCOMPLETED:
                     this.handleSingleDownloadDLCompleted(sdReport);
                     break;
-                case 18:
+                case StateReport.SINGLE_DOWNLOAD_RESUMING:
                     this.handleSingleDownloadResuming(sdReport);
                     break;
                 default:
@@ -593,8 +594,8 @@ public class StateReporter extends Thread implements IStateReportsListener
                // Stored download statuses 7 and 14 are resumed as restarting
                int downloadStatus = singleDownload.getRequest().getDownloadStatus();
                // Any other stored status leaves the entry UNINITIALIZED.
-               if (downloadStatus == 7
-                       || downloadStatus == 14) 
+               if (downloadStatus == DMCodes.SD_PRE
+                       || downloadStatus == DMCodes.SD_RESTARTING) 
                {
                    info.setDownloadState(DownloadStateInfo.DOWNLOAD_RESTARTING);
                }
@@ -610,7 +611,7 @@ public class StateReporter extends Thread implements IStateReportsListener
                info.setDownloadState(DownloadStateInfo.DOWNLOAD_PAUSED);
            }
            else if(singleDownload.getRequest().getDownloadStatus() ==
-                   15 &&
+                   DMCodes.SD_QUEUED &&
                    singleDownload.getRequest().getDownloadedBytes() == 0)
            {
                // A queued download with zero bytes downloaded gets its timer restarted

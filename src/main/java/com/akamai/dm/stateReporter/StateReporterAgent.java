@@ -2,6 +2,7 @@ package com.akamai.dm.stateReporter;
 
 import com.akamai.dm.exception.DMException;
 import com.akamai.dm.util.DMCodes;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.Log;
 
 import java.io.FileNotFoundException;
@@ -74,21 +75,21 @@ public class StateReporterAgent {
       ((HttpURLConnection)connection).disconnect();
     }
 
-    int typeInt = 1;
+    int typeInt = DMConfig.STATE_REPORT_HEAD_NO_QUERY;
     
     try {
       typeInt = new Integer(type).intValue();
     }catch(Exception e) {
-      typeInt = 1;
+      typeInt = DMConfig.STATE_REPORT_HEAD_NO_QUERY;
     }
     
     try {
       
       switch( typeInt ) {
-        case 1:
+        case DMConfig.STATE_REPORT_HEAD_NO_QUERY:
           break;
-        case 2:
-        case 3:
+        case DMConfig.STATE_REPORT_HEAD_WITH_QUERY:
+        case DMConfig.STATE_REPORT_GET_WITH_QUERY:
           requestFile += getStateReportQueryString(requestURL.getQuery());
           break;  
       }
@@ -105,7 +106,7 @@ public class StateReporterAgent {
     try {
       
       switch( typeInt ) {
-        case 3:
+        case DMConfig.STATE_REPORT_GET_WITH_QUERY:
           ((HttpURLConnection)connection).setRequestMethod("GET");
           connection.setRequestProperty("Range", "bytes=1-1");
           break;
@@ -133,8 +134,8 @@ public class StateReporterAgent {
     connection.setRequestProperty("Accept", "*/*");
 
     switch( typeInt ) {
-      case 2:
-      case 3:
+      case DMConfig.STATE_REPORT_HEAD_WITH_QUERY:
+      case DMConfig.STATE_REPORT_GET_WITH_QUERY:
         connection.setRequestProperty("Cache-Control", "no-cache;no-store");
         connection.setRequestProperty("Pragma", "no-cache");
         break;
@@ -246,22 +247,22 @@ public class StateReporterAgent {
     
 
     switch (httpRc) {
-    case 400:
+    case HttpURLConnection.HTTP_BAD_REQUEST:
       throw new DMException(DMCodes.DOWNLOAD_URL_BAD, DMCodes.TYPE_FATAL);
-    case 404:
+    case HttpURLConnection.HTTP_NOT_FOUND:
       throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL);
-    case 401:
-    case 402:
-    case 403:
+    case HttpURLConnection.HTTP_UNAUTHORIZED:
+    case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
+    case HttpURLConnection.HTTP_FORBIDDEN:
       throw new DMException(DMCodes.DOWNLOAD_NOT_AUTHORIZED, DMCodes.TYPE_FATAL);
     case 416:
       throw new DMException(DMCodes.DOWNLOAD_FILE_EMPTY, DMCodes.TYPE_FATAL);
-    case 405:
-    case 406:
-    case 412:
-    case 413:
-    case 414:
-    case 415:
+    case HttpURLConnection.HTTP_BAD_METHOD:
+    case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
+    case HttpURLConnection.HTTP_PRECON_FAILED:
+    case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
+    case HttpURLConnection.HTTP_REQ_TOO_LONG:
+    case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
     case 417:
       throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR);
     default:

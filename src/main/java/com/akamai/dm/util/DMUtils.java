@@ -102,14 +102,14 @@ public class DMUtils {
 	public static String formatByteSize(long bytes) {
 		String postfix =null;
 		double show =0.0;
-		if (bytes>(1024*1024*1024)) {
-			show = new Long(bytes).doubleValue()/(1024*1024*1024);
+		if (bytes>DMCodes.G) {
+			show = new Long(bytes).doubleValue()/DMCodes.G;
 			postfix = " GB";
-		} else if (bytes>(1024*1024)) {
-			show = new Long(bytes).doubleValue()/(1024*1024);
+		} else if (bytes>DMCodes.M) {
+			show = new Long(bytes).doubleValue()/DMCodes.M;
 			postfix = " MB";
-		} else if (bytes>(1024)) {
-			show = new Long(bytes).doubleValue()/1024;
+		} else if (bytes>DMCodes.K) {
+			show = new Long(bytes).doubleValue()/DMCodes.K;
 			postfix = " KB";
 		} else if (bytes<0) {
 			show = 0;
@@ -218,7 +218,7 @@ public class DMUtils {
 			return ;
 		}
 
-		String cmd = new StringBuffer("chmod +x ").append(fileName).toString();
+		String cmd = new StringBuffer(DMCodes.chmodCMD).append(fileName).toString();
 		try {			
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception e) {
@@ -512,9 +512,9 @@ public class DMUtils {
         String target = targetOption;
 
 
-        if("desktop".equalsIgnoreCase(targetOption)) {        
+        if(DMConfig.INPUT_DESKTOP_TARGET_FLAG.equalsIgnoreCase(targetOption)) {        
             target = DMUtils.isWin() || DMUtils.isMac() ? DMUtils.getUserDesktopLocation() : DMUtils.getUserHomeDirectory();        
-        } else if("Auto".equalsIgnoreCase(targetOption)){
+        } else if(DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(targetOption)){
             target = getTempDirectory();
         } else {
             File f = new File(targetOption);
@@ -577,7 +577,7 @@ public class DMUtils {
     	sbfSourceName.append(getHash(source));
     	sbfSourceName.append("_");
     	sbfSourceName.append(getHash(getURLWithoutQueryString(source)));
-    	sbfSourceName.append(".dmc");
+    	sbfSourceName.append(DMConfig.PERSISTENCE_FILE_EXTN);
     	return sbfSourceName.toString();
     	
     }
@@ -701,7 +701,7 @@ public class DMUtils {
             else{
                 try {
                     // silent install
-                    Process installProcess = Runtime.getRuntime().exec(new String[] {pathOfRSClient, "/S"});
+                    Process installProcess = Runtime.getRuntime().exec(new String[] {pathOfRSClient, DMConfig.SILENT_INSTALLATION_SWITCH});
                     String streamLine = null;
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(installProcess.getInputStream()));
                     while((streamLine=bufferedReader.readLine()) != null);
@@ -737,7 +737,7 @@ public class DMUtils {
     public static boolean forceSwooshClientConnectivityCheck() {
 		HttpURLConnection conn = null;
         try {
-            URL redSwooshURL = new URL("http://127.0.0.1:9421/");
+            URL redSwooshURL = new URL(DMConfig.SWOOSH_PREFIX_URL);
             conn = (HttpURLConnection) redSwooshURL.openConnection();
             conn.connect();
             conn.getResponseCode();
@@ -755,16 +755,16 @@ public class DMUtils {
 
 	public static String getSwooshURL(String strURL) {
 		return isSwooshedURL(strURL) ? strURL :
-			strURL.replaceFirst("http://", "http://127.0.0.1:9421/");
+			strURL.replaceFirst("http://", DMConfig.SWOOSH_PREFIX_URL);
 	}
 
 	public static boolean isSwooshedURL(String url) {		
-		return url != null && url.startsWith("http://127.0.0.1:9421/");
+		return url != null && url.startsWith(DMConfig.SWOOSH_PREFIX_URL);
 	}
 
 	public static String getDirectURL(String swooshURL) {
 		return	swooshURL != null ?
-					swooshURL.replaceFirst("http://127.0.0.1:9421/","http://"):
+					swooshURL.replaceFirst(DMConfig.SWOOSH_PREFIX_URL,"http://"):
 					null;
 	}
 	
@@ -772,7 +772,7 @@ public class DMUtils {
 
 
     public static boolean isValidTargetOption(final String target) {
-        if(target == null || "".equals(target) || "desktop".equalsIgnoreCase(target) || "Auto".equalsIgnoreCase(target)) {
+        if(target == null || "".equals(target) || DMConfig.INPUT_DESKTOP_TARGET_FLAG.equalsIgnoreCase(target) || DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(target)) {
             return true;
         }
         return false;
