@@ -85,7 +85,7 @@ public class DownloadFile {
 		if (!f.exists()) {
 			// For "x.dlm" the finished file is "x"; if only that exists, code 6 (already finished)
 			// is thrown instead of code 3.
-			int DLMIndex = fileName.lastIndexOf(".dlm");
+			int DLMIndex = fileName.lastIndexOf(DMConfig.INTERMIDIATE_FILE_SUFFIX);
 			String realTargetFileName = DLMIndex > -1 ? fileName.substring(0, DLMIndex) : fileName;
 			File realTargetFileLocation = new File(realTargetFileName);
 			if(!realTargetFileLocation.exists()) {
@@ -173,7 +173,7 @@ public class DownloadFile {
 		}
 		// The finished name without ".dlm" is checked too, so a new partial download does not sit
 		// beside a finished copy.
-		int DLMIndex = fileName.lastIndexOf(".dlm");
+		int DLMIndex = fileName.lastIndexOf(DMConfig.INTERMIDIATE_FILE_SUFFIX);
 		if (DLMIndex > -1) {
 			String prevDownName = fileName.substring(0, DLMIndex);
 			Log.info(this, "createTargetFile:  prevDownName: " + prevDownName);
@@ -339,7 +339,7 @@ public class DownloadFile {
 
 		// fromFile must contain ".dlm", otherwise substring(0, -1) throws
 		// StringIndexOutOfBoundsException; the source is always fileName.
-		int pos = fromFile.lastIndexOf(".dlm");
+		int pos = fromFile.lastIndexOf(DMConfig.INTERMIDIATE_FILE_SUFFIX);
 		String targetFileName = fromFile.substring(0, pos);
 		targetFile = new File(targetFileName);
 		

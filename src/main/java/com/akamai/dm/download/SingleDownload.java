@@ -152,7 +152,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 					if(dx.getExcpetionSevirity()== DMCodes.TYPE_FATAL){
 						// in an ordered bundle, stop all the following requests
 						if (request.isBundleEnabled() && 
-							!"off".equals(request.getBundleLaunchWithoutOrdering())) {
+							!DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_OFF.equals(request.getBundleLaunchWithoutOrdering())) {
 							DownloadRequestParams nextRequest = request;
 							while ((nextRequest = nextRequest.getNext()) != null) {
 								nextRequest.setStopCommand(DMCodes.PAUSE_COMMAND);
@@ -873,7 +873,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	private void handleLaunchWhenDone() throws DMException {
 		String launch = request.getLaunchWhenDone();
-		if ("yes".equals(launch) || "yesdis".equals(launch)) {
+		if (DMConfig.INPUT_OPTION_WHEN_DONE_Y.equals(launch) || DMConfig.INPUT_OPTION_WHEN_DONE_YD.equals(launch)) {
 			while (!request.isDone()) {
 				try {
 					Thread.sleep(10);

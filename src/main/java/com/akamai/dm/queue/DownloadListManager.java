@@ -418,7 +418,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         String target = downloadData.getTarget();
 
         // Case-insensitive. A null target gives false.
-        if ("Auto".equalsIgnoreCase(target) || "desktop".equalsIgnoreCase(target)) {
+        if (DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(target) || DMConfig.INPUT_DESKTOP_TARGET_FLAG.equalsIgnoreCase(target)) {
             resolutionRequired = true;
         }
 
@@ -430,8 +430,8 @@ public class DownloadListManager implements ISingleDownloadEventListener {
         boolean launchEnabled = false;
 
         // "yes" or "yesdis", case-insensitive. A null value gives false.
-        if ("yesdis".equalsIgnoreCase(downloadData.getLaunchWhenDone())
-                || "yes".equalsIgnoreCase(downloadData.getLaunchWhenDone())) {
+        if (DMConfig.INPUT_OPTION_WHEN_DONE_YD.equalsIgnoreCase(downloadData.getLaunchWhenDone())
+                || DMConfig.INPUT_OPTION_WHEN_DONE_Y.equalsIgnoreCase(downloadData.getLaunchWhenDone())) {
             launchEnabled = true;
         }
 
@@ -1009,7 +1009,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                         downloadData.setTargetParameters(target);
                     }
                 }
-            } else if (downloadData.getTarget().equalsIgnoreCase("Auto")) {
+            } else if (downloadData.getTarget().equalsIgnoreCase(DMConfig.INPUT_AUTO_TARGET_FLAG)) {
                 // Reached only if the target still reads Auto after the resolution above. The
                 // target goes in the .DownloadManager folder, prefixed with the current time in
                 // milliseconds, so repeated names differ unless started in the same millisecond.

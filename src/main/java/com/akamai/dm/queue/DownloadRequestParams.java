@@ -503,7 +503,7 @@ public class DownloadRequestParams implements Serializable {
      * One of first, last, on or off. Any value other than "off" makes isDone wait for earlier
      * entries.
      */
-    private String bundleLaunchWithoutOrdering = "off";
+    private String bundleLaunchWithoutOrdering = DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_OFF;
     private boolean orderingEnabled = false;
     private boolean noOrderOnly = false;
     /**
@@ -1058,7 +1058,7 @@ public class DownloadRequestParams implements Serializable {
         // the target path, and the name gains ".dlm": "a.zip" becomes "a.zip.dlm".
         targetFileView = target; 
         String targetFileName = this.targetFileName;
-        targetFileName = targetFileName + ".dlm";
+        targetFileName = targetFileName + DMConfig.INTERMIDIATE_FILE_SUFFIX;
         this.targetFileName = targetFileName;
     }
 
@@ -1072,10 +1072,10 @@ public class DownloadRequestParams implements Serializable {
         final String targetFolder = DMUtils.chooseDirectory(newTarget);
         String tempPrefix = "";
 
-        if ("Auto".equalsIgnoreCase(newTarget)) {
+        if (DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(newTarget)) {
             // Masking with 0xffff limits the number to 0..65535, giving a prefix such as
             // "tmp4660". The whole chain shares one prefix.
-            tempPrefix = "tmp" + (new Random().nextInt() & 0xffff);
+            tempPrefix = DMConfig.TEMP_FILE_PREFIX + (new Random().nextInt() & 0xffff);
         }
 
         for (DownloadRequestParams downloadRequestParams = this; downloadRequestParams != null; downloadRequestParams = downloadRequestParams.getNext()) {
@@ -1084,7 +1084,7 @@ public class DownloadRequestParams implements Serializable {
             // this entry and those after it are touched.
             downloadRequestParams.targetFileName = tempPrefix + downloadRequestParams.getSourceFileName();
             downloadRequestParams.targetFileView = targetFolder + downloadRequestParams.targetFileName;
-            downloadRequestParams.setTarget(downloadRequestParams.targetFileView + ".dlm");
+            downloadRequestParams.setTarget(downloadRequestParams.targetFileView + DMConfig.INTERMIDIATE_FILE_SUFFIX);
 
         }
     }
@@ -1112,16 +1112,16 @@ public class DownloadRequestParams implements Serializable {
 
         try {
             Log.info(this, "------------------------------------ Source file name: " + getSource());
-            if ("desktop".equalsIgnoreCase(newTarget)) {
+            if (DMConfig.INPUT_DESKTOP_TARGET_FLAG.equalsIgnoreCase(newTarget)) {
                 // "desktop" becomes the chosen directory, then the source file name, then ".dlm".
                 // The directory is joined without adding a separator.
                 final StringBuffer sbfTarget = new StringBuffer(DMUtils.chooseDirectory(newTarget));
                 sbfTarget.append(getSourceFileName());
-                sbfTarget.append(".dlm");
+                sbfTarget.append(DMConfig.INTERMIDIATE_FILE_SUFFIX);
                 newTarget = sbfTarget.toString();
                 Log.info(this, "Desktop target file name: " + newTarget);
 
-            } else if ("Auto".equalsIgnoreCase(newTarget)) {
+            } else if (DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(newTarget)) {
                 // Works on the text after the last '/' of the source URL. A source without '/' is
                 // used whole.
                 i = getSource().lastIndexOf("/");
@@ -1140,11 +1140,11 @@ public class DownloadRequestParams implements Serializable {
                     fileExtention = i == -1 ? "" : fileExtention.substring(i, Math.min(i + 4, fileExtention.length()));
                 }
                 Log.info(this, "Extract File Extention: " + fileExtention);
-                fileExtention = fileExtention.concat(".dlm");
+                fileExtention = fileExtention.concat(DMConfig.INTERMIDIATE_FILE_SUFFIX);
                 Log.info(this, "Extract File Extention: " + fileExtention);
                 // createTempFile reserves a unique name in the temp directory. The file itself is
                 // deleted at once, and only its canonical path is kept as the target.
-                final File temp = File.createTempFile("tmp", fileExtention);
+                final File temp = File.createTempFile(DMConfig.TEMP_FILE_PREFIX, fileExtention);
                 temp.delete();
                 // Auto targets are flagged so the target file is removed if the download is
                 // cancelled.
@@ -1157,7 +1157,7 @@ public class DownloadRequestParams implements Serializable {
         }
 
         target = newTarget;
-        i = target.lastIndexOf(".dlm");
+        i = target.lastIndexOf(DMConfig.INTERMIDIATE_FILE_SUFFIX);
         // Drops the trailing ".dlm": "C:\dl\a.zip.dlm" gives "C:\dl\a.zip".
         targetFileView = target.substring(0, i);
 
@@ -1447,14 +1447,14 @@ public class DownloadRequestParams implements Serializable {
     public void setInitialView(String initView) {
 
         // Anything but "single" in any case is stored as "summary".
-        if (initView != null && initView.trim().length() != 0 && initView.equalsIgnoreCase("single")) {
+        if (initView != null && initView.trim().length() != 0 && initView.equalsIgnoreCase(DMConfig.INPUT_INITIAL_VIEW_SINGLE)) {
             this.initialView = initView;
         } else {
-            this.initialView = "summary";
+            this.initialView = DMConfig.INPUT_INITIAL_VIEW_SUMMARY;
         }
 
         // This only switches isSingleView on, never off.
-        if (this.initialView.equalsIgnoreCase("single")) {
+        if (this.initialView.equalsIgnoreCase(DMConfig.INPUT_INITIAL_VIEW_SINGLE)) {
             isSingleView = true;
         }
     }
@@ -1483,20 +1483,20 @@ public class DownloadRequestParams implements Serializable {
         // unchanged.
         if (launchWhenDone == null) {
             if (isLaunchWhenDone) {
-                launchWhenDone = "yes";
+                launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_Y;
             } else {
-                launchWhenDone = "no";
+                launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_N;
             }
         } else if (isLaunchWhenDone) {
-            if (launchWhenDone.equalsIgnoreCase("no")) {
-                launchWhenDone = "yes";
-            } else if (launchWhenDone.equalsIgnoreCase("nodis")) {
-                launchWhenDone = "yesdis";
+            if (launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_N)) {
+                launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_Y;
+            } else if (launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_ND)) {
+                launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_YD;
             }
-        } else if (launchWhenDone.equalsIgnoreCase("yes")) {
-            launchWhenDone = "no";
-        } else if (launchWhenDone.equalsIgnoreCase("yesdis")) {
-            launchWhenDone = "nodis";
+        } else if (launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_Y)) {
+            launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_N;
+        } else if (launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_YD)) {
+            launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_ND;
         }
     }
 
@@ -1514,11 +1514,11 @@ public class DownloadRequestParams implements Serializable {
             return;
         }
         this.launchWhenDone = launchWhenDone;
-        if (launchWhenDone == null || !launchWhenDone.equalsIgnoreCase("yes")
-                && !launchWhenDone.equalsIgnoreCase("yesdis")
-                && !launchWhenDone.equalsIgnoreCase("no")
-                && !launchWhenDone.equalsIgnoreCase("nodis")) {
-            this.launchWhenDone = "nodis";
+        if (launchWhenDone == null || !launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_Y)
+                && !launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_YD)
+                && !launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_N)
+                && !launchWhenDone.equalsIgnoreCase(DMConfig.INPUT_OPTION_WHEN_DONE_ND)) {
+            this.launchWhenDone = DMConfig.INPUT_OPTION_WHEN_DONE_ND;
         }
     }
 
@@ -1709,7 +1709,7 @@ public class DownloadRequestParams implements Serializable {
      */
     public boolean isCloseWhenDone() {
         // Only "yes" or "yesdis", in any case, count as true; null counts as false.
-        if (("yes".equalsIgnoreCase(closeWhenDone)) || ("yesdis".equalsIgnoreCase(closeWhenDone))) {
+        if ((DMConfig.INPUT_OPTION_WHEN_DONE_Y.equalsIgnoreCase(closeWhenDone)) || (DMConfig.INPUT_OPTION_WHEN_DONE_YD.equalsIgnoreCase(closeWhenDone))) {
             return true;
         } else {
             return false;
@@ -1723,7 +1723,7 @@ public class DownloadRequestParams implements Serializable {
      */
     public boolean isLaunchWhenDone() {
         // Same rule as isCloseWhenDone, applied to launchWhenDone.
-        if (("yes".equalsIgnoreCase(launchWhenDone)) || ("yesdis".equalsIgnoreCase(launchWhenDone))) {
+        if ((DMConfig.INPUT_OPTION_WHEN_DONE_Y.equalsIgnoreCase(launchWhenDone)) || (DMConfig.INPUT_OPTION_WHEN_DONE_YD.equalsIgnoreCase(launchWhenDone))) {
             return true;
         } else {
             return false;
@@ -2157,13 +2157,13 @@ public class DownloadRequestParams implements Serializable {
             if (endIndex == -1) {
                 break;
             }
-            endIndex = bundleDetails.indexOf("||", beginIndex);
+            endIndex = bundleDetails.indexOf(DMConfig.BUNDLED_URL_SECTION_SEPARATOR, beginIndex);
             if (endIndex != -1) {
                 individualDetails = bundleDetails.substring(beginIndex, endIndex);
             } else {
                 individualDetails = bundleDetails.substring(beginIndex);
             }
-            final StringTokenizer stkExtractDetails = new StringTokenizer(individualDetails, "|");
+            final StringTokenizer stkExtractDetails = new StringTokenizer(individualDetails, DMConfig.BUNDLED_URL_ATTRIBUTE_SEPARATOR);
             String attribute = null;
             if (stkExtractDetails.hasMoreTokens()) {
                 strURL = stkExtractDetails.nextToken();
@@ -2173,9 +2173,9 @@ public class DownloadRequestParams implements Serializable {
                 bundleParams.setBundleLaunchWithoutOrdering(bundleLaunchWithoutOrdering);
                 // "off" clears launch, "on" sets it, and any other mode copies this request's
                 // value. The first and last entries are adjusted separately.
-                if ("off".equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
+                if (DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_OFF.equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
                     bundleParams.setLaunchWhenDone(false);//should be false for non launching file.
-                } else if ("on".equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
+                } else if (DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_ON.equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
                     bundleParams.setLaunchWhenDone(true);
                 } else {
                     bundleParams.setLaunchWhenDone(launchWhenDone);//Whether it is first or last it will be handled after parsing all the requests.
@@ -2190,7 +2190,7 @@ public class DownloadRequestParams implements Serializable {
                             beginIndex = endIndex + 2;
                             continue;
                         }
-                    } else if (attribute.equalsIgnoreCase("nolaunch")) {
+                    } else if (attribute.equalsIgnoreCase(DMConfig.BUNDLED_URL_NO_LAUNCH)) {
                         bundleParams.setLaunchWhenDone(false);
                     }
                 }
@@ -2227,7 +2227,7 @@ public class DownloadRequestParams implements Serializable {
 
                 firstBundleParameter = bundleParams;
                 // If launch whenever is first, set the first file as the launch file
-                if ("first".equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
+                if (DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_FIRST.equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
                     firstBundleParameter.setLaunchWhenDone(true);
                 }
             } else {
@@ -2247,7 +2247,7 @@ public class DownloadRequestParams implements Serializable {
         }
 
         // If launch whenever is last, set the last file as the launch file
-        if ("last".equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
+        if (DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_LAST.equalsIgnoreCase(getBundleLaunchWithoutOrdering())) {
             bundleParams.setLaunchWhenDone(true);
         }
         // Returns the head of the new chain; this request itself is not linked into it.
@@ -2267,7 +2267,7 @@ public class DownloadRequestParams implements Serializable {
      */
     public void setOrderingEnabled(final String strOrdering) {
         // Only "on" in any case enables ordering; null gives false.
-        if (strOrdering != null && strOrdering.equalsIgnoreCase("on")) {
+        if (strOrdering != null && strOrdering.equalsIgnoreCase(DMConfig.BUNDLE_ORDERED_ON)) {
             orderingEnabled = true;
         } else {
             orderingEnabled = false;
@@ -2316,7 +2316,7 @@ public class DownloadRequestParams implements Serializable {
 	        // For an ordered bundle this entry counts as done only when every earlier entry is
 	        // done too. An ordered bundle has a launch mode other than "off", which includes null.
 	        // With "off", or with no prev, only this entry's own flag counts.
-	        if (!"off".equalsIgnoreCase(bundleLaunchWithoutOrdering)	&& (prev != null)) {
+	        if (!DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING_OFF.equalsIgnoreCase(bundleLaunchWithoutOrdering)	&& (prev != null)) {
 	        	blnCompleted = prev.isDone() && isSingleDownloadDone;
 	        }
         }
@@ -2557,7 +2557,7 @@ public class DownloadRequestParams implements Serializable {
         	// Set launch for this file and clear it for all the previous ones.
         	setLaunchWhenDone(true);
         	for (DownloadRequestParams temp = getPrev(); temp != null; temp = temp.getPrev()) {       		
-            	temp.setLaunchWhenDone("no");
+            	temp.setLaunchWhenDone(DMConfig.INPUT_OPTION_WHEN_DONE_N);
         	}
         } else {
         	setLaunchWhenDone(false);

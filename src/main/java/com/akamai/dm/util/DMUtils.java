@@ -783,12 +783,12 @@ public class DMUtils {
 		int prevIndex = 0;
 		StringBuffer bundleQueryStrip = new StringBuffer();
 		while(i != -1){
-			i = bundleDetails.indexOf("||", prevIndex);
+			i = bundleDetails.indexOf(DMConfig.BUNDLED_URL_SECTION_SEPARATOR, prevIndex);
 			if(i == -1){
 				bundleQueryStrip.append(getURLWithoutQueryString(bundleDetails.substring(prevIndex)));
 				break;
 			}
-			bundleQueryStrip.append(getURLWithoutQueryString(bundleDetails.substring(prevIndex, i))).append("||");
+			bundleQueryStrip.append(getURLWithoutQueryString(bundleDetails.substring(prevIndex, i))).append(DMConfig.BUNDLED_URL_SECTION_SEPARATOR);
 			prevIndex = i+2;
 		}
 		return bundleQueryStrip.toString().hashCode();

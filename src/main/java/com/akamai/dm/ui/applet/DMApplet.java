@@ -9,6 +9,7 @@ import com.akamai.dm.ui.form.SingleDownloadActiveWindowsManager;
 import com.akamai.dm.ui.form.SingleDownloadPanel;
 import com.akamai.dm.ui.form.WindowWrapper;
 import com.akamai.dm.ui.form.WindowWrapperApplet;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMEncoderDecoderUtil;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
@@ -209,8 +210,8 @@ public class DMApplet extends JApplet
               while (bundledParameter != null) {
                 while (bundledParameter.isToBeDownloaded() && 
                   (bundledParameter.getTarget() == null  
-                  || "Auto".equalsIgnoreCase(bundledParameter.getTarget())
-                  ||"desktop".equalsIgnoreCase(bundledParameter.getTarget()))) {
+                  || DMConfig.INPUT_AUTO_TARGET_FLAG.equalsIgnoreCase(bundledParameter.getTarget())
+                  ||DMConfig.INPUT_DESKTOP_TARGET_FLAG.equalsIgnoreCase(bundledParameter.getTarget()))) {
                   try {
                     Thread.sleep(10);
                   } catch (InterruptedException e1) {

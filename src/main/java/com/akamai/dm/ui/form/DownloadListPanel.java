@@ -9,6 +9,7 @@ import com.akamai.dm.queue.MessagesHandler;
 import com.akamai.dm.ui.applet.DMApplet;
 import com.akamai.dm.ui.model.DownloadListModel;
 import com.akamai.dm.util.DMCodes;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.Log;
 
@@ -391,7 +392,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
 			
       // disable pause/resume/launch buttons if launchWhenDone="nodis"
       if (status == DMCodes.SD_COMPLETED_OK
-            && "nodis".equalsIgnoreCase
+            && DMConfig.INPUT_OPTION_WHEN_DONE_ND.equalsIgnoreCase
             (tableModel.getRequest(selectedUrl).getLaunchWhenDone())
          )
          buttonsPanel.setPauseResumeLaunchButtonEnabled(false);
@@ -495,7 +496,7 @@ public class DownloadListPanel extends JPanel implements ISingleDownloadEventLis
 				
             // disable pause/resume/launch buttons if launchWhenDone="nodis"
             if (status == DMCodes.SD_COMPLETED_OK
-                  && "nodis".equalsIgnoreCase
+                  && DMConfig.INPUT_OPTION_WHEN_DONE_ND.equalsIgnoreCase
                   (tableModel.getRequest(selectedUrl).getLaunchWhenDone())
                )
                buttonsPanel.setPauseResumeLaunchButtonEnabled(false);

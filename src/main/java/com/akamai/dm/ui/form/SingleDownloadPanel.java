@@ -8,6 +8,7 @@ import com.akamai.dm.queue.DownloadRequestParams;
 import com.akamai.dm.queue.MessagesHandler;
 import com.akamai.dm.ui.applet.DMApplet;
 import com.akamai.dm.util.DMCodes;
+import com.akamai.dm.util.DMConfig;
 import com.akamai.dm.util.DMUtils;
 import com.akamai.dm.util.ImageUtils;
 import com.akamai.dm.util.Log;
@@ -515,9 +516,9 @@ public class SingleDownloadPanel extends JPanel implements ISingleDownloadEventL
    * or "no".
    */
   void cbCloseDoneActionPerformed(ActionEvent actionEvent){
-      String actionCommand="no";
+      String actionCommand=DMConfig.INPUT_OPTION_WHEN_DONE_N;
       if(cbCloseWhenDone.isSelected()){
-          actionCommand="yes";
+          actionCommand=DMConfig.INPUT_OPTION_WHEN_DONE_Y;
       }
       DownloadListManager.getDownloadListManager(language).setCloseWhenDone(sourceName, actionCommand);
   }
@@ -691,11 +692,11 @@ private void setLogoURL(URL logoURL) {
       // "yesdis" and "nodis" disable the box, while "yes" and "yesdis" tick it. A null value
       // leaves the box as it was.
       if ( requestData.getLaunchWhenDone() != null) {
-          launchWhenDoneEnabled = !requestData.getLaunchWhenDone().equals("yesdis") && !requestData.getLaunchWhenDone().equals("nodis");
-          cbLaunchDone.setSelected(requestData.getLaunchWhenDone().equals("yes") || requestData.getLaunchWhenDone().equals("yesdis"));
+          launchWhenDoneEnabled = !requestData.getLaunchWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_YD) && !requestData.getLaunchWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_ND);
+          cbLaunchDone.setSelected(requestData.getLaunchWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_Y) || requestData.getLaunchWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_YD));
       }
       if ( requestData.getCloseWhenDone() != null ) {
-          closeWhenDoneEnabled = !requestData.getCloseWhenDone().equals("yesdis") && !requestData.getCloseWhenDone().equals("nodis");
+          closeWhenDoneEnabled = !requestData.getCloseWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_YD) && !requestData.getCloseWhenDone().equals(DMConfig.INPUT_OPTION_WHEN_DONE_ND);
           cbCloseWhenDone.setSelected(requestData.isCloseWhenDone());
       }
       
@@ -785,7 +786,7 @@ private void setLogoURL(URL logoURL) {
           btnPauseResumeLaunch.setIcon(launchIcon);
 
           DownloadRequestParams req = DownloadListManager.getDownloadListManager(language).getDownload(sourceName);
-          if (req!=null && "nodis".equalsIgnoreCase(req.getLaunchWhenDone())){
+          if (req!=null && DMConfig.INPUT_OPTION_WHEN_DONE_ND.equalsIgnoreCase(req.getLaunchWhenDone())){
               btnPauseResumeLaunch.setEnabled(false);
           }
 
