@@ -820,7 +820,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     // Without a clash the answer counts as keep existing (1), which then skips
                     // nothing because no name matches.
                     if (overWriteRequired) {
-                        int errorType = DMCodes.TYPE_FATAL;
+                        int errorType = JOptionPane.QUESTION_MESSAGE;
                         int errorCode = DMCodes.TARGET_FILES_OF_BUNDLE_ALREADY_EXIST;
 
                         dialogResponse = messagesHandler

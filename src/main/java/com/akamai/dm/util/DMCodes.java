@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.jar.Attributes;
 
+import javax.swing.JOptionPane;
+
 /** 
 * DM User Interface Commands object
 */
@@ -52,7 +54,7 @@ public class DMCodes
     
     /**
      * NumberOfInformationMsgs is a compile-time constant, so it can be used here before its
-     * declaration. Each row is {message type, extra value}, and index 0 is never filled.
+     * declaration. Each row is {message type, option type}, and index 0 is never filled.
      */
     public int[][] InformationMsgsTypes = new int [ NumberOfInformationMsgs ][ 2 ];
     public String [] InformationMsgs = new String [ NumberOfInformationMsgs ];
@@ -591,99 +593,98 @@ private void setMessages()
     {
 	//fill InformationMsgs
 	InformationMsgs[ DOWNLOAD_ALREADY_RUNNING ] = messages.getString( "DOWNLOAD_ALREADY_RUNNING_MSG" );
-	InformationMsgsTypes[ DOWNLOAD_ALREADY_RUNNING ][ 0 ] = TYPE_WARNING;
-	InformationMsgsTypes[ DOWNLOAD_ALREADY_RUNNING ][ 1 ] = -1;
+	InformationMsgsTypes[ DOWNLOAD_ALREADY_RUNNING ][ 0 ] = JOptionPane.INFORMATION_MESSAGE;
+	InformationMsgsTypes[ DOWNLOAD_ALREADY_RUNNING ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	InformationMsgs[ DOWNLOAD_DONE ] = messages.getString( "DOWNLOAD_DONE_MSG" );
-	InformationMsgsTypes[ DOWNLOAD_DONE ][ 0 ] = TYPE_FATAL;
-	InformationMsgsTypes[ DOWNLOAD_DONE ][ 1 ] = 0;
+	InformationMsgsTypes[ DOWNLOAD_DONE ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	InformationMsgsTypes[ DOWNLOAD_DONE ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	InformationMsgs[ DOWNLOAD_WAS_ERROR ] = messages.getString( "DOWNLOAD_WAS_ERROR_MSG" );
-	InformationMsgsTypes[ DOWNLOAD_WAS_ERROR ][ 0 ] = TYPE_FATAL;
-	InformationMsgsTypes[ DOWNLOAD_WAS_ERROR ][ 1 ] = 0;
+	InformationMsgsTypes[ DOWNLOAD_WAS_ERROR ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	InformationMsgsTypes[ DOWNLOAD_WAS_ERROR ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	InformationMsgs[ DOWNLOAD_PARTIALLY_DONE ] = messages.getString( "DOWNLOAD_PARTIALLY_DONE_MSG" );
-	InformationMsgsTypes[ DOWNLOAD_PARTIALLY_DONE ][ 0 ] = TYPE_FATAL;
-	InformationMsgsTypes[ DOWNLOAD_PARTIALLY_DONE ][ 1 ] = 0;
+	InformationMsgsTypes[ DOWNLOAD_PARTIALLY_DONE ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	InformationMsgsTypes[ DOWNLOAD_PARTIALLY_DONE ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	InformationMsgs[ DOWNLOAD_WAS_FATAL_ERROR ] = messages.getString( "DOWNLOAD_WAS_FATAL_ERROR_MSG" );
-	InformationMsgsTypes[ DOWNLOAD_WAS_FATAL_ERROR ][ 0 ] = TYPE_FATAL;
-	InformationMsgsTypes[ DOWNLOAD_WAS_FATAL_ERROR ][ 1 ] = 0;
+	InformationMsgsTypes[ DOWNLOAD_WAS_FATAL_ERROR ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	InformationMsgsTypes[ DOWNLOAD_WAS_FATAL_ERROR ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	InformationMsgs[ ACTIVATION_FILE ] = messages.getString( "ACTIVATION_FILE_MSG" );
-	InformationMsgsTypes[ ACTIVATION_FILE ][ 0 ] = TYPE_WARNING;
-	InformationMsgsTypes[ ACTIVATION_FILE ][ 1 ] = -1;
+	InformationMsgsTypes[ ACTIVATION_FILE ][ 0 ] = JOptionPane.INFORMATION_MESSAGE;
+	InformationMsgsTypes[ ACTIVATION_FILE ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	InformationMsgs[ RENAME_FILE_FAIL] = messages.getString( "RENAME_FILE_FAIL_MSG" );
-	InformationMsgsTypes[ RENAME_FILE_FAIL ][ 0 ] = TYPE_WARNING;
-	InformationMsgsTypes[ RENAME_FILE_FAIL ][ 1 ] = -1;
+	InformationMsgsTypes[ RENAME_FILE_FAIL ][ 0 ] = JOptionPane.INFORMATION_MESSAGE;
+	InformationMsgsTypes[ RENAME_FILE_FAIL ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	InformationMsgs[ RENAME_FILE_FAIL_FILE_EXISTS] = messages.getString( "RENAME_FILE_FAIL_FILE_EXISTS_MSG" );
-	InformationMsgsTypes[ RENAME_FILE_FAIL_FILE_EXISTS ][ 0 ] = TYPE_ERROR;
-	InformationMsgsTypes[ RENAME_FILE_FAIL_FILE_EXISTS ][ 1 ] = -1;
+	InformationMsgsTypes[ RENAME_FILE_FAIL_FILE_EXISTS ][ 0 ] = JOptionPane.WARNING_MESSAGE;
+	InformationMsgsTypes[ RENAME_FILE_FAIL_FILE_EXISTS ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	InformationMsgs[ INSUFFICIENT_PRIVILEGES] = messages.getString("INSUFFICIENT_PRIVILEGES" );
-	InformationMsgsTypes[ INSUFFICIENT_PRIVILEGES ][ 0 ] = TYPE_ERROR;
-	InformationMsgsTypes[ INSUFFICIENT_PRIVILEGES ][ 1 ] = -1;
+	InformationMsgsTypes[ INSUFFICIENT_PRIVILEGES ][ 0 ] = JOptionPane.WARNING_MESSAGE;
+	InformationMsgsTypes[ INSUFFICIENT_PRIVILEGES ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	//////////////////////////////////////////////
 	
 
 	//fill WarningMsgs
 	WarningMsgs[ CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN ] = messages.getString("CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN_MSG");
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_MAC_WIN ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN ] = messages.getString("CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN_MSG");
-	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_MAC_WIN ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM ] = messages.getString("CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM_MSG");
-	WarningMsgsTypes[ CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM ] = messages.getString("CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM_MSG");
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_UNRESUMABLE_QUEUE_FORM ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ CANCEL_CONFIRM ] = messages.getString("CANCEL_CONFIRM_MSG");
-	WarningMsgsTypes[ CANCEL_CONFIRM ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CANCEL_CONFIRM ][ 1 ] = 0;
+	WarningMsgsTypes[ CANCEL_CONFIRM ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CANCEL_CONFIRM ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ TARGET_FILE_ALREADY_EXIST ] = messages.getString("TARGET_FILE_ALREADY_EXIST_MSG");
-	WarningMsgsTypes[ TARGET_FILE_ALREADY_EXIST ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ TARGET_FILE_ALREADY_EXIST ][ 1 ] = 0;
+	WarningMsgsTypes[ TARGET_FILE_ALREADY_EXIST ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ TARGET_FILE_ALREADY_EXIST ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[ TARGET_FILE_ALREADY_INUSE ] = messages.getString("TARGET_FILE_ALREADY_INUSE_MSG");
-	WarningMsgsTypes[ TARGET_FILE_ALREADY_INUSE ][ 0 ] = TYPE_ERROR;
-	WarningMsgsTypes[ TARGET_FILE_ALREADY_INUSE ][ 1 ] = -1;
+	WarningMsgsTypes[ TARGET_FILE_ALREADY_INUSE ][ 0 ] = JOptionPane.WARNING_MESSAGE;
+	WarningMsgsTypes[ TARGET_FILE_ALREADY_INUSE ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	WarningMsgs[ CLOSE_ACTIVE_SINGLE_FORM ] = messages.getString("CLOSE_ACTIVE_SINGLE_FORM_MSG");
-	WarningMsgsTypes[ CLOSE_ACTIVE_SINGLE_FORM ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_ACTIVE_SINGLE_FORM ][ 1 ] = 1;
+	WarningMsgsTypes[ CLOSE_ACTIVE_SINGLE_FORM ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_ACTIVE_SINGLE_FORM ][ 1 ] = JOptionPane.YES_NO_CANCEL_OPTION;
 
 	WarningMsgs[ CLOSE_ACTIVE_QUEUE_FORM_UNIX ] = messages.getString("CLOSE_ACTIVE_QUEUE_FORM_UNIX_MSG");
-	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_UNIX ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_UNIX ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_UNIX ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_ACTIVE_QUEUE_FORM_UNIX ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	WarningMsgs[CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX] = messages.getString("CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX_MSG");
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX ][ 1 ] = 0;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ CLOSE_NON_ACTIVE_QUEUE_FORM_UNIX ][ 1 ] = JOptionPane.YES_NO_OPTION;
 	
 	WarningMsgs[ REMOVE_CONFIRM ] = messages.getString("REMOVE_CONFIRM_MSG");
-	WarningMsgsTypes[ REMOVE_CONFIRM ][ 0 ] = TYPE_FATAL;
-	WarningMsgsTypes[ REMOVE_CONFIRM ][ 1 ] = 1;
+	WarningMsgsTypes[ REMOVE_CONFIRM ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	WarningMsgsTypes[ REMOVE_CONFIRM ][ 1 ] = JOptionPane.YES_NO_CANCEL_OPTION;
 
 	WarningMsgs[ LAUNCH_WHEN_DONE_WARNING ] = messages.getString("LAUNCH_WHEN_DONE_WARNING");
-	WarningMsgsTypes[ LAUNCH_WHEN_DONE_WARNING ][ 0 ] = TYPE_ERROR;
-	// The second column of each *Types row takes values such as -1, 0, 1, 2 or 12, set entry by
-	// entry. The first column is the TYPE_* code, and it need not match the table the entry sits
-	// in.
-	WarningMsgsTypes[ LAUNCH_WHEN_DONE_WARNING ][ 1 ] = 2;
+	WarningMsgsTypes[ LAUNCH_WHEN_DONE_WARNING ][ 0 ] = JOptionPane.WARNING_MESSAGE;
+	// The first column of each *Types row is the dialog's JOptionPane message type and the second
+	// its option type, set entry by entry.
+	WarningMsgsTypes[ LAUNCH_WHEN_DONE_WARNING ][ 1 ] = JOptionPane.OK_CANCEL_OPTION;
 	 
 	WarningMsgs[ TARGET_FILES_OF_BUNDLE_ALREADY_EXIST ] = messages.getString("TARGET_FILES_OF_BUNDLE_ALREADY_EXIST");
-	WarningMsgsTypes[ TARGET_FILES_OF_BUNDLE_ALREADY_EXIST ][ 0 ] = TYPE_FATAL;
-	// The second column holds the code itself (12) here, unlike the 0, 1, 2 or -1 used by the
+	WarningMsgsTypes[ TARGET_FILES_OF_BUNDLE_ALREADY_EXIST ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	// The second column holds the code itself (12) here, unlike the JOptionPane option types of the
 	// other entries.
 	WarningMsgsTypes[ TARGET_FILES_OF_BUNDLE_ALREADY_EXIST ][ 1 ] = TARGET_FILES_OF_BUNDLE_ALREADY_EXIST;
 
@@ -693,80 +694,80 @@ private void setMessages()
 	//fill ErrorMsgs
 	ErrorMsgs[ DOWNLOAD_FILE_LOCKED ][0] = messages.getString("DOWNLOAD_FILE_ACCESS_MSG");
 	ErrorMsgs[ DOWNLOAD_FILE_LOCKED ][ 1 ] = messages.getString("DOWNLOAD_FILE_ACCESS_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_FILE_LOCKED ][ 0 ] = TYPE_INFO;
-	ErrorMsgsTypes[ DOWNLOAD_FILE_LOCKED ][ 1 ] = -1;
+	ErrorMsgsTypes[ DOWNLOAD_FILE_LOCKED ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_FILE_LOCKED ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 		
 	ErrorMsgs[ BLOCKS_TABLE_ERROR ][ 0 ] = messages.getString("BLOCKS_TABLE_ERROR_MSG");
 	ErrorMsgs[ BLOCKS_TABLE_ERROR ][ 1 ] = messages.getString("BLOCKS_TABLE_ERROR_ADVICE");		
-	ErrorMsgsTypes[ BLOCKS_TABLE_ERROR ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ BLOCKS_TABLE_ERROR ][ 1 ] = 0;
+	ErrorMsgsTypes[ BLOCKS_TABLE_ERROR ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ BLOCKS_TABLE_ERROR ][ 1 ] = JOptionPane.YES_NO_OPTION;
 		
 	ErrorMsgs[ DOWNLOAD_FILE_CORRUPTED ][ 0 ] = messages.getString("DOWNLOAD_FILE_CORRUPTED_MSG");
 	ErrorMsgs[ DOWNLOAD_FILE_CORRUPTED ][ 1 ] = messages.getString("DOWNLOAD_FILE_CORRUPTED_ADVICE");		
-	ErrorMsgsTypes[ DOWNLOAD_FILE_CORRUPTED ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ DOWNLOAD_FILE_CORRUPTED ][ 1 ] = 0;
+	ErrorMsgsTypes[ DOWNLOAD_FILE_CORRUPTED ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_FILE_CORRUPTED ][ 1 ] = JOptionPane.YES_NO_OPTION;
 		
 	ErrorMsgs[ DOWNLOAD_DISK_FULL ][ 0 ] = messages.getString("DOWNLOAD_DISK_FULL_MSG");
 	ErrorMsgs[ DOWNLOAD_DISK_FULL ][ 1 ] = messages.getString("DOWNLOAD_DISK_FULL_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_DISK_FULL ][ 0 ] = TYPE_INFO;
-	ErrorMsgsTypes[ DOWNLOAD_DISK_FULL ][ 1 ] = -1;		   
+	ErrorMsgsTypes[ DOWNLOAD_DISK_FULL ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_DISK_FULL ][ 1 ] = JOptionPane.DEFAULT_OPTION;		   
 		
 	ErrorMsgs[ DOWNLOAD_INVALID_TARGET ][ 0 ] = messages.getString("INVALID_TARGET_FILE_MSG");
 	ErrorMsgs[ DOWNLOAD_INVALID_TARGET ][ 1 ] = messages.getString("INVALID_TARGET_FILE_ADVICE");		   
-	ErrorMsgsTypes[ DOWNLOAD_INVALID_TARGET ][ 0 ] = TYPE_INFO;
-	ErrorMsgsTypes[ DOWNLOAD_INVALID_TARGET ][ 1 ] = -1;
+	ErrorMsgsTypes[ DOWNLOAD_INVALID_TARGET ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_INVALID_TARGET ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 	  
 	ErrorMsgs[ DOWNLOAD_BAD_NETWORK ][ 0 ] = messages.getString("DOWNLOAD_BAD_NETWORK_MSG");
 	ErrorMsgs[ DOWNLOAD_BAD_NETWORK ][ 1 ] = messages.getString("DOWNLOAD_BAD_NETWORK_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_BAD_NETWORK ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ DOWNLOAD_BAD_NETWORK ][ 1 ] = 0;		   
+	ErrorMsgsTypes[ DOWNLOAD_BAD_NETWORK ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_BAD_NETWORK ][ 1 ] = JOptionPane.YES_NO_OPTION;		   
 		
 	ErrorMsgs[ DOWNLOAD_CONN_ERROR ][ 0 ] = messages.getString("DOWNLOAD_CONN_ERROR_MSG");
 	ErrorMsgs[ DOWNLOAD_CONN_ERROR ][ 1 ] = messages.getString("DOWNLOAD_CONN_ERROR_ADVICE");		   
-	ErrorMsgsTypes[ DOWNLOAD_CONN_ERROR ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ DOWNLOAD_CONN_ERROR ][ 1 ] = 0;
+	ErrorMsgsTypes[ DOWNLOAD_CONN_ERROR ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_CONN_ERROR ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	ErrorMsgs[ DOWNLOAD_EOF_ERROR ][ 0 ] = messages.getString("DOWNLOAD_CONN_EOF_MSG");
 	ErrorMsgs[ DOWNLOAD_EOF_ERROR ][ 1 ] = messages.getString("DOWNLOAD_CONN_EOF_ADVICE");		   
-	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 1 ] = 0;
+	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_EOF_ERROR ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	ErrorMsgs[ DOWNLOAD_SERVER_TOO_BUSY ][ 0 ] = messages.getString("DOWNLOAD_SERVER_TOO_BUSY_MSG");
 	ErrorMsgs[ DOWNLOAD_SERVER_TOO_BUSY ][ 1 ] = messages.getString("DOWNLOAD_SERVER_TOO_BUSY_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 1 ] = 0;
+	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_SERVER_TOO_BUSY ][ 1 ] = JOptionPane.YES_NO_OPTION;
 	
 	ErrorMsgs[ FILESIZE_MISMATCH ][ 0 ] = messages.getString("FILESIZE_MISMATCH_MSG");
 	// The size mismatch reuses the advice text of the corrupted-file error.
 	ErrorMsgs[ FILESIZE_MISMATCH ][ 1 ] = messages.getString("DOWNLOAD_FILE_CORRUPTED_ADVICE");
-	ErrorMsgsTypes[ FILESIZE_MISMATCH ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ FILESIZE_MISMATCH ][ 1 ] = 0;
+	ErrorMsgsTypes[ FILESIZE_MISMATCH ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ FILESIZE_MISMATCH ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	ErrorMsgs[ MD5_MISMATCH_RESUME ][ 0 ] = messages.getString("MD5_MISMATCH_RESUME_MSG");
 	ErrorMsgs[ MD5_MISMATCH_RESUME ][ 1 ] = messages.getString("MD5_MISMATCH_RESUME_ADVICE");		   
-	ErrorMsgsTypes[ MD5_MISMATCH_RESUME ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ MD5_MISMATCH_RESUME ][ 1 ] = 0;
+	ErrorMsgsTypes[ MD5_MISMATCH_RESUME ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ MD5_MISMATCH_RESUME ][ 1 ] = JOptionPane.YES_NO_OPTION;
 		
 	ErrorMsgs[ LMT_MISMATCH ][ 0 ] = messages.getString("LMT_MISMATCH_MSG");
 	ErrorMsgs[ LMT_MISMATCH ][ 1 ] = messages.getString("LMT_MISMATCH_ADVICE");		   
-	ErrorMsgsTypes[ LMT_MISMATCH ][ 0 ] = TYPE_FATAL;
-	ErrorMsgsTypes[ LMT_MISMATCH ][ 1 ] = 0;
+	ErrorMsgsTypes[ LMT_MISMATCH ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	ErrorMsgsTypes[ LMT_MISMATCH ][ 1 ] = JOptionPane.YES_NO_OPTION;
 		
 	ErrorMsgs[  DOWNLOAD_CERT_EXPIRED  ][ 0 ] = messages.getString("DOWNLOAD_CERT_EXPIRED_MSG");
 	ErrorMsgs[ DOWNLOAD_CERT_EXPIRED   ][ 1 ] = messages.getString("DOWNLOAD_CERT_EXPIRED_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_CERT_EXPIRED  ][ 0 ] = TYPE_FATAL;//it's a fatal like when checksum is bad
-	ErrorMsgsTypes[ DOWNLOAD_CERT_EXPIRED  ][ 1 ] = 0;
+	ErrorMsgsTypes[ DOWNLOAD_CERT_EXPIRED  ][ 0 ] = JOptionPane.QUESTION_MESSAGE;//it's a fatal like when checksum is bad
+	ErrorMsgsTypes[ DOWNLOAD_CERT_EXPIRED  ][ 1 ] = JOptionPane.YES_NO_OPTION;
 		
 	ErrorMsgs[ INVALID_URL ][ 0 ] = messages.getString("INVALID_URL_MSG");
 	// These rows have no advice text. The second column is "" rather than null.
 	ErrorMsgs[ INVALID_URL ][ 1 ] = "";
-	ErrorMsgsTypes[ INVALID_URL ][ 0 ] = TYPE_INFO;
-	ErrorMsgsTypes[ INVALID_URL ][ 1 ] = -1;
+	ErrorMsgsTypes[ INVALID_URL ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	ErrorMsgsTypes[ INVALID_URL ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 		
 	ErrorMsgs[ DOWNLOAD_GENERAL_IO_ERROR ][ 0 ] = messages.getString("DOWNLOAD_GENERAL_IO_ERROR");
 	ErrorMsgs[ DOWNLOAD_GENERAL_IO_ERROR ][ 1 ] = messages.getString("DOWNLOAD_GENERAL_IO_ADVICE");
-	ErrorMsgsTypes[ DOWNLOAD_GENERAL_IO_ERROR ][ 0 ] = TYPE_INFO;
-	ErrorMsgsTypes[ DOWNLOAD_GENERAL_IO_ERROR ][ 1 ] = -1;
+	ErrorMsgsTypes[ DOWNLOAD_GENERAL_IO_ERROR ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	ErrorMsgsTypes[ DOWNLOAD_GENERAL_IO_ERROR ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 				
 	///////////////////////////////
@@ -775,48 +776,48 @@ private void setMessages()
 	//fill FatalErrorMsgs
 	FatalErrorMsgs[ MD5_MISMATCH ][ 0 ] = messages.getString("MD5_MISMATCH_MSG");
 	FatalErrorMsgs[ MD5_MISMATCH ][ 1 ] = messages.getString("MD5_MISMATCH_ADVICE");
-	FatalErrorMsgsTypes[ MD5_MISMATCH ][ 0 ] = TYPE_FATAL;
-	FatalErrorMsgsTypes[ MD5_MISMATCH ][ 1 ] = 0;
+	FatalErrorMsgsTypes[ MD5_MISMATCH ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	FatalErrorMsgsTypes[ MD5_MISMATCH ][ 1 ] = JOptionPane.YES_NO_OPTION;
 
 	FatalErrorMsgs[ INTERNAL_ERROR ][ 0 ] = messages.getString("INTERNAL_ERROR_MSG");
 	FatalErrorMsgs[ INTERNAL_ERROR ][ 1 ] = "";		
-	FatalErrorMsgsTypes[ INTERNAL_ERROR ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[ INTERNAL_ERROR ][ 1 ] = -1;
+	FatalErrorMsgsTypes[ INTERNAL_ERROR ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[ INTERNAL_ERROR ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	FatalErrorMsgs[ CANNOT_CHECK_INTEGRITY  ][ 0 ] = messages.getString("CANNOT_CHECK_INTEGRITY_MSG");
 	FatalErrorMsgs[ CANNOT_CHECK_INTEGRITY ][ 1 ] = messages.getString("CANNOT_CHECK_INTEGRITY_ADVICE");
-	FatalErrorMsgsTypes[  CANNOT_CHECK_INTEGRITY  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  CANNOT_CHECK_INTEGRITY  ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  CANNOT_CHECK_INTEGRITY  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  CANNOT_CHECK_INTEGRITY  ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	FatalErrorMsgs[ FINAL_FILESIZE_MISMATCH ][ 0 ] = messages.getString("FINAL_FILESIZE_MISMATCH_MSG");
 	FatalErrorMsgs[ FINAL_FILESIZE_MISMATCH  ][ 1 ] = messages.getString("FINAL_FILESIZE_MISMATCH_ADVICE");
-	FatalErrorMsgsTypes[  FINAL_FILESIZE_MISMATCH  ][ 0 ] = TYPE_FATAL;
-	FatalErrorMsgsTypes[  FINAL_FILESIZE_MISMATCH  ][ 1 ] = 0;
+	FatalErrorMsgsTypes[  FINAL_FILESIZE_MISMATCH  ][ 0 ] = JOptionPane.QUESTION_MESSAGE;
+	FatalErrorMsgsTypes[  FINAL_FILESIZE_MISMATCH  ][ 1 ] = JOptionPane.YES_NO_OPTION;
 	
 	FatalErrorMsgs[ DOWNLOAD_URL_BAD ][ 0 ] = messages.getString("DOWNLOAD_URL_BAD_MSG");
 	FatalErrorMsgs[ DOWNLOAD_URL_BAD  ][ 1 ] = messages.getString("DOWNLOAD_URL_BAD_ADVICE");
-	FatalErrorMsgsTypes[  DOWNLOAD_URL_BAD  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  DOWNLOAD_URL_BAD ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  DOWNLOAD_URL_BAD  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  DOWNLOAD_URL_BAD ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 		
 	FatalErrorMsgs[ DOWNLOAD_FILE_EMPTY ][ 0 ] = messages.getString("DOWNLOAD_EMPTY_MSG");
 	FatalErrorMsgs[ DOWNLOAD_FILE_EMPTY  ][ 1 ] = messages.getString("DOWNLOAD_EMPTY_ADVICE");
-	FatalErrorMsgsTypes[  DOWNLOAD_FILE_EMPTY  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  DOWNLOAD_FILE_EMPTY  ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  DOWNLOAD_FILE_EMPTY  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  DOWNLOAD_FILE_EMPTY  ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	FatalErrorMsgs[ FTP_BAD_USR_PASS ][ 0 ] = messages.getString("FTP_BAD_USR_PASS_MSG");
 	FatalErrorMsgs[ FTP_BAD_USR_PASS ][ 1 ] = messages.getString("FTP_BAD_USR_PASS_ADVICE");
-	FatalErrorMsgsTypes[  FTP_BAD_USR_PASS  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  FTP_BAD_USR_PASS  ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  FTP_BAD_USR_PASS  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  FTP_BAD_USR_PASS  ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 		
 	FatalErrorMsgs[ DOWNLOAD_URL_MISSING ][ 0 ] = messages.getString("DOWNLOAD_URL_MISSING_MSG");
 	FatalErrorMsgs[ DOWNLOAD_URL_MISSING ][ 1 ] = messages.getString("DOWNLOAD_URL_MISSING_ADVICE");
-	FatalErrorMsgsTypes[  DOWNLOAD_URL_MISSING  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  DOWNLOAD_URL_MISSING ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  DOWNLOAD_URL_MISSING  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  DOWNLOAD_URL_MISSING ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 	
 	FatalErrorMsgs[ DOWNLOAD_NOT_AUTHORIZED ][ 0 ] = messages.getString("DOWNLOAD_REJECTED_MSG");
 	FatalErrorMsgs[ DOWNLOAD_NOT_AUTHORIZED ][ 1 ] = messages.getString("DOWNLOAD_REJECTED_ADVICE");
-	FatalErrorMsgsTypes[  DOWNLOAD_NOT_AUTHORIZED  ][ 0 ] = TYPE_INFO;
-	FatalErrorMsgsTypes[  DOWNLOAD_NOT_AUTHORIZED ][ 1 ] = -1;
+	FatalErrorMsgsTypes[  DOWNLOAD_NOT_AUTHORIZED  ][ 0 ] = JOptionPane.ERROR_MESSAGE;
+	FatalErrorMsgsTypes[  DOWNLOAD_NOT_AUTHORIZED ][ 1 ] = JOptionPane.DEFAULT_OPTION;
 
 	///////////////////////////////		
 		
