@@ -57,7 +57,7 @@ public class DownloadAgentFTP extends DownloadAgent
      * "FTPAgent-" plus the id, e.g. "FTPAgent-3".
      */
     public DownloadAgentFTP(URL url, URL urlIP, int id) {
-	super(url, urlIP, new StringBuffer("FTPAgent-").append(id).toString(), id);
+	super(url, urlIP, "FTPAgent-" + id, id);
 	urlHost = urlIP.getHost();
 	urlPort = urlIP.getPort();
 	// java.net.URL reports -1 when the URL carries no explicit port.
@@ -120,7 +120,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    if(controlSocket != null) controlSocket.close();
 	    if(dataSocket != null) dataSocket.close();
 	} catch(IOException ioe) {
-	    Log.info(this, new StringBuffer("closeConnection: failed to logout from Server ").append(ioe).toString());
+	    Log.info(this, "closeConnection: failed to logout from Server " + ioe);
 	}  
     }
 
@@ -134,11 +134,11 @@ public class DownloadAgentFTP extends DownloadAgent
      * stream, also kept in the inherited field.
      */
     private InputStream getInputStream(long startPos) throws DMException {
-	Log.info(this, new StringBuffer("getInputStream: from: ").append(startPos).toString());
+	Log.info(this, "getInputStream: from: " + startPos);
 	if(startPos < 0) {
-	    Log.info(this, new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());
+	    Log.info(this, "Can not download file! Invalid starting position: " + startPos);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL,
-				  new StringBuffer("Can not download file! Invalid starting position: ").append(startPos).toString());   
+				  "Can not download file! Invalid starting position: " + startPos);   
 	}
 	setWorkingDirectory();
 	// Binary mode keeps byte offsets exact, which the REST offset below depends on.
@@ -148,23 +148,23 @@ public class DownloadAgentFTP extends DownloadAgent
 	try {
   	    in = dataSocket.getInputStream();
 	} catch(IOException ioe) {
-	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(ioe).toString());
+	    Log.info(this, "Failed to Retrieve File: " + urlFileName + " " + ioe);
 	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
 				  ioe);   
 	}
 	// REST must come before RETR so the server starts sending at startPos rather than at byte 0.
-	String reply = ftpSendCmd(new StringBuffer("REST ").append(startPos).toString());
+	String reply = ftpSendCmd("REST " + startPos);
 	if(startPos > 0 && !reply.startsWith("350")) {
-	    Log.info(this, new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
+	    Log.info(this, "Can not download file! Restart refused: " + reply);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL,
-				  new StringBuffer("Can not download file! Restart refused: ").append(reply).toString());
+				  "Can not download file! Restart refused: " + reply);
 	}
-	reply = ftpSendCmd(new StringBuffer("RETR ").append(urlFileName).toString());
+	reply = ftpSendCmd("RETR " + urlFileName);
 	// A 1xx reply opens the transfer. 5xx refuses it for good (e.g. no such file), 4xx for now.
 	if(!reply.startsWith("1")) {
-	    Log.info(this, new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
+	    Log.info(this, "Failed to Retrieve File: " + urlFileName + " " + reply);
 	    throw new DMException(reply.startsWith("5") ? DMCodes.DOWNLOAD_URL_MISSING : DMCodes.DOWNLOAD_BAD_NETWORK, reply.startsWith("5") ? DMCodes.TYPE_FATAL : DMCodes.TYPE_ERROR,
-				  new StringBuffer("Failed to Retrieve File: ").append(urlFileName).append(" ").append(reply).toString());
+				  "Failed to Retrieve File: " + urlFileName + " " + reply);
 	}
 	return in;
     }
@@ -187,7 +187,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    ftpSendCmd("TYPE I");
 	    ftpGetDataSock();
 	    try {
-		ftpSendCmd(new StringBuffer("LIST ").append(urlFileName).toString()); 
+		ftpSendCmd("LIST " + urlFileName); 
 		InputStream is = dataSocket.getInputStream();
 		// Only this one read is parsed, at most 128 bytes. A listing line longer than that is cut
 		// off at 128 bytes.
@@ -199,9 +199,9 @@ public class DownloadAgentFTP extends DownloadAgent
 	    // A read of -1 means the data connection closed with nothing sent, which is treated as the
 	    // file being absent.
 	    if(numOfBytesRead < 0) {
-		Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
+		Log.info(this, "File: " + urlFileName + " not found on FTP Server.");
 		throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL,
-				      new StringBuffer("File: ").append(urlFileName).append(" not found on FTP Server.").toString());
+				      "File: " + urlFileName + " not found on FTP Server.");
 	    }
 	    String respStr = new String(response, 0, numOfBytesRead);
 	    short systemType = getRemoteSystemType();
@@ -224,22 +224,22 @@ public class DownloadAgentFTP extends DownloadAgent
 	 * Connect
 	 */
 	try {
-	    Log.info(this, new StringBuffer("ftpConnect host: ").append(urlHost).append(" ").append(urlPort).toString());
+	    Log.info(this, "ftpConnect host: " + urlHost + " " + urlPort);
 	    controlSocket = new Socket(urlHost, urlPort);
 	    InputStream controlInputStream = controlSocket.getInputStream();
 	    dataInputStream = new BufferedReader(new InputStreamReader(controlInputStream));
 	    OutputStream controlOutputStream = controlSocket.getOutputStream();
 	    printerOutputStream = new PrintWriter(controlOutputStream, true);
 	} catch (UnknownHostException uhe) {
-	    Log.info(this, new StringBuffer("Unable to find host: ").append(urlHost).toString());
+	    Log.info(this, "Unable to find host: " + urlHost);
 	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  uhe);   
 	} catch (ConnectException cne) {
-	    Log.info(this, new StringBuffer("Unable to connect to FTP Sever host: ").append(urlHost).append(". Not an active FTP Server.").toString());
+	    Log.info(this, "Unable to connect to FTP Sever host: " + urlHost + ". Not an active FTP Server.");
 	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  cne);   
 	} catch (Exception e) {
-	    Log.info(this, new StringBuffer("Exception while Connecting to FTP Sever. ").append(e).toString());
+	    Log.info(this, "Exception while Connecting to FTP Sever. " + e);
 	    throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				  e);   
 	}
@@ -248,11 +248,11 @@ public class DownloadAgentFTP extends DownloadAgent
 	 * Verify Connection
 	 */
 	String numerals = responseHandler();
-	Log.info(this, new StringBuffer("ftpConnect : responseHandler returns: ").append(numerals).toString());
+	Log.info(this, "ftpConnect : responseHandler returns: " + numerals);
 	if(numerals.length() < 3) {
-	    Log.info(this, new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
+	    Log.info(this, "Failed to analize the connect response: " + numerals);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Failed to analize the connect response: ").append(numerals).toString());
+				  "Failed to analize the connect response: " + numerals);
 	}
 	// 220 is the FTP service-ready greeting. connected becomes true only here.
 	if(numerals.substring(0, 3).equals("220")) {
@@ -267,38 +267,38 @@ public class DownloadAgentFTP extends DownloadAgent
     }
 
     private void ftpLogin() throws DMException {
-	ftpSendCmd(new StringBuffer("USER ").append(urlUser).toString());
-	String reply = ftpSendCmd(new StringBuffer("PASS ").append(urlPass).toString());
+	ftpSendCmd("USER " + urlUser);
+	String reply = ftpSendCmd("PASS " + urlPass);
 	if(reply.length() < 3) {
-	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	    Log.info(this, "Login for user: " + urlUser + " Failed. response: " + reply);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+				  "Login for user: " + urlUser + " Failed. response: " + reply);
 	}
 	String replyCode = reply.substring(0, 3);
 	// Only the reply to PASS is checked, and 230 means logged in. The USER reply is read but not
 	// inspected.
 	if(!replyCode.equalsIgnoreCase("230")) {
-	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
+	    Log.info(this, "Login for user: " + urlUser + " Failed!!!");
 	    throw new DMException(DMCodes.FTP_BAD_USR_PASS, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed!!!").toString());
+				  "Login for user: " + urlUser + " Failed!!!");
 	}
     }
 
     private void setWorkingDirectory() throws DMException {
-	String reply = ftpSendCmd(new StringBuffer("CWD ").append(urlDir).toString());
+	String reply = ftpSendCmd("CWD " + urlDir);
 	if(reply.length() < 3) {
-	    Log.info(this, new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+	    Log.info(this, "Login for user: " + urlUser + " Failed. response: " + reply);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Login for user: ").append(urlUser).append(" Failed. response: ").append(reply).toString());
+				  "Login for user: " + urlUser + " Failed. response: " + reply);
 	}
 	String replyCode = reply.substring(0, 3);
 	// 250 is the completed-file-action reply that CWD returns on success.
 	if(!replyCode.equalsIgnoreCase("250")) {
-	    Log.info(this, new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
+	    Log.info(this, "Failed to set working directory: \"" + urlDir + "\"");
 	    throw new DMException(DMCodes.DOWNLOAD_URL_MISSING, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Failed to set working directory: \"").append(urlDir).append("\"").toString());
+				  "Failed to set working directory: \"" + urlDir + "\"");
 	}
-	Log.info(this, new StringBuffer("setWorkingDirectory to: ").append(urlDir).append(" replay: ").append(reply).toString());
+	Log.info(this, "setWorkingDirectory to: " + urlDir + " replay: " + reply);
     }
 
     /**
@@ -312,9 +312,9 @@ public class DownloadAgentFTP extends DownloadAgent
 	} else if(resp.indexOf("unix") > -1) {
 	    return OS_UNIX;
 	}
-	Log.info(this, new StringBuffer("Unknown OS.: ").append(resp).toString());
+	Log.info(this, "Unknown OS.: " + resp);
 	throw new DMException(DMCodes.DOWNLOAD_INVALID_TARGET, DMCodes.TYPE_ERROR, 
-			      new StringBuffer("Unknown OS.: ").append(resp).toString());
+			      "Unknown OS.: " + resp);
     }
 
     /**
@@ -331,7 +331,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    timeStr = strTok.nextToken();
 	    fileSizeStr = strTok.nextToken();
 	} catch(Exception e) {	
-	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    Log.info(this, "Failed to parse the windows response: " + filePropertiesEntry);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  e);   
 	}
@@ -341,18 +341,18 @@ public class DownloadAgentFTP extends DownloadAgent
 	    try {
 		fileSize = Long.parseLong(fileSizeStr);
 	    } catch(Exception pe) {
-		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+		Log.info(this, "Failed to parse file size Info  " + fileSizeStr);
 		throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+				      "Failed to parse file size Info  " + fileSizeStr);
 	    }
 	    fileProperties.setSize(fileSize);
-	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" size is: ").append(fileSize).toString());
-	    fileProperties.setLastModificationDate(new StringBuffer(String.valueOf(dateStr)).append(" ").append(timeStr).toString());
-	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(dateStr).append(" ").append(timeStr).toString());
+	    Log.info(this, "File: " + urlFileName + " size is: " + fileSize);
+	    fileProperties.setLastModificationDate(dateStr + " " + timeStr);
+	    Log.info(this, "File: " + urlFileName + " LMT is: " + dateStr + " " + timeStr);
 	} else {
-	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    Log.info(this, "Failed to parse the windows response: " + filePropertiesEntry);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+				  "Failed to parse the windows response: " + filePropertiesEntry);
 	}
     }
 
@@ -381,7 +381,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	    dayStr = strTok.nextToken();
 	    timeStr = strTok.nextToken();
 	} catch(Exception e) {
-	    Log.info(this, new StringBuffer("Failed to parse the unis response: ").append(filePropertiesEntry).toString());
+	    Log.info(this, "Failed to parse the unis response: " + filePropertiesEntry);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
 				  e);   
 	}
@@ -391,19 +391,19 @@ public class DownloadAgentFTP extends DownloadAgent
 	    try {
 		fileSize = Long.parseLong(fileSizeStr);
 	    } catch(Exception pe) {
-		Log.info(this, new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+		Log.info(this, "Failed to parse file size Info  " + fileSizeStr);
 		throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				      new StringBuffer("Failed to parse file size Info  ").append(fileSizeStr).toString());
+				      "Failed to parse file size Info  " + fileSizeStr);
 	    }
 	    fileProperties.setSize(fileSize);
-	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" size is: ").append(fileSize).toString());
-	    String lmt = new StringBuffer(String.valueOf(monthStr)).append(" ").append(dayStr).append(" ").append(timeStr).toString();
+	    Log.info(this, "File: " + urlFileName + " size is: " + fileSize);
+	    String lmt = monthStr + " " + dayStr + " " + timeStr;
 	    fileProperties.setLastModificationDate(lmt);
-	    Log.info(this, new StringBuffer("File: ").append(urlFileName).append(" LMT is: ").append(lmt).toString());
+	    Log.info(this, "File: " + urlFileName + " LMT is: " + lmt);
 	} else {
-	    Log.info(this, new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+	    Log.info(this, "Failed to parse the windows response: " + filePropertiesEntry);
 	    throw new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, 
-				  new StringBuffer("Failed to parse the windows response: ").append(filePropertiesEntry).toString());
+				  "Failed to parse the windows response: " + filePropertiesEntry);
 	}
     }
 	
@@ -432,9 +432,9 @@ public class DownloadAgentFTP extends DownloadAgent
 	// Needs six comma-separated fields, and the first at least 3 chars long for the substring
 	// below.
 	if(i < parts.length || parts[0].length() < 3) {
-	    Log.info(this, new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
+	    Log.info(this, "Failed to parse the passive mode reply: " + reply);
 	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
-				  new StringBuffer("Failed to parse the passive mode reply: ").append(reply).toString());
+				  "Failed to parse the passive mode reply: " + reply);
 	}
 
 	String possNum[] = new String[3];
@@ -446,7 +446,7 @@ public class DownloadAgentFTP extends DownloadAgent
 		possNum[j] = "";
             }
         }
-        parts[0] = new StringBuffer(String.valueOf(possNum[2])).append(possNum[1]).append(possNum[0]).toString();
+        parts[0] = possNum[2] + possNum[1] + possNum[0];
         String[] porties = new String[3];
         for(int k = 0; k < 3; k++) {
             // When the last field is shorter than 3 chars, the filler's first char is not a digit,
@@ -460,8 +460,8 @@ public class DownloadAgentFTP extends DownloadAgent
 		porties[k] = "";
             }
         }
-        parts[5] = new StringBuffer(String.valueOf(porties[0])).append(porties[1]).append(porties[2]).toString();
-        String ip = new StringBuffer(String.valueOf(parts[0])).append(".").append(parts[1]).append(".").append(parts[2]).append(".").append(parts[3]).toString();
+        parts[5] = porties[0] + porties[1] + porties[2];
+        String ip = parts[0] + "." + parts[1] + "." + parts[2] + "." + parts[3];
 	int port = -1;
 	try {	
 	    // The port is high byte * 256 + low byte. parts[4] is parsed as-is, so surrounding spaces
@@ -470,16 +470,16 @@ public class DownloadAgentFTP extends DownloadAgent
 	    int small = Integer.parseInt(parts[5]);
 	    port = big + small;
 	} catch(NumberFormatException nfe) {
-	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+	    Log.info(this, "Failed to get DataSocket. Bad port value: " + parts[4] + " & " + parts[5]);
 	    dataSocket = null;
 	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
-				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+				  "Failed to get DataSocket. Bad port value: " + parts[4] + " & " + parts[5]);
 	}
 	if(port < 0 || port > 0xFFFF) {
-	    Log.info(this, new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+	    Log.info(this, "Failed to get DataSocket. Bad port value: " + parts[4] + " & " + parts[5]);
 	    dataSocket = null;
 	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR,
-				  new StringBuffer("Failed to get DataSocket. Bad port value: ").append(parts[4]).append(" & ").append(parts[5]).toString());
+				  "Failed to get DataSocket. Bad port value: " + parts[4] + " & " + parts[5]);
 	}
 
 	if(ip != null && port != -1) {
@@ -488,14 +488,14 @@ public class DownloadAgentFTP extends DownloadAgent
 	    try {
 		dataSocket = new Socket(dataHost, port);
 	    } catch(IOException e) {
-		Log.info(this, new StringBuffer("Failed to create socket: ip=").append(dataHost.getHostAddress()).append(" port=").append(port).toString());
+		Log.info(this, "Failed to create socket: ip=" + dataHost.getHostAddress() + " port=" + port);
 		throw new DMException(DMCodes.DOWNLOAD_CONN_ERROR, DMCodes.TYPE_ERROR, 
 				      e);   
 	    }
-	    Log.info(this, new StringBuffer("Open Data-Socket on ").append(dataHost.getHostAddress()).append(":").append(port).toString());
+	    Log.info(this, "Open Data-Socket on " + dataHost.getHostAddress() + ":" + port);
 	} else {
 	    dataSocket = null;
-	    Log.info(this, new StringBuffer("Failed to open Data-Socket on ").append(ip).append(":").append(port).toString());
+	    Log.info(this, "Failed to open Data-Socket on " + ip + ":" + port);
 	}
 
     }
@@ -507,7 +507,7 @@ public class DownloadAgentFTP extends DownloadAgent
     private String ftpSendCmd(String cmd) throws DMException {
 	// keep the password out of logs and messages
 	String loggedCmd = cmd.startsWith("PASS ") ? "PASS ****" : cmd;
-	Log.info(this, new StringBuffer("ftpSendCmd send: ").append(loggedCmd).toString());
+	Log.info(this, "ftpSendCmd send: " + loggedCmd);
 	// E.g. after RETR gets "150 Opening", the later "226 Transfer complete" is consumed here
 	// before the next command.
 	if (m_pauser && dataInputStream != null) {
@@ -515,21 +515,21 @@ public class DownloadAgentFTP extends DownloadAgent
 	    try {
 		discard = dataInputStream.readLine();
 	    } catch(IOException e) {
-		Log.info(this, new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
+		Log.info(this, "Failed to send the command: " + loggedCmd);
 		throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
-				      new StringBuffer("Failed to send the command: ").append(loggedCmd).toString());
+				      "Failed to send the command: " + loggedCmd);
 	    }
 
-	    Log.info(this, new StringBuffer("Waiting for complete server reply. Partial reply is: ").append(discard).toString());
+	    Log.info(this, "Waiting for complete server reply. Partial reply is: " + discard);
 	    m_pauser = false;
 	}
 
 	// The PrintWriter auto-flushes only on println, so print needs the explicit flush.
-	printerOutputStream.print(new StringBuffer(String.valueOf(cmd)).append("\r\n").toString());
+	printerOutputStream.print(cmd + "\r\n");
 	printerOutputStream.flush();
 
 	String response = responseHandler();
-	Log.info(this, new StringBuffer("ftpSendCmd receive: ").append(response).toString());
+	Log.info(this, "ftpSendCmd receive: " + response);
 
 	return response;
     }
@@ -548,9 +548,9 @@ public class DownloadAgentFTP extends DownloadAgent
 	}
 
 	if(replay == null || replay.length() < 4) {
-	    Log.info(this, new StringBuffer("Failed to get respons: ").append(replay).toString());
+	    Log.info(this, "Failed to get respons: " + replay);
 	    throw new DMException(DMCodes.DOWNLOAD_BAD_NETWORK, DMCodes.TYPE_ERROR, 
-				  new StringBuffer("Failed to get respons: ").append(replay).toString());
+				  "Failed to get respons: " + replay);
 	}
     
 	String numerals = replay.substring(0, 3);
@@ -559,7 +559,7 @@ public class DownloadAgentFTP extends DownloadAgent
 	String next = null;
 	if(hyph_test.equals("-")) {
 	    boolean done = false;
-	    String tester = new StringBuffer(String.valueOf(numerals)).append(" ").toString();
+	    String tester = numerals + " ";
 	    try {
 		while(!done) {
 		    // Blank lines inside a multi-line reply are skipped.

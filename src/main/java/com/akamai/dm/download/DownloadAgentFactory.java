@@ -52,11 +52,11 @@ public class DownloadAgentFactory {
 	    downloadAgent = new DownloadAgentFTP(url, urlByIP, agentId);
 	} else {
 	    // Unknown protocol!
-	    Log.info(DownloadAgentFactory.class, new StringBuffer("Unknown protocol: ").append(protocol)
-		     .append(" for URL: ").append(urlByIP).toString());
+	    Log.info(DownloadAgentFactory.class, "Unknown protocol: " + protocol
+		     + " for URL: " + urlByIP);
 	    throw new DMException(DMCodes.DOWNLOAD_URL_BAD, 
-		DMCodes.TYPE_FATAL, new StringBuffer("Unknown protocol: ").append(protocol).
-		append(" for URL: ").append(urlByIP).toString());
+		DMCodes.TYPE_FATAL, "Unknown protocol: " + protocol
+		+ " for URL: " + urlByIP);
 	}
 
 	return downloadAgent;
@@ -94,33 +94,28 @@ public class DownloadAgentFactory {
 	// Blanks are encoded before swooshing, so the swoosh URL is built from the encoded string.
 	if (swooshEnabled) {
 	    Log.info(DownloadAgentFactory.class, 
-		     new StringBuffer("Swooshing the URL : ").append(encodedUrlString).toString());
+		     "Swooshing the URL : " + encodedUrlString);
 	    encodedUrlString = DMUtils.getSwooshURL(encodedUrlString);
 	}
 
-	Log.info(DownloadAgentFactory.class, new StringBuffer(" encodedUrlString=")
-		 .append(encodedUrlString).toString());
+	Log.info(DownloadAgentFactory.class, " encodedUrlString="
+		 + encodedUrlString);
 
 	URL url = null;
 
 	try {
 	    url = new URL(encodedUrlString);
 	} catch (MalformedURLException e) {
-	    Log.info(DownloadAgentFactory.class, new StringBuffer("  ").append(e)
-		     .toString());
+	    Log.info(DownloadAgentFactory.class, "  " + e);
 		throw new DMException(DMCodes.DOWNLOAD_URL_BAD, 
 		    DMCodes.TYPE_FATAL, e);
 	    }
 
 	String hostName = url.getHost();
 	if (hostName == null || "".equals(hostName)) {
-	    Log.info(DownloadAgentFactory.class, new StringBuffer(
-		    " Failed to extract the host name from: ").append(encodedUrlString)
-		    .toString());
+	    Log.info(DownloadAgentFactory.class, " Failed to extract the host name from: " + encodedUrlString);
 	    throw new DMException(DMCodes.DOWNLOAD_URL_BAD,
-		    DMCodes.TYPE_FATAL, new StringBuffer(
-		    "Failed to extract the host name from: ").append(
-		    encodedUrlString).toString());
+		    DMCodes.TYPE_FATAL, "Failed to extract the host name from: " + encodedUrlString);
 	}
 
 	// Both URLs are parsed from the same string, so url and urlIP name the same host and path.

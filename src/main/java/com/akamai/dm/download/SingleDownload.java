@@ -122,8 +122,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		try {			
 			fireInitializingEvent();
 
-			setName(new StringBuffer("SingleDownload(").append(
-					super.getName()).append(")").toString());
+			setName("SingleDownload(" + super.getName() + ")");
 
 			initializeReporting();
 
@@ -141,7 +140,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			} else {
 				if(!(ex instanceof DMException)){
 				    if(DMConfig.IS_IN_DEBUG_MODE){
-					    Log.info(this, new StringBuffer("SingleDownload exception: ").append(ex).toString());
+					    Log.info(this, "SingleDownload exception: " + ex);
 					    ex.printStackTrace();
 				    }
 					dx = new DMException(DMCodes.INTERNAL_ERROR, DMCodes.TYPE_FATAL, ex);
@@ -162,9 +161,9 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 					}
 					fireErrorEvent(dx);
 				} catch (DMException e) {
-					Log.info(this, new StringBuffer("SingleDownload is failed during exception handling : ").append(e).append(" ").append(ex).toString());
+					Log.info(this, "SingleDownload is failed during exception handling : " + e + " " + ex);
 				} catch (Exception e) {
-					Log.info(this, new StringBuffer("SingleDownload is failed during exception handling : ").append(e).append(" ").append(ex).toString());
+					Log.info(this, "SingleDownload is failed during exception handling : " + e + " " + ex);
 				}
 			}
 		}
@@ -209,7 +208,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			}
 			
 		}
-	    Log.info(this, new StringBuffer("After finding the target: request ").append(request.isTargetAllocated()).toString());
+	    Log.info(this, "After finding the target: request " + request.isTargetAllocated());
 		fireTargetLocatedEvent();
 		reportingStatus = DMCodes.SD_WORKING;
 		checkStopCommand();
@@ -366,7 +365,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		} else {
 			maximumBytesPerAgent = request.getRequestSize();
 		}
-	    Log.info(this, new StringBuffer("assignAgents: maximumBytesPerAgent: ").append(maximumBytesPerAgent).toString());
+	    Log.info(this, "assignAgents: maximumBytesPerAgent: " + maximumBytesPerAgent);
 		
 		long maximumBlocksPerAgent = (long) Math.ceil((float) maximumBytesPerAgent /(float) request.getFlushSize());
 		while (activeAgents < maximumAgents) {
@@ -380,8 +379,8 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			}
 	        startPoint = range.fromBlock;
 	        missingSectionEndPoint = range.toBlock;
-		    Log.info(this, new StringBuffer("assignAgents for range: ").append(range.toString()).append(" size=").append(rangeSize).toString());
-		    Log.info(this, new StringBuffer("assignAgents for range: ").append(" startPoint=").append(startPoint).append(" missingSectionEndPoint=").append(missingSectionEndPoint).toString());
+		    Log.info(this, "assignAgents for range: " + range.toString() + " size=" + rangeSize);
+		    Log.info(this, "assignAgents for range: " + " startPoint=" + startPoint + " missingSectionEndPoint=" + missingSectionEndPoint);
 			
 			int numberOfAgentsPerSection = (int) Math.min(maximumAgents - activeAgents,
 					  Math.ceil((float) rangeSize / (float) maximumBlocksPerAgent));
@@ -397,7 +396,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	        assignOneAgent(startPoint, endPoint, firstByteData);
             startPoint = endPoint + 1;
 		}
-	    Log.info(this, new StringBuffer("total agents: ").append(agentsGroup.size()).toString());
+	    Log.info(this, "total agents: " + agentsGroup.size());
 		return true;
 	}
 
@@ -414,12 +413,12 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		activeAgents++;
 		agent.init(startPoint, endPoint, request.getFlushSize(), downloadFile,
 				firstByteData);
-	    Log.info(this, new StringBuffer("Create Agent range: ").append(startPoint).append(" ").append(endPoint).toString());
+	    Log.info(this, "Create Agent range: " + startPoint + " " + endPoint);
 	}
 
 	// starts the agents that are initialized and not yet running
 	private void startAgents() {
-	    Log.info(this, new StringBuffer("startAgents: ").append(activeAgents).toString());
+	    Log.info(this, "startAgents: " + activeAgents);
 		if (activeAgents > 0) {
 			for (Iterator iter = agentsGroup.keySet().iterator(); iter
 					.hasNext();) {
@@ -434,7 +433,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	private void waitForAgents() throws DMException {
-	    Log.info(this, new StringBuffer("waitForAgents: ").append(activeAgents).toString());
+	    Log.info(this, "waitForAgents: " + activeAgents);
 		synchronized (lock) {
 			while (activeAgents > 0 && request.getStopCommand() == DMCodes.GO_ON_COMMAND) {
 				try {
@@ -463,7 +462,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 
 	public void stopDownload(int stopReason) {
-	    Log.info(this, new StringBuffer("Stop Download for: ").append(stopReason).toString());
+	    Log.info(this, "Stop Download for: " + stopReason);
 		// a cancel not yet carried out is not turned into a pause (closing the window pauses)
 		if (request.getStopCommand() != DMCodes.CANCEL_COMMAND)
 			request.setStopCommand(stopReason);
@@ -522,7 +521,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		} else if (originalStopReason == DMCodes.CANCEL_COMMAND) {
 			fireCanceledEvent();
 		} else {
-		    Log.info(this, new StringBuffer("Unexpected originalStopReason: ").append(originalStopReason).toString());
+		    Log.info(this, "Unexpected originalStopReason: " + originalStopReason);
 		}	    
 		Log.info(this, "SingleDownload is about to stop");
 		
@@ -619,7 +618,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	private void fireErrorEvent(DMException exception) throws DMException {
 		if(DMConfig.IS_IN_DEBUG_MODE){
-			Log.info(this, new StringBuffer("The ").append(this.getName()).append(" exception: ").append(exception.toString()).toString());
+			Log.info(this, "The " + this.getName() + " exception: " + exception.toString());
 			exception.printStackTrace();
 		}
 		int sevirity = exception.getExcpetionSevirity();
@@ -684,7 +683,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			break;
 			
 		default:
-		    Log.info(this, new StringBuffer("Unknown AgentStatusEvent type: ").append(event.getEventType()).toString());
+		    Log.info(this, "Unknown AgentStatusEvent type: " + event.getEventType());
 		}
 	}
 
@@ -743,7 +742,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		//do MD5 check only if it is set for this download
 		if((md5Value != null) && (md5Value.length() == 24) && ("true".equalsIgnoreCase(request.getUseMD5()))){
 			
-		    Log.info(this, new StringBuffer("verify the downloaded file integrity:  MD5=").append(md5Value).append("***").toString());
+		    Log.info(this, "verify the downloaded file integrity:  MD5=" + md5Value + "***");
 			String currentMD5 = downloadFile.verifyMD5(md5Value);
 			if (!currentMD5.equals(md5Value)) {
 				reportIntegrityState("fail", md5Value,currentMD5);
@@ -765,7 +764,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		String md5=null;
 		try {
 			_md5QueryURL = DMEncoderDecoderUtil.encodeBlanks(_md5QueryURL);
-		    Log.info(this, new StringBuffer("fetching md5 from md5 server: ").append(_md5QueryURL).toString());
+		    Log.info(this, "fetching md5 from md5 server: " + _md5QueryURL);
 			URL md5Url = new URL(_md5QueryURL);
 			String host = md5Url.getHost();
 			InetAddress.getByName(host);
@@ -789,7 +788,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			}
 			md5 = new String (data.toByteArray());
 			
-		    Log.info(this, new StringBuffer("MD5 value fetched successfully from server: ").append(md5).toString());
+		    Log.info(this, "MD5 value fetched successfully from server: " + md5);
 			
 			bf.close();			
 			is.close();
@@ -820,12 +819,12 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 			info.setAgentStatus(DMCodes.AGENT_FATAL_ERROR);
 			lastReportedAgentStatus = DMCodes.AGENT_FATAL_ERROR;
 			lastFailedAgentException = event.getException();
-		    Log.info(this, new StringBuffer("!!!!!!!!!!!!!!!!!!!! Agent: ").append(info.getAgentId()).append(" AGENT_FATAL_ERROR ").toString());			
+		    Log.info(this, "!!!!!!!!!!!!!!!!!!!! Agent: " + info.getAgentId() + " AGENT_FATAL_ERROR ");			
 			info.getAgent().stopRetries();
 			fatalError = true;
 		} else {
 			info.incrementRetries();
-		    Log.info(this, new StringBuffer(" Agent: ").append(info.getAgentId()).append(" try ").append(info.getRetries()).toString());		
+		    Log.info(this, " Agent: " + info.getAgentId() + " try " + info.getRetries());		
 		}
 		return fatalError;
 	}
@@ -844,7 +843,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 		}
 		
 		sourceSize = fileProperties.getSize();
-	    Log.info(this, new StringBuffer(" Size: ").append(sourceSize).toString());
+	    Log.info(this, " Size: " + sourceSize);
 		request.setSourceFileSize(sourceSize);
 		
 		//verify the modification time for resumed downloads
@@ -887,8 +886,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 	}
 	
 	public String toString(){		
-		return new StringBuffer("SingleDownloadId=").append(SingleDownloadId).append(
-				" sourceUrlIP=").append(butlerAgent.getSourceUrlIP()).toString();
+		return "SingleDownloadId=" + SingleDownloadId + " sourceUrlIP=" + butlerAgent.getSourceUrlIP();
 	}
 	
 	
@@ -957,7 +955,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 				try {
 					singleDownload.listener.handleSingleDownloadEvent(event);
 				} catch (DMException e) {
-				    Log.info(this, new StringBuffer("Problems during download status reporting: ").append(e).toString());
+				    Log.info(this, "Problems during download status reporting: " + e);
 				}				
 			}
 			try {

@@ -51,7 +51,7 @@ public class DMEncoderDecoderUtil {
 			if (code.equalsIgnoreCase("20"))
 				buf.append(" ");
 			else
-				buf.append((new StringBuffer("%")).append(code).toString());
+				buf.append("%" + code);
 			i = urlString.indexOf("%", pos);
 			if (i == -1 || i + 3 > urlString.length())
 				i = urlString.length();
@@ -83,7 +83,7 @@ public class DMEncoderDecoderUtil {
 			if (code.equalsIgnoreCase("3F"))
 				buf.append("?");
 			else
-				buf.append((new StringBuffer("%")).append(code).toString());
+				buf.append("%" + code);
 			i = escapedString.indexOf("%", pos);
 			if (i == -1 || i + 3 > escapedString.length())
 				i = escapedString.length();

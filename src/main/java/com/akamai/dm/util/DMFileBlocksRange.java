@@ -12,7 +12,7 @@ public class DMFileBlocksRange {
 	}
 
 	public String toString() {
-		return (new StringBuffer("From: ")).append(fromBlock).append(" To: ").append(toBlock).toString();
+		return "From: " + fromBlock + " To: " + toBlock;
 	}
 
 	public boolean equals(Object other) {

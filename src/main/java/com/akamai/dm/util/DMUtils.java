@@ -83,7 +83,7 @@ public class DMUtils {
 		String part1 = original.substring(0, i);
 		String part2 = original.substring(i + token.length(), original.length());
 
-		return new StringBuffer(part1).append(newValue).append(part2).toString();
+		return part1 + newValue + part2;
 
 	}
 
@@ -129,9 +129,9 @@ public class DMUtils {
 			hours = timeSecs/3600;
 			timeSecs = timeSecs - hours*3600;
 			if (hours < 10) {
-				hoursStr = new StringBuffer("0").append(hours).append(":").toString();
+				hoursStr = "0" + hours + ":";
 			} else {
-				hoursStr = new StringBuffer(String.valueOf(hours)).append(":").toString();
+				hoursStr = hours + ":";
 			}
 		}
 
@@ -139,26 +139,26 @@ public class DMUtils {
 			minutes = timeSecs/60;
 			timeSecs = timeSecs - minutes*60;
 			if (minutes < 10) {
-				minutesStr = new StringBuffer("0").append(minutes).append(":").toString();
+				minutesStr = "0" + minutes + ":";
 			} else {
-				minutesStr = new StringBuffer(String.valueOf(minutes)).append(":").toString();
+				minutesStr = minutes + ":";
 			}
 		}
 
 		seconds = (timeSecs%60);
 		if (seconds < 10) {
-			secondsStr = new StringBuffer("0").append(seconds).toString();
+			secondsStr = "0" + seconds;
 		} else {
-			secondsStr = new StringBuffer(String.valueOf(seconds)).toString();
+			secondsStr = String.valueOf(seconds);
 		}
 
 		String timeStr; 
 		if (hours > 0) {
-			timeStr = new StringBuffer(String.valueOf(hoursStr)).append(minutesStr).append(secondsStr).append(" ").append(dmCodes.HOURS).toString();
+			timeStr = hoursStr + minutesStr + secondsStr + " " + dmCodes.HOURS;
 		} else if (minutes > 0) {
-			timeStr = new StringBuffer(String.valueOf(minutesStr)).append(secondsStr).append(" ").append(dmCodes.MINUTES).toString();
+			timeStr = minutesStr + secondsStr + " " + dmCodes.MINUTES;
 		} else {
-			timeStr = new StringBuffer(String.valueOf(secondsStr)).append(" ").append(dmCodes.SECONDS).toString();
+			timeStr = secondsStr + " " + dmCodes.SECONDS;
 		}
 
 		return timeStr;
@@ -169,7 +169,7 @@ public class DMUtils {
 			
 	public static boolean createActivationFile(String recoveryUrl, String fileName, boolean isSaveAtTargetFolder, String downloadTargetFileName, DMCodes dmCodes) {
         
-		String starterHtmlCode = new StringBuffer(String.valueOf(DMCodes.resumptionHtmlCode_1)).append(recoveryUrl).append(DMCodes.resumptionHtmlCode_2).append(recoveryUrl).append(DMCodes.resumptionHtmlCode_3).toString();
+		String starterHtmlCode = DMCodes.resumptionHtmlCode_1 + recoveryUrl + DMCodes.resumptionHtmlCode_2 + recoveryUrl + DMCodes.resumptionHtmlCode_3;
 		try {
 			File activationFile = new File(getActivationFileName(fileName, isSaveAtTargetFolder, downloadTargetFileName, dmCodes));
 			FileWriter fileWriter = new FileWriter(activationFile);
@@ -179,7 +179,7 @@ public class DMUtils {
 				fileWriter.close();
 			}
 		} catch(Exception ex) {			
-			Log.info(DMUtils.class, new StringBuffer("could not create activation file. reason: ").append(ex.getClass().getName()).append(":").append(ex.getMessage()).toString());
+			Log.info(DMUtils.class, "could not create activation file. reason: " + ex.getClass().getName() + ":" + ex.getMessage());
 			return false;
 		}
 
@@ -192,7 +192,7 @@ public class DMUtils {
 		String activationFileName = getActivationFileName(fileName, isSaveAtTargetFolder, downloadTargetFileName, dmCodes);
 		File activationFile = new File(activationFileName);
 		if (!activationFile.delete()) {
-			Log.info(DMUtils.class, new StringBuffer("Failed to delete the activation file. [fileName=").append(activationFileName).append("]").toString());
+			Log.info(DMUtils.class, "Failed to delete the activation file. [fileName=" + activationFileName + "]");
 		}
 	}
  	
@@ -214,15 +214,15 @@ public class DMUtils {
 				fileWriter.close();
 			}
 		} catch(Exception ex) {
-			Log.info(DMUtils.class, new StringBuffer("could not create unix activator file. reason: ").append(ex.getClass().getName()).append(":").append(ex.getMessage()).toString());
+			Log.info(DMUtils.class, "could not create unix activator file. reason: " + ex.getClass().getName() + ":" + ex.getMessage());
 			return ;
 		}
 
-		String cmd = new StringBuffer(DMCodes.chmodCMD).append(fileName).toString();
+		String cmd = DMCodes.chmodCMD + fileName;
 		try {			
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception e) {
-			Log.info(DMUtils.class, new StringBuffer(" Failed to launch: ").append(cmd).append(" ").append(e).toString());
+			Log.info(DMUtils.class, " Failed to launch: " + cmd + " " + e);
 		}	
 	}
 	
@@ -237,7 +237,7 @@ public class DMUtils {
 	}
 	
 	public static String getUserDesktopLocation() { 
-		return new StringBuffer(getUserHomeDirectory()).append("Desktop").append(File.separatorChar).toString();
+		return getUserHomeDirectory() + "Desktop" + File.separatorChar;
 	}
 	
 	private static String getActivationFileName(String fileName, boolean isSaveAtTargetFolder, String downloadTargetFileName, DMCodes dmCodes) {
@@ -252,18 +252,18 @@ public class DMUtils {
 			String path = downloadFile.getParent();			
 			File targetDirectory = new File(path);
 			if(targetDirectory.isDirectory()) {
-				activationHtmlName = new StringBuffer(path).append(File.separatorChar).toString();
+				activationHtmlName = path + File.separatorChar;
 			}	
 		}
-		String postfix = new StringBuffer(" ").append(fileName).append(".html").toString();
-		String active = new StringBuffer(activationHtmlName).append(dmCodes.DM_FILE_ACTIVATION_HTML_NAME).toString();
-		active = new StringBuffer(active).append(postfix).toString();
+		String postfix = " " + fileName + ".html";
+		String active = activationHtmlName + dmCodes.DM_FILE_ACTIVATION_HTML_NAME;
+		active = active + postfix;
 		if(isSaveAtTargetFolder) {
-			String activationHtmlNamePostfix = new StringBuffer(" ").append(fileName).append(".html").toString();
-			activationHtmlName = new StringBuffer(activationHtmlName).append(dmCodes.DM_FILE_ACTIVATION_HTML_NAME).toString();
-			activationHtmlName = new StringBuffer(activationHtmlName).append(activationHtmlNamePostfix).toString();
+			String activationHtmlNamePostfix = " " + fileName + ".html";
+			activationHtmlName = activationHtmlName + dmCodes.DM_FILE_ACTIVATION_HTML_NAME;
+			activationHtmlName = activationHtmlName + activationHtmlNamePostfix;
 		} else {
-			activationHtmlName = new StringBuffer(activationHtmlName).append(dmCodes.DM_LIST_ACTIVATION_HTML_NAME).toString();
+			activationHtmlName = activationHtmlName + dmCodes.DM_LIST_ACTIVATION_HTML_NAME;
 		}
 		
 		return activationHtmlName;
@@ -442,13 +442,13 @@ public class DMUtils {
         if(isUnix()){
 			try{
 				if(filename.startsWith("/")){
-					BrowserLauncher.openURL(new StringBuffer("file://").append(filename).toString(), userAgent);
+					BrowserLauncher.openURL("file://" + filename, userAgent);
 				}
 				else{
-					BrowserLauncher.openURL(new StringBuffer("file:///").append(filename).toString(), userAgent);
+					BrowserLauncher.openURL("file:///" + filename, userAgent);
 				}
 			} catch(IOException ex){
-				Log.info(DMUtils.class, new StringBuffer(" Failed to launch file using browser. reason: ").append(ex.getClass().getName()).append(" : ").append(ex.getMessage()).toString());
+				Log.info(DMUtils.class, " Failed to launch file using browser. reason: " + ex.getClass().getName() + " : " + ex.getMessage());
 			}
             return;
         }
@@ -463,15 +463,15 @@ public class DMUtils {
 		} else if (os.equalsIgnoreCase("Mac OS X") || os.equalsIgnoreCase("Rhapsody")){
 			cmd = new String[] {"open", filename}; 
 		} else {
-			Log.info(DMUtils.class, new StringBuffer("Failed to launch file - unknown OS '").append(os).append("'").toString());
+			Log.info(DMUtils.class, "Failed to launch file - unknown OS '" + os + "'");
 		}
         
 		if (cmd != null ) {				
-			Log.info(DMUtils.class, new StringBuffer("launching file. [filename='").append(filename).append("']; [OS='").append(os).append("']; [cmd='").append(Arrays.asList(cmd)).append("']").toString());
+			Log.info(DMUtils.class, "launching file. [filename='" + filename + "']; [OS='" + os + "']; [cmd='" + Arrays.asList(cmd) + "']");
 			try {
                 Runtime.getRuntime().exec(cmd);
             } catch (Exception ex) {
-				Log.info(DMUtils.class, new StringBuffer(" Failed to launch file. reason: ").append(ex.getClass().getName()).append(" : ").append(ex.getMessage()).toString());
+				Log.info(DMUtils.class, " Failed to launch file. reason: " + ex.getClass().getName() + " : " + ex.getMessage());
             } 
 		}
 	}
@@ -482,7 +482,7 @@ public class DMUtils {
 		try {
 			URL url = new URL("http://dlm.vendor.example/tools/blacklist.cgi");
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("User-Agent", new StringBuffer("VendorDLM/").append(getVersion()).append(" Java").toString());
+			conn.setRequestProperty("User-Agent", "VendorDLM/" + getVersion() + " Java");
 			if (conn.getResponseCode() == 403) {
 				blackListed = true;
 			}
@@ -501,7 +501,7 @@ public class DMUtils {
         String target = System.getProperty("java.io.tmpdir");
         
         if(!target.endsWith(File.separator)) {        
-            target = new StringBuffer(target).append(File.separator).toString();
+            target = target + File.separator;
         }
         
         return target;
@@ -536,10 +536,10 @@ public class DMUtils {
 			String restOfthePath = strPath.substring(i+1);
 			strPath = strPath.substring(0,i);
 			if (restOfthePath != null && (i = restOfthePath.indexOf("/")) != -1) {
-				strPath = new StringBuffer(strPath).append(restOfthePath.substring(i)).toString();
+				strPath = strPath + restOfthePath.substring(i);
 			}
 		}
-		urlWithoutQueryString= new StringBuffer(url.getProtocol()).append("://").append(url.getAuthority()).append(strPath).toString();
+		urlWithoutQueryString= url.getProtocol() + "://" + url.getAuthority() + strPath;
     	} catch (MalformedURLException e) {
     		Log.info(DMUtils.class, e.getMessage());
     		e.printStackTrace();
@@ -602,25 +602,25 @@ public class DMUtils {
 		if(isWin()) {			
 			String appData = null;
             try {
-                appData = new StringBuffer(String.valueOf(System.getenv("APPDATA"))).append(File.separator).toString();				
+                appData = System.getenv("APPDATA") + File.separator;				
             } catch (Error error) {
                 System.out.println("getenv(\"APPDATA\") not supported. Computing the appData directory");
                 try {
                     Log.info(DMUtils.class, "getenv(\"APPDATA\") not supported. Computing the appData directory");
-                    appData = new StringBuffer(String.valueOf(System.getProperty("user.home"))).append(File.separator).toString();
+                    appData = System.getProperty("user.home") + File.separator;
 					if(System.getProperty("os.name").toLowerCase().indexOf("vista") != -1 ) {
-						appData = new StringBuffer(appData).append("appData").toString();
+						appData = appData + "appData";
 					} else {
-						appData = new StringBuffer(appData).append("Application Data").toString();
+						appData = appData + "Application Data";
                     }
                 } catch(Exception e) {
                     return null;
                 }
             }
-            filePath.append(new StringBuffer(appData).append(File.separator).toString());
+            filePath.append(appData + File.separator);
             filePath.append("Download Manager");			
 		} else {		
-			filePath.append(new StringBuffer(String.valueOf(System.getProperty("user.home"))).append(File.separator).toString());
+			filePath.append(System.getProperty("user.home") + File.separator);
 			filePath.append(".DownloadManager");
 		}
 		filePath.append(File.separator);
@@ -629,11 +629,11 @@ public class DMUtils {
 	}
     
     public static String getDownloadListFilePath() {
-    	return new StringBuffer(String.valueOf(getDownloadListDirectory())).append("DownloadManagerList.dmc").toString();
+    	return getDownloadListDirectory() + DMConfig.DOWNLOAD_LIST_FILE_NAME;
     }
     
     public static String getLogFilePath() {
-    	return new StringBuffer(String.valueOf(getDownloadListDirectory())).append("DownloadManager.log").toString();
+    	return getDownloadListDirectory() + DMConfig.DLM_LOG_FILE_NAME;
     }
     
     public static String downloadFileFromURL(final String resourceURL, final String fileName, final String suffix, boolean isTemp)
@@ -672,7 +672,7 @@ public class DMUtils {
                     redSwoosh.close();
                 }
             }
-            Log.info(DMUtils.class, new StringBuffer("File download from ").append(resourceURL).toString());
+            Log.info(DMUtils.class, "File download from " + resourceURL);
             canonicalPathName =  downloadFile.getCanonicalPath();
         }
         catch(IOException ex)

@@ -28,7 +28,7 @@ public class CertificateRejectionPanel extends JPanel
 
 		// The text is wrapped in HTML so the label wraps long lines and shows each newline as a
 		// break.
-		StringBuffer sbfText = (new StringBuffer()).append("<html>");
+		StringBuffer sbfText = new StringBuffer().append("<html>");
 		sbfText.append(strText.replaceAll("\n", "<br>"));
 		sbfText.append("</html>");
 		label.setText(sbfText.toString());		

@@ -39,7 +39,7 @@ public class MultilangPropertyResourceBundle
     baseName = baseName.replace('.','/');
     // A leading slash makes getResourceAsStream resolve from the classpath root, not from this
     // class's package.
-    baseName = new StringBuffer("/").append(baseName).toString();
+    baseName = "/" + baseName;
 
     String propertyFileName = baseName;
     String propertyExtension = locale.toString();
@@ -48,17 +48,17 @@ public class MultilangPropertyResourceBundle
     // variant then follows three underscores, e.g. variant "X" gives messages___X.
     if (propertyExtension.length() > 0)
     {
-       propertyFileName = new StringBuffer(propertyFileName).append("_").
-                                          append(propertyExtension).toString();
+       propertyFileName = propertyFileName + "_"
+                                          + propertyExtension;
     }
     else if (locale.getVariant().length() > 0)
     {
-      propertyFileName = new StringBuffer(propertyFileName).append("___").
-                                          append(locale.getVariant()).toString();
+      propertyFileName = propertyFileName + "___"
+                                          + locale.getVariant();
     }
 
     /* Now append the file extension. */
-    propertyFileName = new StringBuffer(propertyFileName).append(".properties").toString();
+    propertyFileName = propertyFileName + ".properties";
 
 
     // First try the property file for the full supplied locale.
@@ -71,15 +71,15 @@ public class MultilangPropertyResourceBundle
       if (inputStream == null)
       {
                        Log.info(this,
-                                new StringBuffer("Failed loading properties file: ").
-                                append(propertyFileName).
-                                append("; trying an alternate file").toString());
+                                "Failed loading properties file: "
+                                + propertyFileName
+                                + "; trying an alternate file");
 
 // Use only the language of the supplied locale for the second guess.
 
- propertyFileName = new StringBuffer(baseName).append("_").
-                                               append(locale.getLanguage()).
-                                               append(".properties").toString();
+ propertyFileName = baseName + "_"
+                                               + locale.getLanguage()
+                                               + ".properties";
  inputStream = this.getClass().getResourceAsStream(propertyFileName);
       }
 
@@ -87,24 +87,24 @@ public class MultilangPropertyResourceBundle
       // The third guess falls back to the English property file.
       if (inputStream == null)
       {
-                       Log.info(this, new StringBuffer("Failed loading properties file: ").
-                                     append(propertyFileName).
-                                     append("; trying an alternate file").toString());
+                       Log.info(this, "Failed loading properties file: "
+                                     + propertyFileName
+                                     + "; trying an alternate file");
 
-        propertyFileName = new StringBuffer(baseName).append("_en.properties").toString();
+        propertyFileName = baseName + "_en.properties";
         inputStream = this.getClass().getResourceAsStream(propertyFileName);
       }
 
-            Log.info(this, new StringBuffer("Loading properties file name: ").
-                            append(propertyFileName).toString());
+            Log.info(this, "Loading properties file name: "
+                            + propertyFileName);
       // propertyFileName names the last file tried, found or not.
       loadPropertyResourceBundle(inputStream);
     }
     catch (Exception e)
     {
       // Failures inside the try are logged and not rethrown to the caller.
-      Log.info(this, new StringBuffer("Could not load properties: ").
-                     append(e.toString()).toString());
+      Log.info(this, "Could not load properties: "
+                     + e.toString());
     }
     finally
     {
@@ -115,8 +115,8 @@ public class MultilangPropertyResourceBundle
       }
       catch (Exception e)
       {
-        Log.info(this, new StringBuffer("Could not close input stream: ").
-                          append(e.toString()).toString());
+        Log.info(this, "Could not close input stream: "
+                          + e.toString());
       }
     }
   }

@@ -27,7 +27,7 @@ public class UTF8PropertyResourceBundle
     baseName = baseName.replaceAll("\\.","/");
     
     // A leading slash resolves the name from the classpath root, not this package.
-    baseName = new StringBuffer("/").append(baseName).toString();
+    baseName = "/" + baseName;
 
     String propertyFileName = baseName;
     String propertyExtension = locale.toString();
@@ -35,17 +35,17 @@ public class UTF8PropertyResourceBundle
     // An empty toString() with a variant set gives messages___X for variant "X".
     if (propertyExtension.length() > 0)
     {
-       propertyFileName = new StringBuffer(propertyFileName).append("_").
-                                          append(propertyExtension).toString();
+       propertyFileName = propertyFileName + "_"
+                                          + propertyExtension;
     }
     else if (locale.getVariant().length() > 0)
     {
-      propertyFileName = new StringBuffer(propertyFileName).append("___").
-                                          append(locale.getVariant()).toString();
+      propertyFileName = propertyFileName + "___"
+                                          + locale.getVariant();
     }
 
     /* Now append the file extension. */
-    propertyFileName = new StringBuffer(propertyFileName).append(".properties").toString();
+    propertyFileName = propertyFileName + ".properties";
 
 
     // First try the property file for the full supplied locale.
@@ -59,28 +59,28 @@ public class UTF8PropertyResourceBundle
       {
 // Use only the language of the supplied locale for the second guess.
 
- propertyFileName = new StringBuffer(baseName).append("_").
-                                               append(locale.getLanguage()).
-                                               append(".properties").toString();
+ propertyFileName = baseName + "_"
+                                               + locale.getLanguage()
+                                               + ".properties";
  inputStream = this.getClass().getResourceAsStream(propertyFileName);
  // The last guess is the unsuffixed file, e.g. /a/b/messages.properties.
  if (inputStream == null)
       {
 // Move to a last guess at getting a property file.
-        propertyFileName = new StringBuffer(baseName).append(".properties").toString();
+        propertyFileName = baseName + ".properties";
         inputStream = this.getClass().getResourceAsStream(propertyFileName);
       }
       }
 
-            Log.info(this, new StringBuffer("Loading properties file name: ").
-                            append(propertyFileName).toString());
+            Log.info(this, "Loading properties file name: "
+                            + propertyFileName);
       loadPropertyResourceBundle(inputStream);
     }
     catch (Exception e)
     {
       // Errors are logged only and never propagate out of the constructor.
-      Log.info(this, new StringBuffer("Could not load properties: ").
-                     append(e.toString()).toString());
+      Log.info(this, "Could not load properties: "
+                     + e.toString());
     }
     finally
     {
@@ -90,8 +90,8 @@ public class UTF8PropertyResourceBundle
       }
       catch (Exception e)
       {
-        Log.info(this, new StringBuffer("Could not close input stream: ").
-                          append(e.toString()).toString());
+        Log.info(this, "Could not close input stream: "
+                          + e.toString());
       }
     }
   }
