@@ -369,8 +369,7 @@ public class DownloadAgentHTTP extends DownloadAgent{
     * @param tmpConnection URLConnection
     */
    private long getLastModifiedDate(URLConnection tmpConnection) throws DMException {
-       long tmp = tmpConnection.getLastModified();
-       return tmp;
+       return tmpConnection.getLastModified();
    }
 
    /**

@@ -289,8 +289,7 @@ public class SingleDownload extends Thread implements IAgentStatusListener {
 
 	private long getCurrentByte(int agentId){
 		DownloadAgentInfo info = (DownloadAgentInfo) agentsGroup.get(new Integer(agentId));
-		long res = info.getAgent().fromByte + info.getAgent().getNotFlashedBytes();
-		return res;
+		return info.getAgent().fromByte + info.getAgent().getNotFlashedBytes();
 	}
 
 	private void reportErrorState(long currentByte, boolean isFatal, String additionalInfo)throws DMException{

@@ -772,7 +772,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                 } else {
                     fc = fu.create(getLastTargetFolder(), (String) null);
                     fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                    fcButton = fc.showDialog((Component) callingUiComponent,
+                    fcButton = fc.showDialog(callingUiComponent,
                             "Save");
                 }
 
@@ -939,7 +939,7 @@ public class DownloadListManager implements ISingleDownloadEventListener {
                     while (!targetSelected) {
                         fc = fu.create(getLastTargetFolder(), sourceFileName);
                         fcButton = fc
-                                .showDialog((Component) callingUiComponent, "Save");
+                                .showDialog(callingUiComponent, "Save");
 
                         if (fcButton == JFileChooser.APPROVE_OPTION) {
                             intermediate = fc.getSelectedFile().getAbsolutePath();

@@ -801,13 +801,11 @@ public class StateReporter extends Thread implements IStateReportsListener
             nf.setGroupingUsed(false);
             nf.setMaximumFractionDigits(2); 
             nf.setMinimumFractionDigits(2); 
-            String res = nf.format(elapsedTimeSecs);
-            return res;
+            return nf.format(elapsedTimeSecs);
         }
 
         private  String getElapsedTimeMillis(){
-            String res = String.valueOf(this.elapsedTimeMillis);
-            return res;
+            return String.valueOf(this.elapsedTimeMillis);
         }
        
         public void addExtraInfoData(String data){

@@ -309,8 +309,7 @@ public class DMUtils {
 			return null;
 		}
 
-		String tmp = attrbsMain.getValue("DLM-Version");
-        return tmp;
+		return attrbsMain.getValue("DLM-Version");
 
 	}
 
@@ -432,8 +431,7 @@ public class DMUtils {
 			return null;
 		}
 
-		String tmp = attrbsMain.getValue("DLM-LogLevel");
-        return tmp;
+		return attrbsMain.getValue("DLM-LogLevel");
 
 	}
 
