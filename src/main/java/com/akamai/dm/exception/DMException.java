@@ -1,5 +1,7 @@
 package com.akamai.dm.exception;
 
+import com.akamai.dm.util.DMCodes;
+
 /**
  * 
  * @hidden
@@ -31,7 +33,7 @@ public class DMException extends Exception{
 	 */
 	public DMException(int exceptionCode) {	
 		this.excpetionCode = exceptionCode;
-		this.exceptionSevirity = 2;
+		this.exceptionSevirity = DMCodes.TYPE_ERROR;
 	}
 	
 	public DMException(int exceptionCode, int exceptionSevirity) {	
@@ -54,7 +56,7 @@ public class DMException extends Exception{
 	 */
 	public DMException(int exceptionCode, Exception systemException) {	
 		this.excpetionCode = exceptionCode;
-		this.exceptionSevirity = 2;
+		this.exceptionSevirity = DMCodes.TYPE_ERROR;
 		this.internalException = systemException;
 	}
 

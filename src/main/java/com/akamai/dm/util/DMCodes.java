@@ -62,7 +62,7 @@ public class DMCodes
      * This gives 10 slots for codes 1..9, the highest being INSUFFICIENT_PRIVILEGES.
      * DWNLD_STOP_REQUEST (100) has no slot in these arrays.
      */
-    public final static int NumberOfInformationMsgs = 9 + 1;
+    public final static int NumberOfInformationMsgs = INSUFFICIENT_PRIVILEGES + 1;
 
     /// WARNING MESSAGES  ///
     //user actions, ask user on what to do
@@ -85,7 +85,7 @@ public class DMCodes
     /**
      * This gives 14 slots for warning codes 1..13. A new warning code needs this count raised.
      */
-    public final static int NumberOfWarningMsgs = 13+ 1;
+    public final static int NumberOfWarningMsgs = LAUNCH_WHEN_DONE_WARNING + 1;
 
     /// ERROR MESSAGES  ///
                                                  
@@ -133,7 +133,7 @@ public class DMCodes
     /**
      * This gives 10 slots for fatal codes 1..9.
      */
-    public final static int NumberOfFatalErrorMsgs = 9 + 1;
+    public final static int NumberOfFatalErrorMsgs = DOWNLOAD_NOT_AUTHORIZED + 1;
     
     ///BUTTONS TEXT///
 	public String DM_MSG_TITLE;
@@ -205,7 +205,7 @@ public final static int SD_LAUNCH_WARNING_COMPLETED = 16;
  * This gives 17 status codes, 0..16. It sizes both DOWNLOAD_STATUS_NAME and the rows of
  * ButtonsState, so a new status needs it raised.
  */
-public final static int NumberOfStatusCodes = 16 + 1;
+public final static int NumberOfStatusCodes = SD_LAUNCH_WARNING_COMPLETED + 1;
 public String [] DOWNLOAD_STATUS_NAME = new String[NumberOfStatusCodes];
 
 public final static int COLUMNS_NUMBER = 6;
