@@ -25,7 +25,7 @@ public abstract class StateReport
 	/**
 	 * Starts as 0 (UN_INITIALIZED) until a subclass constructor or setType sets it.
 	 */
-	protected int type = 0;
+	protected int type = UN_INITIALIZED;
 	
 	public int getType()
 	{

@@ -481,7 +481,7 @@ public class DMUtils {
 			URL url = new URL("http://dlm.vendor.example/tools/blacklist.cgi");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("User-Agent", "VendorDLM/" + getVersion() + " Java");
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				blackListed = true;
 			}
 		} catch (Exception e) {
