@@ -269,9 +269,9 @@ public class DMApplet extends JApplet
     private DownloadRequestParams parseLinkParameters()
     {
     	DownloadRequestParams params=null;
-    	DMUtils.setDisplayVersion(getParameter("version"));
-        String jscomm = getParameter("jscomm");
-        String urlParam = getParameter("url");
+    	DMUtils.setDisplayVersion(getParameter(DMConfig.VERSION_KEY));
+        String jscomm = getParameter(DMConfig.JSCOMM_KEY);
+        String urlParam = getParameter(DMConfig.URL_KEY);
         String debug_dmurl = getParameter("debug_dmurl");
         if (urlParam == null && debug_dmurl != null)
         {
@@ -285,53 +285,53 @@ public class DMApplet extends JApplet
         params = new DownloadRequestParams(urlParam, true);
         params.setJSComm(jscomm);
 
-        String inputTarget=getParameter("target");
+        String inputTarget=getParameter(DMConfig.TARGET_KEY);
         if (inputTarget != null &&  inputTarget.trim().length() != 0)  {
         	params.setTarget(DMEncoderDecoderUtil.decodeBlanks(inputTarget));
         }
 
-        params.setMD5(getParameter("md5"));
-        params.setUseMD5(getParameter("useMD5"));
-        params.setUseStateReporting(getParameter("useStateReporting"));
-        params.setStateReportingVersion(getParameter("stateReportingVersion"));
+        params.setMD5(getParameter(DMConfig.MD5_KEY));
+        params.setUseMD5(getParameter(DMConfig.USE_MD5_KEY));
+        params.setUseStateReporting(getParameter(DMConfig.USE_STATE_REPORTING_KEY));
+        params.setStateReportingVersion(getParameter(DMConfig.STATE_REPORTING_VERSION_KEY));
         
-        params.setMD5QueryUrl(getParameter("md5QueryUrl"));
-        params.setLogoURL(getParameter("logoURL"));
+        params.setMD5QueryUrl(getParameter(DMConfig.MD5_QUERY_URL));
+        params.setLogoURL(getParameter(DMConfig.LOGO_URL_KEY));
         String lang = getParameter("debug_lang");//debug_language
         
         params.setLanguage(lang);
-        params.setLanguage(getParameter("language"));
+        params.setLanguage(getParameter(DMConfig.LANGUAGE_KEY));
 
-        params.setProviderName(getParameter("providerName"));
-        params.setReferer(getParameter("referer"));
-        params.setLaunchWhenDone(getParameter("launch"));
-        params.setCloseWhenDone(getParameter("closeWhenDone"));
-        params.setResumableCode(getParameter("resumeable"));
+        params.setProviderName(getParameter(DMConfig.PROVIDER_NAME_KEY));
+        params.setReferer(getParameter(DMConfig.REFERER_KEY));
+        params.setLaunchWhenDone(getParameter(DMConfig.LAUNCH_KEY));
+        params.setCloseWhenDone(getParameter(DMConfig.CLOSE_WHEN_DONE_KEY));
+        params.setResumableCode(getParameter(DMConfig.RESUMEABLE_KEY));
         
-        String sDisregardQuery = getParameter("disregardQryStr");
+        String sDisregardQuery = getParameter(DMConfig.DISREGARD_QUERY_KEY);
         if (sDisregardQuery != null)
         {	
         	params.setDisregardQuery(sDisregardQuery.equalsIgnoreCase("1") || sDisregardQuery.equalsIgnoreCase("true"));
         }
                 
         
-        params.setMaximumConnections(getParameter("maxConn"));
-        params.setFlushSize(getParameter("flushSize"));
-        params.setRequestSize(getParameter("requestSize"));
+        params.setMaximumConnections(getParameter(DMConfig.MAX_CONNECTIONS_KEY));
+        params.setFlushSize(getParameter(DMConfig.BLOCK_FLUSH_SIZE_KEY));
+        params.setRequestSize(getParameter(DMConfig.BLOCK_REQUEST_SIZE_KEY));
         
-        params.setInitialView(getParameter("initialView"));
+        params.setInitialView(getParameter(DMConfig.INITIAL_VIEW_KEY));
         	
-        String sIsRecovery = getParameter("recovery");
+        String sIsRecovery = getParameter(DMConfig.IS_RECOVERY_KEY);
 
-        params.setCookies(getParameter("cookies"));
+        params.setCookies(getParameter(DMConfig.COOKIES_KEY));
         if (sIsRecovery != null)
         {
         	params.setIsRecovery(sIsRecovery.equalsIgnoreCase("1")||sIsRecovery.equalsIgnoreCase("true"));
         }
         
-        params.setRecoveryUrl(getParameter("recoveryUrl"));
+        params.setRecoveryUrl(getParameter(DMConfig.RECOVERY_URL_KEY));
         
-        params.setUserAgent(getParameter("userAgent"));
+        params.setUserAgent(getParameter(DMConfig.USERAGENT_KEY));
         
         if ("auto".equals(params.getCookies())) {
             try
@@ -351,25 +351,25 @@ public class DMApplet extends JApplet
         }
         
         
-        params.setSwooshEnabled(getParameter("swooshEnabled"));
+        params.setSwooshEnabled(getParameter(DMConfig.SWOOSH_ENABLED));
           
-        params.setSwooshInstall(getParameter("swooshInstall"));
+        params.setSwooshInstall(getParameter(DMConfig.SWOOSH_INSTALL));
         
-        params.setBundleEnabled(getParameter("bundleEnabled"));
+        params.setBundleEnabled(getParameter(DMConfig.BUNDLE_ENABLED));
 
         if (params.isBundleEnabled()) 
         {
-          String bundleLaunchExt=getParameter("bundleLaunchExt");
+          String bundleLaunchExt=getParameter(DMConfig.BUNDLE_LAUNCH_EXTENSION);
           if (bundleLaunchExt != null && !"".equals(bundleLaunchExt))
           {
             params.setBundleLaunchExt(bundleLaunchExt);
           }
           
-          params.setOrderingEnabled(getParameter("bundleOrdered"));
+          params.setOrderingEnabled(getParameter(DMConfig.BUNDLE_ORDERED));
           
-          params.setBundleLaunchWithoutOrdering(getParameter("bundleLaunchWithoutOrdering"));
+          params.setBundleLaunchWithoutOrdering(getParameter(DMConfig.BUNDLE_LAUNCH_WITHOUT_ORDERING));
           
-          String bundleDetails = getParameter("bundleDetails");
+          String bundleDetails = getParameter(DMConfig.BUNDLE_DETAILS);
 
 
           DownloadRequestParams firstBundleParam = params.setBundleDetails(bundleDetails);
