@@ -163,7 +163,8 @@ public class DownloadAgentFTP extends DownloadAgent
 	// A 1xx reply opens the transfer. 5xx refuses it for good (e.g. no such file), 4xx for now.
 	if(!reply.startsWith("1")) {
 	    Log.info(this, "Failed to Retrieve File: " + urlFileName + " " + reply);
-	    throw new DMException(reply.startsWith("5") ? DMCodes.DOWNLOAD_URL_MISSING : DMCodes.DOWNLOAD_BAD_NETWORK, reply.startsWith("5") ? DMCodes.TYPE_FATAL : DMCodes.TYPE_ERROR,
+	    throw new DMException(reply.startsWith("5") ? DMCodes.DOWNLOAD_URL_MISSING : DMCodes.DOWNLOAD_BAD_NETWORK,
+				  reply.startsWith("5") ? DMCodes.TYPE_FATAL : DMCodes.TYPE_ERROR,
 				  "Failed to Retrieve File: " + urlFileName + " " + reply);
 	}
 	return in;
